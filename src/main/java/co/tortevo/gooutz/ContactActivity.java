@@ -1,0 +1,131 @@
+package co.tortevo.gooutz;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.d_2;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import c.b.a.u;
+
+import co.tortevo.gooutz.api.ApiActions;
+import co.tortevo.gooutz.model.Profile;
+import co.tortevo.gooutz.util.AppConfig;
+import co.tortevo.gooutz.util.PrefsHelper;
+
+import com.android.volley.toolbox.p;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ContactActivity extends d_2 {
+    private EditText subjectInput;
+    private EditText messageInput;
+    private LinearLayout backButton;
+    private LinearLayout sendButton;
+    private TextView titleView;
+
+    private void postContact(final String sub, final String msg) {
+        final Profile user = (Profile) PrefsHelper.getObject(getApplicationContext(), AppConfig.defaultUserName, Profile.class);
+
+        String reqUrl = AppConfig.apiBaseUrl;
+        final ProgressDialog pDialog = new ProgressDialog(this);
+        pDialog.setMessage("Loading...");
+        pDialog.show();
+        // 1: POST
+        p postRequest = new p(1, reqUrl,
+
+                new c.b.a.p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        // response
+                        Log.d("Response", response);
+                        pDialog.dismiss();
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ContactActivity.this);
+                        dialogBuilder.setTitle(getString(R.string.common_notice));
+                        dialogBuilder.setMessage(getString(R.string.thank_you_contact));
+                        dialogBuilder.setNeutralButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                            }
+                        }).setIcon(android.R.drawable.ic_dialog_info)
+                                .show();
+                    }
+                },
+                new c.b.a.p.a_2() {
+                    @Override
+                    public void a(u error) {
+                        // error
+                        Log.d("Error.Response", error.getMessage());
+
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> h() {
+                Map<String, String> params = new HashMap<>();
+
+                params.put("method", ApiActions.addSuggestion);
+                params.put("subject", sub);
+                params.put("type", "CONTACT");
+                params.put("reason", msg);
+                params.put("user_id", user.getPhone());
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(postRequest, "postContact");
+    }
+
+    private void setupListeners() {
+        titleView.setText(getString(R.string.contact));
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        //send
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (validateInputs()) {
+                    postContact(subjectInput.getText().toString().toString(), messageInput.getText().toString().toString());
+                }
+            }
+        });
+    }
+
+    private void findViews() {
+        subjectInput = (EditText) findViewById(R.id.edt_sub);
+        messageInput = (EditText) findViewById(R.id.edt_msg);
+        backButton = (LinearLayout) findViewById(R.id.ll_back);
+        sendButton = (LinearLayout) findViewById(R.id.ll_send);
+        titleView = (TextView) findViewById(R.id.tv_title);
+    }
+
+    private boolean validateInputs() {
+        if (subjectInput.getText().toString().toString().length() == 0) {
+            subjectInput.setError(getString(R.string.required));
+            return false;
+        }
+        if (messageInput.getText().toString().toString().length() == 0) {
+            messageInput.setError(getString(R.string.required));
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_suggest);
+        findViews();
+        setupListeners();
+    }
+}

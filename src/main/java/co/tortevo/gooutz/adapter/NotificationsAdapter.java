@@ -1,0 +1,130 @@
+package co.tortevo.gooutz.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import co.tortevo.gooutz.R;
+import co.tortevo.gooutz.api.VolleyManager;
+import co.tortevo.gooutz.model.Offer;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List adapter for offers shown as notifications, with optional link text and image.
+ */
+public class NotificationsAdapter extends BaseAdapter{
+
+	private List<Offer> notifications = new ArrayList<Offer>();
+	private final Context context;
+
+	// Get Image Loader
+	private ImageLoader imageLoader;
+	
+	public NotificationsAdapter(Context context) {
+		this.context = context;
+	}
+	
+	public void setNotifications(List<Offer> notis) {
+		this.notifications = notis;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return notifications.size();
+	}
+
+	@Override
+	public Offer getItem(int position) {
+		return notifications.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		
+		NotificationViewHolder shopViewHolder = null;
+
+		final Offer noti = notifications.get(position);
+
+		if(convertView == null){
+			LayoutInflater inflater = LayoutInflater.from(context);
+			convertView = inflater.inflate(R.layout.noti_listitem, null);
+
+			shopViewHolder = new NotificationViewHolder();
+			shopViewHolder.titleText = (TextView) convertView.findViewById(R.id.tv_title);
+			shopViewHolder.urlText = (TextView) convertView.findViewById(R.id.tv_url);
+			shopViewHolder.descriptionText = (TextView) convertView.findViewById(R.id.tv_desc);
+			shopViewHolder.image = (NetworkImageView) convertView.findViewById(R.id.img_shop);
+			convertView.setTag(shopViewHolder);
+		}else{
+			shopViewHolder = (NotificationViewHolder) convertView.getTag();
+			// Clears the recycled row's image URL so an earlier load does not show on the new
+			// item.
+			shopViewHolder.image.setImageUrl(null, imageLoader);
+		}
+
+		if(noti != null){
+
+			shopViewHolder.descriptionText.setText(noti.getDescription());
+			shopViewHolder.titleText.setText(noti.getTitle());
+			
+			// Only "IMG" and "URL" types change the link view; any other type keeps whatever
+			// visibility the recycled row had.
+			if(noti.getType().equalsIgnoreCase("IMG")){
+				shopViewHolder.urlText.setVisibility(View.GONE);
+				
+			}
+			else if(noti.getType().equalsIgnoreCase("URL")){
+				shopViewHolder.urlText.setVisibility(View.VISIBLE);
+				shopViewHolder.urlText.setText(noti.getExternalUrl());
+			}
+			
+			if(noti.getImageUrl().length() > 0){
+				shopViewHolder.image.setVisibility(View.VISIBLE);
+				
+				// Volley's imageloader
+				if(imageLoader == null){
+					imageLoader = VolleyManager.getInstance(context).getImageLoader();
+				}
+				shopViewHolder.image.setImageBitmap(null);
+				shopViewHolder.image.setImageUrl(noti.getImageUrl(), imageLoader);
+				shopViewHolder.image.invalidate();
+			}
+			else{
+				// An empty image URL hides the image view entirely.
+				shopViewHolder.image.setVisibility(View.GONE);
+				shopViewHolder.image.setBackgroundResource(R.drawable.default_load);
+			}
+
+			if(noti.getImageUrl().length() > 0){
+				shopViewHolder.image.setVisibility(View.VISIBLE);
+				shopViewHolder.image.setDefaultImageResId(R.drawable.default_load);
+				shopViewHolder.image.setErrorImageResId(R.drawable.default_load);
+			}
+		}
+		
+		return convertView;
+	}
+
+
+	static class NotificationViewHolder{
+		TextView titleText;
+		TextView descriptionText;
+		TextView urlText;
+		NetworkImageView image;
+	}
+
+}
