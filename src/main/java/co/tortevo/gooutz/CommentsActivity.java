@@ -16,7 +16,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.tortevo.gooutz.adapter.CommentsAdapter;
 import co.tortevo.gooutz.api.ApiActions;
@@ -28,7 +29,7 @@ import co.tortevo.gooutz.util.NetworkUtil;
 import co.tortevo.gooutz.util.PrefsHelper;
 import co.tortevo.gooutz.util.Utils;
 
-import com.android.volley.toolbox.p;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,11 +80,11 @@ public class CommentsActivity extends Activity {
         pDialog.setMessage("Loading...");
         pDialog.show();
         // 1: POST
-        p postRequest = new p(1, reqUrl,
+        StringRequest postRequest = new StringRequest(1, reqUrl,
 
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         Logger.logError("Response", response);
                         pDialog.dismiss();
@@ -102,9 +103,9 @@ public class CommentsActivity extends Activity {
                         }
                     }
                 },
-                new c.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
 
@@ -112,7 +113,7 @@ public class CommentsActivity extends Activity {
                 }
         ) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("method", ApiActions.addShopComment);
@@ -133,11 +134,11 @@ public class CommentsActivity extends Activity {
         pDialog.setMessage("Loading...");
         pDialog.show();
         // 1: POST
-        p postRequest = new p(1, reqUrl,
+        StringRequest postRequest = new StringRequest(1, reqUrl,
 
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         Logger.logError("Response", response);
                         pDialog.dismiss();
@@ -150,9 +151,9 @@ public class CommentsActivity extends Activity {
                         }
                     }
                 },
-                new c.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
 
@@ -160,7 +161,7 @@ public class CommentsActivity extends Activity {
                 }
         ) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("method", ApiActions.removeShopComment);
@@ -186,11 +187,11 @@ public class CommentsActivity extends Activity {
         pDialog.setMessage("Loading...");
         pDialog.show();
         // 1: POST
-        p postRequest = new p(1, reqUrl,
+        StringRequest postRequest = new StringRequest(1, reqUrl,
 
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         Logger.logError("Response", response);
                         pDialog.dismiss();
@@ -226,9 +227,9 @@ public class CommentsActivity extends Activity {
                         }
                     }
                 },
-                new c.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
                         noCommentView.setVisibility(View.VISIBLE);
@@ -237,7 +238,7 @@ public class CommentsActivity extends Activity {
                 }
         ) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("method", ApiActions.getShopsComment);

@@ -13,7 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.tortevo.gooutz.api.ApiActions;
 import co.tortevo.gooutz.model.Profile;
@@ -23,7 +24,7 @@ import co.tortevo.gooutz.util.Logger;
 import co.tortevo.gooutz.util.PrefsHelper;
 import co.tortevo.gooutz.util.Utils;
 
-import com.android.volley.toolbox.p;
+import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
@@ -60,11 +61,11 @@ public class EmailLoginActivity extends d_2 {
         pDialog.setMessage("Loading...");
         pDialog.show();
         // 1: POST
-        p postRequest = new p(1, reqUrl,
+        StringRequest postRequest = new StringRequest(1, reqUrl,
 
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         Log.d("Response", response);
                         pDialog.dismiss();
@@ -119,9 +120,9 @@ public class EmailLoginActivity extends d_2 {
                         }
                     }
                 },
-                new c.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         Log.d("Error.Response", error.getMessage());
                         pDialog.dismiss();
@@ -131,7 +132,7 @@ public class EmailLoginActivity extends d_2 {
                 }
         ) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("method", ApiActions.logIn);

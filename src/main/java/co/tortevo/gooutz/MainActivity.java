@@ -33,7 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.tortevo.gooutz.adapter.NearbyShopPagerAdapter;
 import co.tortevo.gooutz.adapter.ShopPagerAdapter;
@@ -140,9 +141,9 @@ public class MainActivity extends AppCompatActivity {
 
         // method 1 = POST
         StringRequest request = new StringRequest(1, url,
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.logError("Response", response);
 
                         try {
@@ -184,15 +185,15 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new c.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Logger.logError("Error.Response", error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("method", ApiActions.versionCheck);
                 // The version sent to the server is fixed here, not read from the package.
@@ -340,9 +341,9 @@ public class MainActivity extends AppCompatActivity {
         String url = AppConfig.apiBaseUrl;
 
         StringRequest request = new StringRequest(1, url,
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.logError("Response", response);
                         progressLayout.setVisibility(View.GONE);
                         // Must match showFooter for the same page, because the footer is added
@@ -376,15 +377,15 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new c.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 removeFooter(page);
                 Logger.logError("Error.Response", error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("method", ApiActions.listAll);
                 // The page size is sent from AppConfig.requestTimeoutSeconds.
@@ -685,9 +686,9 @@ public class MainActivity extends AppCompatActivity {
         String url = AppConfig.apiBaseUrl;
 
         StringRequest request = new StringRequest(1, url,
-            new c.b.a.p.b_2<String>() {
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Logger.logError("Response", response);
 
                     try {
@@ -722,15 +723,15 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-            }, new c.b.a.p.a_2() {
+            }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Logger.logError("Error.Response", error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("method", ApiActions.promoNotice);
 
@@ -769,9 +770,9 @@ public class MainActivity extends AppCompatActivity {
         String url = AppConfig.apiBaseUrl;
 
         StringRequest request = new StringRequest(1, url,
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.logError("Response", response);
                         // Every response starts from an empty list. If the reply has no shops, the
                         // adapter is not updated and keeps showing the previous results, while the
@@ -821,15 +822,15 @@ public class MainActivity extends AppCompatActivity {
                             sorryLayout.setVisibility(View.GONE);
                         }
                     }
-                }, new c.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Logger.logError("Error.Response", error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("method", ApiActions.nearBy);
                 // Latitude and longitude are read when the request body is built, so a later
@@ -853,9 +854,9 @@ public class MainActivity extends AppCompatActivity {
         String url = AppConfig.apiBaseUrl;
 
         StringRequest request = new StringRequest(1, url,
-            new c.b.a.p.b_2<String>() {
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Logger.logError("Response", response);
 
                     try {
@@ -883,15 +884,15 @@ public class MainActivity extends AppCompatActivity {
                         promoList = new ArrayList<Shop>();
                     }
                 }
-            }, new c.b.a.p.a_2() {
+            }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Logger.logError("Error.Response", error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("method", ApiActions.promoList);
 

@@ -10,7 +10,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.tortevo.gooutz.api.ApiActions;
 import co.tortevo.gooutz.model.Profile;
@@ -48,9 +49,9 @@ public class ReportActivity extends AppCompatActivity {
 
         // 1 is the POST request method
         StringRequest postRequest = new StringRequest(1, url,
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         Logger.logDebug("Response", response);
                         // The screen closes only after a reply arrives. The error handler below
@@ -58,9 +59,9 @@ public class ReportActivity extends AppCompatActivity {
                         finish();
                     }
                 },
-                new c.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         Log.d("Error.Response", error.getMessage());
                     }
@@ -68,7 +69,7 @@ public class ReportActivity extends AppCompatActivity {
         )
         {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 // Builds a new map on each call, holding the API method name and the three report
                 // fields.
                 Map<String, String> params = new HashMap<String, String>();

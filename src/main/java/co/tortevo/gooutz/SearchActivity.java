@@ -20,7 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.tortevo.gooutz.adapter.GridAdapter;
 import co.tortevo.gooutz.api.ApiActions;
@@ -63,14 +64,14 @@ public class SearchActivity extends AppCompatActivity {
 
         // 1 is the POST request method
         StringRequest postRequest = new StringRequest(1, url,
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                     }
                 },
-                new c.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logDebug("Error.Response", error.getMessage());
                     }
@@ -78,7 +79,7 @@ public class SearchActivity extends AppCompatActivity {
         )
         {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.addTrackingCategory);
                 params.put("name", name);

@@ -15,7 +15,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.tortevo.gooutz.adapter.ShopsAdapter;
 import co.tortevo.gooutz.api.ApiActions;
@@ -80,9 +81,9 @@ public class SearchResultsActivity extends AppCompatActivity {
         String url = AppConfig.apiBaseUrl;
         // 1 is the POST request method
         StringRequest postRequest = new StringRequest(1, url,
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         Logger.logError("Response", response);
                         progressLayout.setVisibility(View.GONE);
@@ -114,9 +115,9 @@ public class SearchResultsActivity extends AppCompatActivity {
                         removeFooter(page);
                     }
                 },
-                new c.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
                         removeFooter(page);
@@ -125,7 +126,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         )
         {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.searchByCategoryList);
                 params.put("page_limit",AppConfig.searchRadiusKm);
@@ -146,9 +147,9 @@ public class SearchResultsActivity extends AppCompatActivity {
         String url = AppConfig.apiBaseUrl;
         // 1 is the POST request method
         StringRequest postRequest = new StringRequest(1, url,
-                new c.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         Logger.logError("Response", response);
                         progressLayout.setVisibility(View.GONE);
@@ -177,9 +178,9 @@ public class SearchResultsActivity extends AppCompatActivity {
                         removeFooter(page);
                     }
                 },
-                new c.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
                         removeFooter(page);
@@ -188,7 +189,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         )
         {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.search);
                 params.put("page_limit",AppConfig.searchRadiusKm);

@@ -15,7 +15,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.tortevo.gooutz.api.ApiActions;
 import co.tortevo.gooutz.model.Profile;
@@ -58,10 +59,10 @@ public class SplashActivity extends AppCompatActivity {
         String url = AppConfig.apiBaseUrl;
 
         StringRequest strReq = new StringRequest(1 /* POST */,
-                url, new c.b.a.p.b_2<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Logger.logError("Response", response);
 
 
@@ -129,11 +130,11 @@ public class SplashActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new c.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
 
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // A network or server error is only logged. The activity neither navigates nor
                 // finishes, so the user stays on the splash screen.
                 Logger.logError("Error.Response", error.getMessage());
@@ -142,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.updateSignIn);
 

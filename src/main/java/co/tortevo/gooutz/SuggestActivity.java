@@ -10,7 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.tortevo.gooutz.api.ApiActions;
 import co.tortevo.gooutz.model.Profile;
@@ -48,7 +49,7 @@ public class SuggestActivity extends AppCompatActivity {
 
     private void postSuggest(final String subject, final String reason) {
 
-        // The profile is read once, when the request is built. h() dereferences it later, so
+        // The profile is read once, when the request is built. getParams() dereferences it later, so
         // sending with no stored profile fails when the request body is built.
         Profile profileObj = (Profile) PrefsHelper.getObject(getApplicationContext(), AppConfig.defaultUserName, Profile.class);
 
@@ -58,10 +59,10 @@ public class SuggestActivity extends AppCompatActivity {
         loading.setMessage("Loading...");
         loading.show();
         StringRequest strReq = new StringRequest(1 /* POST */,
-                url, new c.b.a.p.b_2<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("Response", response);
                 // The dialog is dismissed on both the success and error paths, so the spinner
                 // never stays up after a response.
@@ -90,11 +91,11 @@ public class SuggestActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new c.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
 
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // A failure is only logged. The form stays filled and the user gets no message, so
                 // they can tap send again.
                 loading.dismiss();
@@ -103,7 +104,7 @@ public class SuggestActivity extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.addSuggestion);
 

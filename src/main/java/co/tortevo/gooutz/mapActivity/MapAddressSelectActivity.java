@@ -25,8 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.a.p;
-import c.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import co.tortevo.gooutz.AppController;
 import co.tortevo.gooutz.R;
@@ -107,9 +107,9 @@ public class MapAddressSelectActivity extends AppCompatActivity {
         pDialog.setMessage("Loading...");
         pDialog.show();
         JsonObjectRequest stocksObjReq = new JsonObjectRequest(0, url, null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("Response", response.toString());
                         pDialog.dismiss();
                         try {
@@ -134,9 +134,9 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", String.valueOf(error.getMessage()));
             }
         });
