@@ -56,7 +56,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
         // later change to the profile is not shown while this screen stays open.
         Profile profile = (Profile) PrefsHelper.getObject(getApplicationContext(), AppConfig.defaultUserName, Profile.class);
         if (profile != null) {
-            loginAsView.setText(getString(R.string.login_as) + " " + profile.getLastName());
+            loginAsView.setText(getString(R.string.login_as) + " " + profile.getEmail());
         }
         // Toggles between English and Myanmar, then restarts from the splash screen.
         changeLangLayout.setOnClickListener(new View.OnClickListener() {

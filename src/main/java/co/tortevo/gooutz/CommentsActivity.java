@@ -286,23 +286,23 @@ public class CommentsActivity extends Activity {
         if (!NetworkUtil.checkNetworkConnected(context)) {
             return;
         }
-        android.support.v7.app.c_2.a_2 dialogBuilder = new android.support.v7.app.c_2.a_2(context);
-        dialogBuilder.b(context.getString(R.string.common_notice));
-        dialogBuilder.a(context.getString(R.string.ask_remove));
-        dialogBuilder.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+        dialogBuilder.setTitle(context.getString(R.string.common_notice));
+        dialogBuilder.setMessage(context.getString(R.string.ask_remove));
+        dialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 removeComment(context, userID, shopID, position);
             }
         });
-        dialogBuilder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialogBuilder.a(android.R.drawable.ic_dialog_alert);
+        dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     @Override

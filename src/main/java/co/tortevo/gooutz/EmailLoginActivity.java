@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EmailLoginActivity extends d_2 {
+public class EmailLoginActivity extends AppCompatActivity {
     private String TAG = EmailLoginActivity.class.getSimpleName();
     private EditText emailInput;
     private EditText passwordInput;
@@ -53,7 +53,7 @@ public class EmailLoginActivity extends d_2 {
      */
 
     private void login(final String email, final String password) {
-        final String fcmToken = FirebaseInstanceId.g().b();
+        final String fcmToken = FirebaseInstanceId.getInstance().getToken();
         Logger.logDebug(TAG, "FCM token:" + fcmToken);
 
         String reqUrl = AppConfig.apiBaseUrl;
@@ -84,13 +84,14 @@ public class EmailLoginActivity extends d_2 {
                                     //ログイン情報をLOCALに保存する
                                     Profile user = new Profile();
                                     user.setFirstName(userName);
-                                    user.setLastName(email);
+                                    user.setEmail(email);
                                     user.setBio(password);
                                     user.setPhone(returnUserID);
                                     saveUser(user);
                                     Intent intent = new Intent(EmailLoginActivity.this, MainActivity.class);
                                     intent.putExtra("INTENT_PARA_NORMAL_LOGIN", 1);
                                     intent.putExtra("INTENT_PARA_USER_OBJ", user);
+                                    if (LoginActivity.shopId != null) intent.putExtra("INTENT_PARA_SHOP_ID", LoginActivity.shopId);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
                                     if (LoginActivity.currentActivity != null) {

@@ -90,6 +90,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     private FirebaseAuth firebaseAuth;
     public GoogleApiClient googleApiClient;
     public static Activity currentActivity;
+    // Shop id of the link the app was opened from (null if none), handed on to MainActivity.
+    public static String shopId;
 
     /**
      * Logs the Base64 SHA digest of each signing certificate of this package, one line per
@@ -234,6 +236,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                                 // by it.
                                                 intent.putExtra("INTENT_PARA_FB_LOGIN", 1);
                                                 intent.putExtra("INTENT_PARA_USER_OBJ", profile);
+                                                if (shopId != null) intent.putExtra("INTENT_PARA_SHOP_ID", shopId);
                                                 startActivity(intent);
                                                 finish();
 
@@ -315,6 +318,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                     intent.putExtra("INTENT_PARA_FB_LOGIN", 1);
                                     intent.putExtra("INTENT_PARA_USER_OBJ", profile);
+                                    if (shopId != null) intent.putExtra("INTENT_PARA_SHOP_ID", shopId);
                                     startActivity(intent);
                                     finish();
                                 } else {
@@ -551,6 +555,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome_login);
+        shopId = getIntent().getStringExtra(ShopsDetailActivity.shopIdExtraKey);
         this.callbackManager = CallbackManager.Factory.create();
         loginButton = findViewById(R.id.login_button);
         createAccountLayout = findViewById(R.id.ll_create_acc);

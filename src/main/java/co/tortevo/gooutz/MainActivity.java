@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -62,6 +63,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -428,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
                 // at 0,0 until a place is picked by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    if (a.b.d.a.b_2.a(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || a.b.d.a.b_2.a(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                         return;
                     }
@@ -473,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
                 else if (cause == CAUSE_SERVICE_DISCONNECTED)
                     Toast.makeText(MainActivity.this, "Disconnected. Please re-connect.", Toast.LENGTH_SHORT).show();
                 // Reconnects right after a suspension. The toasts above only inform the user.
-                apiClient.c();
+                apiClient.connect();
             }
         });
         builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener()
@@ -483,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
             {
                 Logger.logError("TAG", "onConnectionFailed");
 
-                if (result.f() == true)
+                if (result.hasResolution() == true)
                 {
                     try {
                         // The resolution result arrives in onActivityResult with request code 6,
@@ -495,8 +497,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    Logger.logError("TAG", "Location services connection failed with code==>" + result.c());
-                    Logger.logError("TAG", "Location services connection failed Because of==> " + result.d());
+                    Logger.logError("TAG", "Location services connection failed with code==>" + result.getErrorCode());
+                    Logger.logError("TAG", "Location services connection failed Because of==> " + result.getErrorMessage());
                 }
             }
         });
@@ -508,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
         // The location request must exist before connecting, because onConnected may call
         // requestLocationUpdates.
         createLocationRequest();
-        apiClient.c();
+        apiClient.connect();
     }
 
     /**
@@ -608,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The permission prompt is shown only when both permissions are missing. The picker
             // does not open on that tap and the user has to tap again.
-            if (a.b.d.a.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a.b.d.a.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -624,20 +626,20 @@ public class MainActivity extends AppCompatActivity {
         locationRequest = new LocationRequest();
 
         // Both interval values are 1000 * 100 ms, i.e. 100 seconds.
-        locationRequest.b(1000 * 100);
+        locationRequest.setInterval(1000 * 100);
 
 
-        locationRequest.a(1000 * 100);
+        locationRequest.setFastestInterval(1000 * 100);
 
         // 100 is PRIORITY_HIGH_ACCURACY.
-        locationRequest.a(100); // PRIORITY_HIGH_ACCURACY
+        locationRequest.setPriority(100); // PRIORITY_HIGH_ACCURACY
 
         // This builder is filled in but not used after this method returns.
-        com.google.android.gms.location.f builder = new com.google.android.gms.location.f();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 
-        builder.a(locationRequest);
+        builder.addLocationRequest(locationRequest);
 
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
     }
 
@@ -998,10 +1000,10 @@ public class MainActivity extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), CustomMarkerClusteringMapActivity.class);
                 Logger.logDebug(tag, "currentlatitude:" + latitude);
                 Logger.logDebug(tag, "currentlongitude:" + longitude);
-                intent.putExtra(CustomMarkerClusteringMapActivity.EXTRA_LATITUDE, latitude);
-                intent.putExtra(CustomMarkerClusteringMapActivity.EXTRA_DISTANCE, distance);
-                intent.putExtra(CustomMarkerClusteringMapActivity.EXTRA_LONGITUDE, longitude);
-                PrefsHelper.putShopList(MainActivity.this.getApplicationContext(), CustomMarkerClusteringMapActivity.SHOP_LIST_KEY, nearbyShops);
+                intent.putExtra(CustomMarkerClusteringMapActivity.CURRENT_LAT_EXTRA, latitude);
+                intent.putExtra(CustomMarkerClusteringMapActivity.CURRENT_RADIUS_EXTRA, distance);
+                intent.putExtra(CustomMarkerClusteringMapActivity.CURRENT_LNG_EXTRA, longitude);
+                PrefsHelper.putShopList(MainActivity.this.getApplicationContext(), CustomMarkerClusteringMapActivity.SHOPS_EXTRA, nearbyShops);
                 startActivity(intent);
 
             }
@@ -1028,8 +1030,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Closes the language screen once this screen is set up, so back does not return to it.
-        if (LangActivity.instance != null) {
-            LangActivity.instance.finish();
+        if (LangActivity.activity != null) {
+            LangActivity.activity.finish();
         }
     }
 
@@ -1040,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (a.b.d.a.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || a.b.d.a.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 return;
             }
@@ -1199,7 +1201,7 @@ public class MainActivity extends AppCompatActivity {
         removeLocationUpdates();
 
         if (apiClient != null) {
-            apiClient.d();
+            apiClient.disconnect();
         }
 
     }

@@ -142,6 +142,8 @@ public class PurchasedListActivity extends AppCompatActivity {
     private void loadNextPageIfScrolledToEnd() {
         if (firstVisibleItem + visibleItemCount == totalItemCount) {
             page = page + 1;
+            if (pageCount >= page)
+                fetchPurchases(page);
         }
     }
 

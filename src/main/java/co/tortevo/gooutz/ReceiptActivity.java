@@ -77,7 +77,7 @@ public class ReceiptActivity extends AppCompatActivity implements GoogleApiClien
         // The QR image is requested before loadIntentExtras runs, so read the token here
         token = this.getIntent().getStringExtra(TOKEN_EXTRA);
         ImageLoader imageLoader = VolleyManager.getInstance(this.getApplicationContext()).getImageLoader();
-        qr.setImageUrl("https://api.qrserver.com/v1/create-qr-code/?size=150x150&data=" + token, imageLoader);
+        qr.setImageUrl(AppConfig.qrCodeUrl + token, imageLoader);
         qr.invalidate();
     }
 

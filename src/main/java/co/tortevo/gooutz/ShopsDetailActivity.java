@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.tortevo.gooutz.adapter.RecommendAdapter;
-import co.tortevo.gooutz.model.Address2;
+import co.tortevo.gooutz.model.Address;
 import co.tortevo.gooutz.model.Details;
 import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.model.Shop;
@@ -106,7 +106,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
         context.startActivity(Intent.createChooser(intent, "Share"));
     }
 
-    private void showPromoDialog(final Address2 promobean){
+    private void showPromoDialog(final Address promobean){
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -349,7 +349,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
                     JSONObject jObj = new JSONObject(response);
                     JSONArray jsonArray = jObj.getJSONArray(ApiActions.getNearbyPromoShop);
                     if(jsonArray.length() > 0){
-                        Address2 promoBean = new Address2();
+                        Address promoBean = new Address();
                         // One bean is reused and overwritten on each pass, so only the last
                         // promo's fields reach the dialog.
                         for(int i=0; i < jsonArray.length(); i++ ){
@@ -362,8 +362,6 @@ public class ShopsDetailActivity extends AppCompatActivity {
                             promoBean.setLat(jsonObject.getDouble("lat"));
                             promoBean.setLng(jsonObject.getDouble("lng"));
                         }
-                        // The description is never set from the JSON, so the dialog shows whatever
-                        // the bean holds by default.
                         ShopsDetailActivity.this.showPromoDialog(promoBean);
                     }
 
@@ -414,7 +412,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
         }
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        layoutManager.i(layoutManager.HORIZONTAL);
+        layoutManager.setOrientation(layoutManager.HORIZONTAL);
         photoAdapter = new RecommendAdapter(getApplicationContext(),photoList);
         recyclerView.setAdapter(photoAdapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -438,9 +436,9 @@ public class ShopsDetailActivity extends AppCompatActivity {
                     if(jsonArray.length() > 0){
                         for(int i = 0; i < jsonArray.length(); i++ ){
                             Details photoBean = new Details();
-                            photoBean.setId(jsonArray.getJSONObject(i).getString("id"));
-                            photoBean.setName(jsonArray.getJSONObject(i).getString("name"));
-                            photoBean.setImageUrl(jsonArray.getJSONObject(i).getString("image_url"));
+                            photoBean.setTitle(jsonArray.getJSONObject(i).getString("id"));
+                            photoBean.setSubtitle(jsonArray.getJSONObject(i).getString("name"));
+                            photoBean.setCode(jsonArray.getJSONObject(i).getString("image_url"));
                             photoList.add(photoBean);
                         }
                         if(photoList.size() > 0){
@@ -450,7 +448,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
                             noInfoText.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         }
-                        photoAdapter.setItems(photoList);
+                        photoAdapter.setShops(photoList);
                     }
 
                 } catch (Exception e) {
@@ -655,7 +653,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
                 @Override
                 public void onMapReady(GoogleMap mMap) {
                     ShopsDetailActivity.this.googleMap = mMap;
-                    ShopsDetailActivity.this.googleMap.getUiSettings().a(false);
+                    ShopsDetailActivity.this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 
                     // Without either location permission the map stays blank, with no marker and
                     // no camera move. Everything below depends on permission being granted first.
@@ -698,7 +696,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
 
                     LatLng latLng = new LatLng(shop.getLat(), shop.getLng());
                     // Centres the camera on the shop at zoom 15.5.
-                    ShopsDetailActivity.this.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 15.5f));
+                    ShopsDetailActivity.this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.5f));
 
                 }//onMapReady
             });
@@ -724,8 +722,8 @@ public class ShopsDetailActivity extends AppCompatActivity {
         builder.setContentUrl(Uri.parse(url));
         ShareLinkContent.Builder linkBuilder = (ShareLinkContent.Builder) builder;
         linkBuilder.setImageUrl(Uri.parse(shop.getPhotoUrl()));
-        linkBuilder.e(shop.getName());
-        linkBuilder.d(shop.getAddress());
+        linkBuilder.setContentTitle(shop.getName());
+        linkBuilder.setContentDescription(shop.getAddress());
         ShareLinkContent linkContent = linkBuilder.build();
         shareButton.setShareContent(linkContent);
 

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -230,7 +231,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
         Uri targetUrl =
-                b.a_2.a(this, getIntent());
+                bolts.AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
         if (targetUrl != null) {
 
             Logger.logDebug("Activity", "App Link Target URL: " + targetUrl.toString());
@@ -309,9 +310,9 @@ public class SplashActivity extends AppCompatActivity {
 
             // The request is made only when both fine and coarse location are missing. Holding
             // either one skips the prompt.
-            if (a.b.d.a.b_2.a(SplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 
-                    && a.b.d.a.b_2.a(SplashActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    && ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(
                         this,

@@ -57,8 +57,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 				// setShops a stale binding reads the new list.
 				String url = shops.get(position).getCode();
 				String description = shops.get(position).getSubtitle();
-				i.putExtra(FullImageActivity.imageUrlExtraKey, url);
-				i.putExtra(FullImageActivity.descriptionExtraKey, description);
+				i.putExtra(FullImageActivity.URL_EXTRA, url);
+				i.putExtra(FullImageActivity.NAME_EXTRA, description);
 				context.startActivity(i);
 			}
 		});

@@ -47,7 +47,7 @@ public abstract class BaseMapActivity extends FragmentActivity
     private void setupViews() {
         // The cast and the calls that follow fail if the layout lacks a SupportMapFragment under
         // R.id.map.
-        final SupportMapFragment mapFragment = (SupportMapFragment) d().a(R.id.map);
+        final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         backButtonLayout = (LinearLayout) findViewById(R.id.ll_back);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
@@ -35,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class CustomMarkerClusteringMapActivity extends BaseMapActivity implements ClusterManager.c_3<MapMarker>,
-        ClusterManager.d_2<MapMarker>, ClusterManager.e<MapMarker>, ClusterManager.f<MapMarker> {
+public class CustomMarkerClusteringMapActivity extends BaseMapActivity implements ClusterManager.OnClusterClickListener<MapMarker>,
+        ClusterManager.OnClusterInfoWindowClickListener<MapMarker>, ClusterManager.OnClusterItemClickListener<MapMarker>, ClusterManager.OnClusterItemInfoWindowClickListener<MapMarker> {
 
     public static String SHOPS_EXTRA = "INTENT_PARA_SHOPS";
     public static String CURRENT_LAT_EXTRA = "INTENT_PARA_CURRENT_LAT";
@@ -81,7 +83,7 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
         }
 
         @Override
-        protected void a(Cluster<MapMarker> cluster, com.google.android.gms.maps.model.f markerOptions) {
+        protected void onBeforeClusterRendered(Cluster<MapMarker> cluster, MarkerOptions markerOptions) {
             // Capacity is at most 1 because the loop below stops after the first drawable, so a
             // cluster icon shows only one item's image.
             List<Drawable> drawables = new ArrayList<Drawable>(Math.min(1, cluster.getSize()));
@@ -104,17 +106,17 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
             clusterImageView.setImageDrawable(multiDrawable);
             // The label is the item count; for example, a cluster of 7 shops is labelled "7".
             Bitmap icon = clusterIconGenerator.makeIcon(String.valueOf(cluster.getSize()));
-            markerOptions.a(BitmapDescriptorFactory.fromBitmap(icon));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
         }
 
         @Override
-        protected void a(MapMarker marker, com.google.android.gms.maps.model.f markerOptions) {
+        protected void onBeforeClusterItemRendered(MapMarker marker, MarkerOptions markerOptions) {
             // The shared itemImageView is changed for each marker, so the image must be set before
             // makeIcon captures it.
             itemImageView.setImageResource(marker.markerType);
             Bitmap icon = itemIconGenerator.makeIcon();
-            markerOptions.a(BitmapDescriptorFactory.fromBitmap(icon));
-            markerOptions.a(marker.title);
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
+            markerOptions.title(marker.title);
         }
 
         @Override
@@ -139,26 +141,26 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
                 // The index is the shop's position in the stored list; the info window click uses
                 // it to read the same list again.
                 marker.setIndex(i);
-                clusterManager.a(marker);
+                clusterManager.addItem(marker);
             }
 
-            getMap().b(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLat, currentLng), 12.5f));
+            getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLat, currentLng), 12.5f));
 
             CircleOptions myLocationCircle = new CircleOptions();
             myLocationCircle.center(new LatLng(currentLat, currentLng));
             // The radius is in kilometres and CircleOptions expects metres; for example, 5 becomes
             // 5000.
             myLocationCircle.radius(radius * 1000);
-            myLocationCircle.a(0x40dd1000);
-            myLocationCircle.b(Color.RED);
-            myLocationCircle.a(0.0f);
+            myLocationCircle.fillColor(0x40dd1000);
+            myLocationCircle.strokeColor(Color.RED);
+            myLocationCircle.strokeWidth(0.0f);
             getMap().addCircle(myLocationCircle);
         }
 
-        int permissionCheckFine = a.b.d.a.b_2.a(this, android.Manifest.permission
+        int permissionCheckFine = ContextCompat.checkSelfPermission(this, android.Manifest.permission
                 .ACCESS_FINE_LOCATION);
 
-        int permissionCheckCoarse = a.b.d.a.b_2.a(this, android.Manifest.permission
+        int permissionCheckCoarse = ContextCompat.checkSelfPermission(this, android.Manifest.permission
                 .ACCESS_COARSE_LOCATION);
 
         // This returns only when both permissions are denied; either one is enough to reach the
@@ -169,22 +171,22 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
             return;
         }
 
-        getMap().a(true);
+        getMap().setMyLocationEnabled(true);
     }
 
     @Override
-    public void a(Cluster<MapMarker> cluster) {
+    public void onClusterInfoWindowClick(Cluster<MapMarker> cluster) {
         Logger.logDebug(tag, "onClusterInfoWindowClick");
     }
 
     @Override
-    public boolean b(MapMarker marker) {
+    public boolean onClusterItemClick(MapMarker marker) {
         Logger.logDebug(tag, "onClusterItemClick");
         return false;
     }
 
     @Override
-    public void a(MapMarker marker) {
+    public void onClusterItemInfoWindowClick(MapMarker marker) {
         Logger.logDebug(tag, "onClusterItemInfoWindowClick");
 
         // The list is read again here, so it must still hold the shop at marker.getIndex(); a
@@ -196,7 +198,7 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
     }
 
     @Override
-    public boolean b(Cluster<MapMarker> cluster) {
+    public boolean onClusterClick(Cluster<MapMarker> cluster) {
         // Show a toast with some info when the cluster is clicked.
         String firstName = cluster.getItems().iterator().next().title;
         Toast.makeText(this, cluster.getSize() + " (including " + firstName + ")", Toast
@@ -211,7 +213,7 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
         // Exceptions from the camera move are printed, and the click is still reported as handled.
         try {
             // The bounds get 100 pixels of padding on every side.
-            getMap().a(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+            getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
             clusterManager.onCameraChange(getMap().getCameraPosition());
         } catch (Exception e) {
@@ -232,27 +234,27 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
         // manager.
         clusterManager.setRenderer(new ClusterItemRenderer());
 
-        getMap().a(new GoogleMap.f() {
+        getMap().setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void k() {
+            public void onCameraIdle() {
                 // This local shadows the field, so the field is qualified with the outer this.
                 CameraPosition cameraPosition = getMap().getCameraPosition();
-                // Work runs only on the first callback or when c_4 changes; the stored position is
+                // Work runs only on the first callback or when zoom changes; the stored position is
                 // updated so that repeated callbacks with the same value are skipped.
                 if (CustomMarkerClusteringMapActivity.this.cameraPosition == null || CustomMarkerClusteringMapActivity.this.cameraPosition
-                        .c_4 != cameraPosition.c_4) {
+                        .zoom != cameraPosition.zoom) {
                     CustomMarkerClusteringMapActivity.this.cameraPosition = getMap().getCameraPosition();
-                    clusterManager.a();
+                    clusterManager.cluster();
                 }
             }
         });
 
-        getMap().a((GoogleMap.h) clusterManager);
-        getMap().a((GoogleMap.g) clusterManager);
-        clusterManager.a((ClusterManager.c_3) this);
-        clusterManager.a((ClusterManager.d_2) this);
-        clusterManager.a((ClusterManager.e) this);
-        clusterManager.a((ClusterManager.f) this);
+        getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
+        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
+        clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener) this);
+        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+        clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener) this);
 
         // Both coordinates default to 0 when the extra is absent.
         currentLat = getIntent().getDoubleExtra(CURRENT_LAT_EXTRA, 0d);
@@ -262,6 +264,6 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
         radius = Integer.parseInt(getIntent().getStringExtra(CURRENT_RADIUS_EXTRA));
         setupViews();
 
-        clusterManager.a();
+        clusterManager.cluster();
     }
 }

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -39,7 +40,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.f;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -158,16 +159,16 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                 // read only when both fine and coarse are granted; otherwise this returns without
                 // ever starting updates.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (a.b.d.a.b_2.a(MapAddressSelectActivity.this,
+                    if (ContextCompat.checkSelfPermission(MapAddressSelectActivity.this,
                             android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED ||
-                            a.b.d.a.b_2.a(MapAddressSelectActivity.this,
+                            ContextCompat.checkSelfPermission(MapAddressSelectActivity.this,
                                     Manifest.permission.ACCESS_COARSE_LOCATION) !=
                                     PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     currentLocation =
-                            LocationServices.d.a(googleApiClient);
+                            LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
                     if (currentLocation != null) {
 
@@ -193,7 +194,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
 
                     Logger.logDebug("TAG", "CONNECTED1");
                     currentLocation =
-                            LocationServices.d.a(googleApiClient);
+                            LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
                     if (currentLocation != null) {
 
@@ -226,14 +227,14 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                     Toast.makeText(MapAddressSelectActivity.this, "Disconnected. Please re-connect.", Toast.LENGTH_SHORT).show();
                 else if (i == 2)
                     Toast.makeText(MapAddressSelectActivity.this, "Network lost. Please re-connect.", Toast.LENGTH_SHORT).show();
-                googleApiClient.c();
+                googleApiClient.connect();
             }
         });
         builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
                 Logger.logError("TAG", "onConnectionFailed");
-                if (connectionResult.f()) {
+                if (connectionResult.hasResolution()) {
                     try {
                         // 6 is the request code that the resolution result is returned with.
                         connectionResult.startResolutionForResult(MapAddressSelectActivity.this, 6);
@@ -241,15 +242,15 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    Logger.logError("TAG", "Location services connection failed with code==>" + connectionResult.c());
-                    Logger.logError("TAG", "Location services connection failed Because of==> " + connectionResult.d());
+                    Logger.logError("TAG", "Location services connection failed with code==>" + connectionResult.getErrorCode());
+                    Logger.logError("TAG", "Location services connection failed Because of==> " + connectionResult.getErrorMessage());
                 }
             }
         });
-        builder.a(LocationServices.c);
-        googleApiClient = builder.a();
+        builder.addApi(LocationServices.API);
+        googleApiClient = builder.build();
         createLocationRequest();
-        googleApiClient.c();
+        googleApiClient.connect();
     }
 
     /**
@@ -258,10 +259,10 @@ public class MapAddressSelectActivity extends AppCompatActivity {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(100);
-        f settingBuilder = new f();
-        settingBuilder.a(locationRequest);
-        settingBuilder.a(true);
+        locationRequest.setPriority(100);
+        LocationSettingsRequest.Builder settingBuilder = new LocationSettingsRequest.Builder();
+        settingBuilder.addLocationRequest(locationRequest);
+        settingBuilder.setAlwaysShow(true);
     }
 
     /**
@@ -269,17 +270,17 @@ public class MapAddressSelectActivity extends AppCompatActivity {
      */
     private void startLocationUpdates() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (a.b.d.a.b_2.a(MapAddressSelectActivity.this,
+            if (ContextCompat.checkSelfPermission(MapAddressSelectActivity.this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED ||
-                    a.b.d.a.b_2.a(MapAddressSelectActivity.this,
+                    ContextCompat.checkSelfPermission(MapAddressSelectActivity.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            LocationServices.d.a(googleApiClient, locationRequest, locationListener);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
         } else {
-            LocationServices.d.a(googleApiClient, locationRequest, locationListener);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
 
         }
 
@@ -289,7 +290,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
         // The client is built only once the map is ready and permission is granted, so onDestroy
         // can run before it exists.
         if (googleApiClient != null)
-            LocationServices.d.a(googleApiClient, locationListener);
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
     }
 
     /**
@@ -321,14 +322,14 @@ public class MapAddressSelectActivity extends AppCompatActivity {
             public void run() {
                 CameraPosition.Builder builder = new CameraPosition.Builder();
                 builder.target(latLng);
-                builder.c(17);
-                final CameraPosition cameraPosition = builder.a();
+                builder.zoom(17);
+                final CameraPosition cameraPosition = builder.build();
                 // A null fragment silently skips the camera move.
                 if (map != null) {
                     map.getMapAsync(new OnMapReadyCallback() {
                         @Override
                         public void onMapReady(GoogleMap googleMap) {
-                            googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                         }
                     });
 
@@ -342,7 +343,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_address_select);
-        mapFragment = (SupportMapFragment) d().a(R.id.map_address);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_address);
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         ImageView backToHomePage = (ImageView) findViewById(R.id.close);
         backToHomePage.setOnClickListener(new View.OnClickListener() {
@@ -410,11 +411,11 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
                 // Check Permissions Now
-                if (a.b.d.a.b_2.a(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
-                        != PackageManager.PERMISSION_GRANTED && a.b.d.a.b_2.a(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+                        != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
 
                 // The API client is created only after the map is ready and a location permission
                 // is held. No location work happens before that.
@@ -445,15 +446,15 @@ public class MapAddressSelectActivity extends AppCompatActivity {
 
                             // The chosen point is the camera target, meaning the centre of the
                             // visible map. It is not the last searched or reported location.
-                            LatLng center = googleMap.a().b;
+                            LatLng center = googleMap.getCameraPosition().target;
                             // The "location" extra carries LatLng.toString() text, not separate
                             // numeric values.
                             intent.putExtra("location", center.toString());
                             String address = null;
                             try {
                                 Geocoder geocoder = new Geocoder(getApplicationContext());
-                                List<Address> addresses = geocoder.getFromLocation(center.b, center.c, 1);
-                                Logger.logDebug("Address Selection Page", "data Address : center.latitude:"+center.b+",center.longitude:"+center.c);
+                                List<Address> addresses = geocoder.getFromLocation(center.latitude, center.longitude, 1);
+                                Logger.logDebug("Address Selection Page", "data Address : center.latitude:"+center.latitude+",center.longitude:"+center.longitude);
 
                                 // When geocoding finds nothing, no result is set and the activity
                                 // stays open.
@@ -516,7 +517,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
         // Updates are removed before the client that delivers them is disconnected.
         stopLocationUpdates();
         if (googleApiClient != null) {
-            googleApiClient.d();
+            googleApiClient.disconnect();
         }
     }
 }

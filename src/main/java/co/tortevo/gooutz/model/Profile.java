@@ -3,8 +3,8 @@ package co.tortevo.gooutz.model;
 import java.io.Serializable;
 
 /**
- * User profile kept between screens via Serializable. setBio and setNickname accept values without
- * storing them.
+ * User profile kept between screens via Serializable. setBio, setNickname and setFbToken accept
+ * values without storing them. The name is the first name and the user id is kept in phone.
  */
 public class Profile implements Serializable {
 
@@ -13,6 +13,7 @@ public class Profile implements Serializable {
     String email;
     String avatarUrl;
     String phone;
+    String fbId;
 
     public void setBio(String bio){
 
@@ -60,5 +61,41 @@ public class Profile implements Serializable {
 
     public void setPhone(String phone) {
         this.phone = phone;
+    }
+
+    public String getName() {
+        return firstName;
+    }
+
+    public void setName(String name) {
+        this.firstName = name;
+    }
+
+    public String getUserId() {
+        return phone;
+    }
+
+    public void setUserId(String userId) {
+        this.phone = userId;
+    }
+
+    public String getPhotoUrl() {
+        return avatarUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.avatarUrl = imageUrl;
+    }
+
+    public String getFbId() {
+        return fbId;
+    }
+
+    public void setFbId(String fbId) {
+        this.fbId = fbId;
+    }
+
+    public void setFbToken(String fbToken) {
+
     }
 }

@@ -1,0 +1,23 @@
+// Stand-in for Google Play services' LocationRequest: only holds the intervals and the priority.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    private long interval = 3600000;
+    private long fastestInterval = 600000;
+    private int priority = 102;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+}
