@@ -1,0 +1,203 @@
+package co.tortevo.gooutz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.login.widget.LoginButton;
+import com.goka.kenburnsview.KenBurnsView;
+import com.goka.kenburnsview.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import co.tortevo.gooutz.model.Profile;
+import co.tortevo.gooutz.util.AppConfig;
+import co.tortevo.gooutz.util.PrefsHelper;
+
+/** Jobs 3-8: e-mail login, register, forgot password, Facebook, Google, welcome slideshow. */
+public class LoginJobsTest extends AppTest {
+    private Application app;
+    private LoginActivity login;
+
+    @Before
+    public void openLogin() {
+        AccessToken.setCurrentAccessToken(null);
+        app = RuntimeEnvironment.getApplication();
+        login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+    }
+
+    @Test
+    public void emailLoginRefusesAWrongPasswordThenOpensMain() {
+        EmailLoginActivity email = emailLogin();
+        fill(email, R.id.edt_email, "aye@example.com");
+        fill(email, R.id.edt_pwd, "secret9");
+        email.findViewById(R.id.ll_login).performClick();
+        awaitDialog(app.getString(R.string.username_check)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        fill(email, R.id.edt_pwd, "secret1");
+        email.findViewById(R.id.ll_login).performClick();
+        Intent main = started(email, MainActivity.class);
+        assertEquals(1, main.getIntExtra("INTENT_PARA_NORMAL_LOGIN", 0));
+        assertEquals("Aye Aye", ((Profile) main.getSerializableExtra("INTENT_PARA_USER_OBJ")).getName());
+        Profile saved = stored();
+        assertEquals("aye@example.com", saved.getEmail());
+        assertEquals("1", saved.getUserId());
+        assertTrue(email.isFinishing() && login.isFinishing());
+    }
+
+    /** Empty, invalid and short inputs are marked on the field and nothing is sent. */
+    @Test
+    public void emailLoginChecksItsFields() {
+        EmailLoginActivity email = emailLogin();
+        String[][] cases = {
+                {"", "secret1", "edt_email", app.getString(R.string.required)},
+                {"aye@example", "secret1", "edt_email", app.getString(R.string.invalid_email)},
+                {"aye@example.com", "", "edt_pwd", app.getString(R.string.required)},
+                {"aye@example.com", "12345", "edt_pwd", app.getString(R.string.noti_pwd)}};
+        for (String[] c : cases) {
+            EditText mail = fill(email, R.id.edt_email, c[0]), pwd = fill(email, R.id.edt_pwd, c[1]);
+            email.findViewById(R.id.ll_login).performClick();
+            EditText marked = c[2].equals("edt_email") ? mail : pwd;
+            assertEquals(c[0] + "/" + c[1], c[3], String.valueOf(marked.getError()));
+            settle(300);
+            assertNull(c[0] + "/" + c[1], ShadowAlertDialog.getLatestAlertDialog());
+            assertNull(next(email));
+        }
+    }
+
+    @Test
+    public void registerRefusesATakenEmailThenOpensMain() {
+        login.findViewById(R.id.ll_create_acc).performClick();
+        Activity register = start(RegisterActivity.class, started(login, RegisterActivity.class));
+        fill(register, R.id.edt_name, "Su Su");
+        fill(register, R.id.edt_email, "min@example.com");
+        fill(register, R.id.edt_pwd, "sesame7");
+        register.findViewById(R.id.ll_register).performClick();
+        awaitDialog("This e-mail is already registered.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        fill(register, R.id.edt_email, "susu@example.com");
+        register.findViewById(R.id.ll_register).performClick();
+        Intent main = started(register, MainActivity.class);
+        assertEquals(1, main.getIntExtra("INTENT_PARA_NORMAL_LOGIN", 0));
+        assertEquals("Su Su", stored().getName());
+        assertEquals("susu@example.com", stored().getEmail());
+        assertNotNull(stored().getUserId());
+        assertTrue(register.isFinishing() && login.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordTellsUnknownFromRegisteredEmail() {
+        EmailLoginActivity email = emailLogin();
+        email.findViewById(R.id.tv_forgotPwd).performClick();
+        Activity forgot = start(ForgotPwdActivity.class, started(email, ForgotPwdActivity.class));
+        fill(forgot, R.id.edt_sub, "nobody@example.com");
+        forgot.findViewById(R.id.ll_send).performClick();
+        awaitDialog(app.getString(R.string.not_register)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        fill(forgot, R.id.edt_sub, "min@example.com");
+        forgot.findViewById(R.id.ll_send).performClick();
+        awaitDialog(app.getString(R.string.thank_you_forgot)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(forgot.isFinishing());
+    }
+
+    @Test
+    public void facebookLoginOpensMainWithThePhoto() {
+        login.findViewById(R.id.login_button).performClick();
+        Intent request = next(login);
+        assertEquals(LoginButton.ACTION_LOGIN, request.getAction());
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(CallbackManager.EXTRA_TOKEN, "fb-token").putExtra(CallbackManager.EXTRA_USER_ID, "fb777")
+                .putExtra(CallbackManager.EXTRA_EMAIL, "thida@example.com").putExtra(CallbackManager.EXTRA_FIRST_NAME, "Thida")
+                .putExtra(CallbackManager.EXTRA_LAST_NAME, "Win").putExtra(CallbackManager.EXTRA_PICTURE_URL, "https://graph.example.com/fb777.jpg"));
+        Intent main = started(login, MainActivity.class);
+        assertEquals(1, main.getIntExtra("INTENT_PARA_FB_LOGIN", 0));
+        Profile user = (Profile) main.getSerializableExtra("INTENT_PARA_USER_OBJ");
+        assertEquals("Thida Win", user.getName());
+        assertEquals("https://graph.example.com/fb777.jpg", user.getPhotoUrl());
+        assertEquals("fb777", stored().getFbId());
+        assertEquals("thida@example.com", stored().getEmail());
+        assertNotNull(stored().getUserId());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void googleLoginOpensMain() {
+        login.findViewById(R.id.google_sign_in_button).performClick();
+        Intent request = next(login);
+        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, request.getAction());
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignInAccount.EXTRA_ID, "g42").putExtra(GoogleSignInAccount.EXTRA_EMAIL, "mya@example.com")
+                .putExtra(GoogleSignInAccount.EXTRA_DISPLAY_NAME, "Mya Mya").putExtra(GoogleSignInAccount.EXTRA_ID_TOKEN, "g-id-token")
+                .putExtra(GoogleSignInAccount.EXTRA_PHOTO_URL, "https://photos.example.com/g42.jpg"));
+        Intent main = started(login, MainActivity.class);
+        assertEquals(1, main.getIntExtra("INTENT_PARA_FB_LOGIN", 0));
+        Profile user = (Profile) main.getSerializableExtra("INTENT_PARA_USER_OBJ");
+        assertEquals("Mya Mya", user.getName());
+        assertEquals("https://photos.example.com/g42.jpg", user.getPhotoUrl());
+        assertEquals("g42", stored().getFbId());
+        assertNotNull(stored().getUserId());
+    }
+
+    @Test
+    public void welcomePagesChangeTextAndBackground() {
+        TextView title = login.findViewById(R.id.tv_title), quote = login.findViewById(R.id.tv_quote);
+        KenBurnsView background = login.findViewById(R.id.ken_burns_view);
+        a_2 pager = (a_2) ((FrameLayout) login.findViewById(R.id.view_pager_frame)).getChildAt(0);
+        assertTrue(waitFor(() -> pager.getChildCount() > 0));
+        assertEquals(app.getString(R.string.title0), title.getText().toString());
+        assertEquals(app.getString(R.string.quote0), quote.getText().toString());
+        assertEquals(R.drawable.welcome_bg, shadowOf(background.getDrawable()).getCreatedFromResId());
+        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        settle(500);
+        assertEquals(app.getString(R.string.title2), title.getText().toString());
+        assertEquals(app.getString(R.string.quote2), quote.getText().toString());
+        assertEquals(R.drawable.welcome_bg_three, shadowOf(background.getDrawable()).getCreatedFromResId());
+    }
+
+    private EmailLoginActivity emailLogin() {
+        login.findViewById(R.id.ll_login_acc).performClick();
+        return start(EmailLoginActivity.class, started(login, EmailLoginActivity.class));
+    }
+
+    private Profile stored() {
+        return (Profile) PrefsHelper.getObject(app, AppConfig.defaultUserName, Profile.class);
+    }
+
+    private static EditText fill(Activity screen, int id, String text) {
+        EditText field = screen.findViewById(id);
+        field.setError(null);
+        field.setText(text);
+        return field;
+    }
+
+    /** Waits for the activity that the given one starts next and checks its class. */
+    private static Intent started(Activity from, Class<?> cls) {
+        Intent[] intent = new Intent[1];
+        assertTrue("nothing started from " + from, waitFor(() -> (intent[0] = next(from)) != null));
+        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
+        return intent[0];
+    }
+
+    /** Waits for a showing dialog with this message. */
+    private static AlertDialog awaitDialog(String message) {
+        assertTrue(message, waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        }));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}

@@ -1,0 +1,136 @@
+package co.tortevo.gooutz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import co.tortevo.gooutz.model.Profile;
+import co.tortevo.gooutz.util.AppConfig;
+import co.tortevo.gooutz.util.PrefsHelper;
+
+/** Jobs 1 (language) and 2 (splash routing), then the launch branches they rest on. */
+public class StartJobsTest extends AppTest {
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private Application app;
+    private Locale locale;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        locale = Locale.getDefault();
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
+    @Test
+    public void choosingMyanmarStoresItAndShowsTheAppInMyanmar() {
+        shadowOf(app).grantPermissions(LOCATION);
+        Activity lang = start(LangActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        lang.findViewById(R.id.ll_mm).performClick();
+        assertEquals("MM", PrefsHelper.getString2(app, "PREFER_LANG", ""));
+        assertEquals("my", Locale.getDefault().getLanguage());
+        Activity splash = start(SplashActivity.class, started(lang, SplashActivity.class));
+        Activity login = start(LoginActivity.class, started(splash, LoginActivity.class));
+        assertEquals("ဒီည အပြင်ထွက်ကြမယ်", ((TextView) login.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void splashAsksForLocationThenSignsTheStoredUserInToMain() {
+        PrefsHelper.putObject(app, AppConfig.defaultUserName, profile("aye@example.com"));
+        SplashActivity splash = start(SplashActivity.class, new Intent(app, SplashActivity.class));
+        assertEquals("Café • High-Tea", PrefsHelper.getString2(app, AppConfig.maxRating, ""));
+        assertEquals("Western Restaurant", PrefsHelper.getString2(app, AppConfig.statusInactive, ""));
+        PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(101, asked.requestCode);
+        assertEquals(Arrays.asList(LOCATION), Arrays.asList(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(LOCATION);
+        splash.onRequestPermissionsResult(101, LOCATION, new int[] {0, 0});
+        Intent main = started(splash, MainActivity.class);
+        assertEquals(1, main.getIntExtra("INTENT_PARA_NORMAL_LOGIN", 0));
+        assertEquals("aye@example.com", ((Profile) main.getSerializableExtra("INTENT_PARA_USER_OBJ")).getEmail());
+        assertFalse(main.hasExtra("INTENT_PARA_SHOP_ID"));
+        assertTrue(splash.isFinishing());
+    }
+
+    /** Stored language, refused profile, denied location, and an app link's shop id through login. */
+    @Test
+    public void launchBranches() {
+        PrefsHelper.putString2(app, "PREFER_LANG", "EN");
+        Activity lang = start(LangActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(lang.isFinishing());
+        started(lang, SplashActivity.class);
+        assertEquals("en", Locale.getDefault().getLanguage());
+
+        shadowOf(app).grantPermissions(LOCATION);
+        PrefsHelper.putObject(app, AppConfig.defaultUserName, profile("gone@example.com"));
+        Activity splash = start(SplashActivity.class, new Intent(app, SplashActivity.class));
+        answer(app.getString(R.string.cannot_login));
+        assertFalse(started(splash, LoginActivity.class).hasExtra(ShopsDetailActivity.shopIdExtraKey));
+
+        PrefsHelper.putObject(app, AppConfig.defaultUserName, profile("min@example.com"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://gooutz.example.com/shop?goto=561"));
+        splash = start(SplashActivity.class, link);
+        assertEquals("561", started(splash, MainActivity.class).getStringExtra("INTENT_PARA_SHOP_ID"));
+
+        shadowOf(app).denyPermissions(LOCATION);
+        PrefsHelper.putObject(app, AppConfig.defaultUserName, null);
+        splash = start(SplashActivity.class, link);
+        splash.onRequestPermissionsResult(101, LOCATION, new int[] {-1, -1});
+        answer(app.getString(R.string.permission_denied));
+        Intent toLogin = started(splash, LoginActivity.class);
+        assertEquals("561", toLogin.getStringExtra(ShopsDetailActivity.shopIdExtraKey));
+        Activity login = start(LoginActivity.class, toLogin);
+        login.findViewById(R.id.ll_login_acc).performClick();
+        Activity email = start(EmailLoginActivity.class, started(login, EmailLoginActivity.class));
+        ((EditText) email.findViewById(R.id.edt_email)).setText("min@example.com");
+        ((EditText) email.findViewById(R.id.edt_pwd)).setText("secret2");
+        email.findViewById(R.id.ll_login).performClick();
+        assertEquals("561", started(email, MainActivity.class).getStringExtra("INTENT_PARA_SHOP_ID"));
+    }
+
+    private static Profile profile(String email) {
+        Profile profile = new Profile();
+        profile.setEmail(email);
+        return profile;
+    }
+
+    /** Waits for the activity that the given one starts next and checks its class. */
+    private static Intent started(Activity from, Class<?> cls) {
+        Intent[] intent = new Intent[1];
+        assertTrue("nothing started from " + from, waitFor(() -> (intent[0] = next(from)) != null));
+        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
+        return intent[0];
+    }
+
+    /** Waits for the notice with this message and presses its button. */
+    private static void answer(String message) {
+        assertTrue(message, waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        }));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    }
+}
