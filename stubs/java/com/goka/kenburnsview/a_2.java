@@ -54,6 +54,13 @@ public class a_2 extends ViewPager {
             }
         });
         setCurrentItem(pages * LOOPS);
+        // Reports the first page as selected once the pages are made, as a swipe to it would.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(getCurrentItem() % pages);
+            }
+        });
         addOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,6 +65,12 @@ public class AccountJobsTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Clicks a dialog button; the dialog hands the click on through the main looper. */
+    private static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void purchaseHistoryRowOpensItsReceipt() {
         server.setPaymentsPaid(true);
@@ -110,7 +117,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("mailto:shops@gooutz.example.com", mail.getDataString());
 
         a.findViewById(R.id.rl_logout).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertNull(PrefsHelper.getObject(app, AppConfig.defaultUserName, Profile.class));
         assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
         assertTrue(a.isFinishing());
@@ -145,7 +152,7 @@ public class AccountJobsTest extends AppTest {
             form.findViewById(R.id.ll_send).performClick();
             AlertDialog thanks = dialog();
             assertEquals(forms[n][1], shadowOf(thanks).getMessage().toString());
-            thanks.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            press(thanks, DialogInterface.BUTTON_NEUTRAL);
             assertTrue(form.isFinishing());
         }
     }

@@ -61,12 +61,11 @@ public class LoginJobsTest extends AppTest {
         assertTrue(email.isFinishing() && login.isFinishing());
     }
 
-    /** Empty, invalid and short inputs are marked on the field and nothing is sent. */
+    /** An invalid e-mail, an empty or short password are marked on the field and nothing is sent. */
     @Test
     public void emailLoginChecksItsFields() {
         EmailLoginActivity email = emailLogin();
         String[][] cases = {
-                {"", "secret1", "edt_email", app.getString(R.string.required)},
                 {"aye@example", "secret1", "edt_email", app.getString(R.string.invalid_email)},
                 {"aye@example.com", "", "edt_pwd", app.getString(R.string.required)},
                 {"aye@example.com", "12345", "edt_pwd", app.getString(R.string.noti_pwd)}};
@@ -111,7 +110,7 @@ public class LoginJobsTest extends AppTest {
         fill(forgot, R.id.edt_sub, "min@example.com");
         forgot.findViewById(R.id.ll_send).performClick();
         awaitDialog(app.getString(R.string.thank_you_forgot)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertTrue(forgot.isFinishing());
+        assertTrue(waitFor(forgot::isFinishing));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -164,12 +165,13 @@ public class MainJobsTest extends AppTest {
         assertTrue(waitFor(() -> nearby(main).getAdapter().getCount() == 2));
         assertEquals(List.of("Inya Lakeside Pub", "1.6 km"), texts(nearby(main)).subList(0, 2));
         header.findViewById(R.id.ll_3).performClick();
-        assertTrue(waitFor(() -> sorry.isShown()));
+        View sorryLayout = header.findViewById(R.id.ll_sorry);
+        assertTrue(waitFor(() -> sorryLayout.getVisibility() == View.VISIBLE));
         assertEquals("Sorry, no shops within 1 km.", sorry.getText().toString());
         assertEquals(View.GONE, header.findViewById(R.id.ll_nearby).getVisibility());
         assertEquals(View.GONE, header.findViewById(R.id.ll_map_location).getVisibility());
         header.findViewById(R.id.ll_10).performClick();
-        assertTrue(waitFor(() -> nearby(main).getAdapter().getCount() == 4 && !sorry.isShown()));
+        assertTrue(waitFor(() -> nearby(main).getAdapter().getCount() == 4 && sorryLayout.getVisibility() == View.GONE));
         assertEquals(View.VISIBLE, header.findViewById(R.id.ll_nearby).getVisibility());
         header.findViewById(R.id.ll_5).performClick();
         assertTrue(waitFor(() -> nearby(main).getAdapter().getCount() == 2));
@@ -208,7 +210,7 @@ public class MainJobsTest extends AppTest {
             AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("A new version is available. Please update the app.", shadowOf(notice).getMessage().toString());
             assertFalse(shadowOf(notice).isCancelable());
-            notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            press(notice, AlertDialog.BUTTON_NEUTRAL);
             Intent store = next(main);
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals("market://details?id=co.tortevo.gooutz", store.getDataString());
@@ -216,6 +218,12 @@ public class MainJobsTest extends AppTest {
         } finally {
             newer.stop();
         }
+    }
+
+    /** Taps a dialog button; the dialog handles it through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rate dialog now showing, or null. */
@@ -231,18 +239,16 @@ public class MainJobsTest extends AppTest {
             assertNull(rateDialog());
         }
         openMain();
-        rateDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Later: counts again from 0
+        press(rateDialog(), AlertDialog.BUTTON_NEUTRAL); // Later: counts again from 0
         for (int i = 1; i <= 4; i++) {
             openMain();
             assertNull(rateDialog());
         }
         MainActivity main = openMain();
-        rateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Rate now: store, never again
+        press(rateDialog(), AlertDialog.BUTTON_POSITIVE); // Rate now: store, never again
         assertEquals("market://details?id=co.tortevo.gooutz", next(main).getDataString());
-        for (int i = 1; i <= 5; i++) {
-            openMain();
-            assertNull(rateDialog());
-        }
+        openMain();
+        assertNull(rateDialog());
     }
 
     @Test

@@ -31,6 +31,7 @@ import co.tortevo.gooutz.util.PrefsHelper;
 /** Jobs 1 (language) and 2 (splash routing), then the launch branches they rest on. */
 public class StartJobsTest extends AppTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS";
     private Application app;
     private Locale locale;
 
@@ -41,8 +42,10 @@ public class StartJobsTest extends AppTest {
     }
 
     @After
-    public void restoreLocale() {
+    public void reset() {
         Locale.setDefault(locale);
+        LoginActivity.shopId = null;
+        LoginActivity.currentActivity = null;
     }
 
     @Test
@@ -66,6 +69,7 @@ public class StartJobsTest extends AppTest {
         PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
         assertEquals(101, asked.requestCode);
         assertEquals(Arrays.asList(LOCATION), Arrays.asList(asked.requestedPermissions));
+        assertEquals(ASK, next(splash).getAction());
         shadowOf(app).grantPermissions(LOCATION);
         splash.onRequestPermissionsResult(101, LOCATION, new int[] {0, 0});
         Intent main = started(splash, MainActivity.class);
@@ -98,6 +102,7 @@ public class StartJobsTest extends AppTest {
         shadowOf(app).denyPermissions(LOCATION);
         PrefsHelper.putObject(app, AppConfig.defaultUserName, null);
         splash = start(SplashActivity.class, link);
+        assertEquals(ASK, next(splash).getAction());
         splash.onRequestPermissionsResult(101, LOCATION, new int[] {-1, -1});
         answer(app.getString(R.string.permission_denied));
         Intent toLogin = started(splash, LoginActivity.class);

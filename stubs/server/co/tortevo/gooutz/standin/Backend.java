@@ -171,8 +171,10 @@ class Backend {
             }
             case "search": {
                 String q = p.getOrDefault("query", "").toLowerCase(Locale.ROOT);
-                return page("search", shopList(filter(shops, s -> (s.getString("name") + "\n" + s.getString("address") + "\n"
-                        + s.getString("speciality")).toLowerCase(Locale.ROOT).contains(q)), base), p);
+                List<JSONObject> hits = filter(shops, s -> (s.getString("name") + "\n" + s.getString("address") + "\n"
+                        + s.getString("speciality")).toLowerCase(Locale.ROOT).contains(q));
+                // Nothing found: no list key, as with getShopId; the app then says not found.
+                return hits.isEmpty() ? new JSONObject().put("page_count", 0) : page("search", shopList(hits, base), p);
             }
             case "searchByCategoryList":
                 return page("searchByCategoryList", shopList(filter(shops,

@@ -81,15 +81,15 @@ public class Shop implements Serializable {
                 double dis = Double.parseDouble(distanceFromServer);
 
                 // At 0.5 km and above, the raw text is cut to 3 characters, for example "1.2345"
-                // gives "1.2 km". Below that it is shown in metres, for example 0.25 becomes
-                // 250.0, which is cut to "250 m".
+                // gives "1.2 km". Below that it is shown in whole metres, for example 0.25 gives
+                // "250 m" and 0.045 gives "45 m".
                 if (dis >= 0.5) {
                     if (distanceFromServer.length() > 3) {
                         distanceFromServer = distanceFromServer.substring(0, 3);
                     }
                     formattedDistance = distanceFromServer + " km";
                 } else {
-                    String roundedString = Double.toString((dis * 1000));
+                    String roundedString = Long.toString(Math.round(dis * 1000));
                     if (roundedString.length() > 3) {
                         roundedString = roundedString.substring(0, 3);
                     }
