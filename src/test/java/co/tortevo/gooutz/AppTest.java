@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import co.tortevo.gooutz.api.VolleyManager;
 import co.tortevo.gooutz.standin.ApiServer;
 import co.tortevo.gooutz.util.AppConfig;
 
@@ -45,7 +46,11 @@ public abstract class AppTest {
     }
 
     @Before
-    public void pointAtServer() {
+    public void pointAtServer() throws Exception {
+        // The app's image loader is a process-wide singleton bound to an earlier test's looper.
+        java.lang.reflect.Field loader = VolleyManager.class.getDeclaredField("instance");
+        loader.setAccessible(true);
+        loader.set(null, null);
         String base = server.baseUrl();
         AppConfig.apiBaseUrl = base + "/api";
         AppConfig.GEOCODE_URL = base + "/geocode?address=[ADDRESS]";

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import co.tortevo.gooutz.api.VolleyManager;
 import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
@@ -41,14 +40,6 @@ import co.tortevo.gooutz.util.PrefsHelper;
 public class DetailsJobsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The app's image loader is a process-wide singleton; a test's reset looper would strand its batches. */
-    @Before
-    public void freshImageLoader() throws Exception {
-        java.lang.reflect.Field instance = VolleyManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Before
     public void signedIn() {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -24,6 +26,8 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -79,6 +82,7 @@ public class MainJobsTest extends AppTest {
     /** MainActivity as a login opens it, after Splash stored the labels; fix = the device's last location. */
     static MainActivity openMain(double... fix) {
         Application app = RuntimeEnvironment.getApplication();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a touch screen, so lists keep no selection
         if (fix.length == 2) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -87,10 +91,10 @@ public class MainJobsTest extends AppTest {
             l.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
         }
-        String[] labels = {"Bar • Bistro • Pub • Cocktail & Snack", "Café • High-Tea", "Asian Restaurant", "Western Restaurant"};
-        for (int i = 0; i < 4; i++) {
-            PrefsHelper.putString2(app, Integer.toString(i + 1), labels[i]);
-        }
+        PrefsHelper.putString2(app, AppConfig.midRating, "Bar • Bistro • Pub • Cocktail & Snack");
+        PrefsHelper.putString2(app, AppConfig.maxRating, "Café • High-Tea");
+        PrefsHelper.putString2(app, AppConfig.statusActive, "Asian Restaurant");
+        PrefsHelper.putString2(app, AppConfig.statusInactive, "Western Restaurant");
         Profile p = new Profile();
         p.setFirstName("Aye Aye");
         p.setLastName("aye@example.com");
@@ -184,8 +188,8 @@ public class MainJobsTest extends AppTest {
         assertTrue(waitFor(() -> promos.getAdapter().getCount() == 5));
         settle(200);
         assertEquals(List.of("Teak House Cafe", "• Café • High-Tea ", "3,500 Ks", "8 left"), texts(promos).subList(0, 4));
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> shown(main, Dialog.class) != null));
+        Dialog notice = shown(main, Dialog.class);
         List<String> shown = texts(notice.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Free cake with any tea set") && shown.contains("TEAKCAKE"));
         notice.findViewById(R.id.txtViewMore).performClick();
@@ -206,8 +210,8 @@ public class MainJobsTest extends AppTest {
         try {
             AppConfig.apiBaseUrl = newer.baseUrl() + "/api";
             MainActivity main = openMain();
-            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-            AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(waitFor(() -> shown(main, AlertDialog.class) != null));
+            AlertDialog notice = shown(main, AlertDialog.class);
             assertEquals("A new version is available. Please update the app.", shadowOf(notice).getMessage().toString());
             assertFalse(shadowOf(notice).isCancelable());
             press(notice, AlertDialog.BUTTON_NEUTRAL);
@@ -217,6 +221,10 @@ public class MainJobsTest extends AppTest {
             assertTrue(main.isFinishing());
         } finally {
             newer.stop();
+            for (File f : data.toFile().listFiles()) {
+                f.delete();
+            }
+            data.toFile().delete();
         }
     }
 
@@ -226,29 +234,41 @@ public class MainJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The rate dialog now showing, or null. */
-    private static AlertDialog rateDialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() && "Rate this app".equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
+    /** The last dialog of exactly that class that the screen shows now, or null. */
+    @SuppressWarnings("unchecked")
+    static <T extends Dialog> T shown(Activity owner, Class<T> type) {
+        T found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && c != owner) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (c == owner && d.isShowing() && d.getClass() == type) {
+                found = (T) d;
+            }
+        }
+        return found;
+    }
+
+    /** The rate dialog that the screen shows now, or null. */
+    private static AlertDialog rateDialog(Activity main) {
+        AlertDialog d = shown(main, AlertDialog.class);
+        return d != null && "Rate this app".equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
     }
 
     @Test
     public void rateDialogAfterFiveLaunchesAndTheChoiceIsKept() {
         for (int i = 1; i <= 4; i++) {
-            openMain();
-            assertNull(rateDialog());
+            assertNull(rateDialog(openMain()));
         }
-        openMain();
-        press(rateDialog(), AlertDialog.BUTTON_NEUTRAL); // Later: counts again from 0
+        press(rateDialog(openMain()), AlertDialog.BUTTON_NEUTRAL); // Later: counts again from 0
         for (int i = 1; i <= 4; i++) {
-            openMain();
-            assertNull(rateDialog());
+            assertNull(rateDialog(openMain()));
         }
         MainActivity main = openMain();
-        press(rateDialog(), AlertDialog.BUTTON_POSITIVE); // Rate now: store, never again
+        press(rateDialog(main), AlertDialog.BUTTON_POSITIVE); // Rate now: the store, and never again
         assertEquals("market://details?id=co.tortevo.gooutz", next(main).getDataString());
-        openMain();
-        assertNull(rateDialog());
+        assertNull(rateDialog(openMain()));
     }
 
     @Test

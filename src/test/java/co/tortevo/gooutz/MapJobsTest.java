@@ -67,8 +67,7 @@ public class MapJobsTest extends AppTest {
         assertEquals("Inya Lake Rd Myanmar", chosen.getStringExtra("address"));
 
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, chosen);
-        boolean ok = waitFor(() -> texts(nearby(main)).contains("Yankin Steak House"));
-        assertTrue(texts(nearby(main)) + " " + nearby(main).getAdapter().getCount() + where.getText(), ok);
+        assertTrue(waitFor(() -> texts(nearby(main)).contains("Yankin Steak House")));
         assertEquals(2, nearby(main).getAdapter().getCount());
         assertEquals("Inya Lake Rd Myanmar", where.getText().toString());
     }

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import co.tortevo.gooutz.api.VolleyManager;
 import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
@@ -39,14 +37,6 @@ import co.tortevo.gooutz.util.PrefsHelper;
 public class PostJobsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The app's image loader is a process-wide singleton; a test's reset looper would strand its batches. */
-    @Before
-    public void freshImageLoader() throws Exception {
-        java.lang.reflect.Field instance = VolleyManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** The profile an e-mail login stores: name and user id. */
     private void signIn(String userId, String name) {
