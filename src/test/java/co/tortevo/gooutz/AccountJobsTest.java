@@ -54,9 +54,6 @@ public class AccountJobsTest extends AppTest {
         return start(cls, i);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Waits for the latest dialog that is not a progress dialog. */
     private static AlertDialog dialog() {

@@ -1,5 +1,6 @@
 package co.tortevo.gooutz;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -88,6 +90,24 @@ public abstract class AppTest {
     /** The next activity that the given one started, or null. */
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens a shop's details by id, as a notification does, and waits until they show. */
+    protected static ShopsDetailActivity open(String id) {
+        ShopsDetailActivity a = start(ShopsDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ShopsDetailActivity.class).putExtra(ShopsDetailActivity.shopIdExtraKey, id));
+        assertTrue(waitFor(() -> text(a, R.id.tv_title).length() > 0));
+        return a;
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view and returns the intent it started, if any. */
+    protected static Intent click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        return next(a);
     }
 
     /** Every visible text under the view, in layout order. */

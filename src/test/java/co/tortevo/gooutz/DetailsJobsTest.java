@@ -50,22 +50,8 @@ public class DetailsJobsTest extends AppTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     }
 
-    /** Opens a shop's details by id, as a notification does, and waits until they show. */
-    private ShopsDetailActivity open(String id) {
-        ShopsDetailActivity a = start(ShopsDetailActivity.class,
-                new Intent(app, ShopsDetailActivity.class).putExtra(ShopsDetailActivity.shopIdExtraKey, id));
-        assertTrue(waitFor(() -> text(a, R.id.tv_title).length() > 0));
-        return a;
-    }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static Intent click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        return next(a);
-    }
 
     @Test
     public void shopDetails() {

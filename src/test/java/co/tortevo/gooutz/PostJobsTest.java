@@ -46,17 +46,7 @@ public class PostJobsTest extends AppTest {
         PrefsHelper.putObject(app, AppConfig.defaultUserName, user);
     }
 
-    private ShopsDetailActivity open(String id) {
-        ShopsDetailActivity a = start(ShopsDetailActivity.class,
-                new Intent(app, ShopsDetailActivity.class).putExtra(ShopsDetailActivity.shopIdExtraKey, id));
-        assertTrue(waitFor(() -> ((TextView) a.findViewById(R.id.tv_title)).length() > 0));
-        return a;
-    }
 
-    private static Intent click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        return next(a);
-    }
 
     /** Waits for a new alert dialog after the given one and returns its message. */
     private static String nextNotice(AlertDialog before) {

@@ -46,16 +46,7 @@ public class PurchaseJobsTest extends AppTest {
         server.setPaymentsPaid(false);
     }
 
-    private ShopsDetailActivity open(String id) {
-        ShopsDetailActivity a = start(ShopsDetailActivity.class,
-                new Intent(app, ShopsDetailActivity.class).putExtra(ShopsDetailActivity.shopIdExtraKey, id));
-        assertTrue(waitFor(() -> text(a, R.id.tv_title).length() > 0));
-        return a;
-    }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Buy now on the shop's details, the quantity raised (plus) the given times, then confirm. */
     private Intent buy(String shopId, int plus) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' SignInButton: a frame holding one "Sign in" button whose tap
+// Stand-in for Google Play services' SignInButton: a frame holding one "Sign in with Google" button whose tap
 // counts as a tap on the frame; the size is only kept.
 package com.google.android.gms.common;
 
@@ -20,7 +20,7 @@ public final class SignInButton extends FrameLayout {
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         Button button = new Button(context);
-        button.setText("Sign in");
+        button.setText("Sign in with Google");
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
