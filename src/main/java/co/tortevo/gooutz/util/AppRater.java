@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import co.tortevo.gooutz.R;
+
 /**
  * Counts launches and, after enough of them, asks once for a store rating.
  */
@@ -29,9 +31,9 @@ public class AppRater {
             return;
         }
         new AlertDialog.Builder(activity)
-                .setTitle("Rate this app")
-                .setMessage("If you enjoy using this app, please take a moment to rate it.")
-                .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
+                .setTitle(R.string.rate_app_title)
+                .setMessage(R.string.rate_app_message)
+                .setPositiveButton(R.string.rate_app_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean(KEY_DONT_SHOW, true).apply();
@@ -43,13 +45,13 @@ public class AppRater {
                         }
                     }
                 })
-                .setNeutralButton("Later", new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.rate_app_later, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putInt(KEY_LAUNCHES, 0).apply();
                     }
                 })
-                .setNegativeButton("No thanks", new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean(KEY_DONT_SHOW, true).apply();
