@@ -1,7 +1,7 @@
 // Replacement for the KenBurnsView library's looping pager (not served by any registry), named as
 // its callers name it: a ViewPager over a given number of pages that wraps around at both ends.
-// Its listener makes each page's view and hears of scrolls, selections and state changes, all with
-// the page index (0 to pages - 1).
+// Its listener makes each page's view once, up front, and hears of scrolls, selections and state
+// changes, all with the page index (0 to pages - 1).
 package com.goka.kenburnsview;
 
 import android.content.Context;
@@ -30,6 +30,10 @@ public class a_2 extends ViewPager {
 
     public a_2(Context context, final int pages, final d_2 listener) {
         super(context);
+        final View[] views = new View[pages];
+        for (int i = 0; i < pages; i++) {
+            views[i] = listener.c(i);
+        }
         setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -38,7 +42,7 @@ public class a_2 extends ViewPager {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                View view = listener.c(position % pages);
+                View view = views[position % pages];
                 container.addView(view);
                 return view;
             }

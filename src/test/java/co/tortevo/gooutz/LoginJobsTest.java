@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -27,6 +28,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
+import co.tortevo.gooutz.model.ImageResources;
 import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
@@ -151,20 +155,39 @@ public class LoginJobsTest extends AppTest {
         assertNotNull(stored().getUserId());
     }
 
+    /** Finger swipes left to pages 1 and 2, right back to 1 and 0, then right again wrapping to 3. */
     @Test
     public void welcomePagesChangeTextAndBackground() {
         TextView title = login.findViewById(R.id.tv_title), quote = login.findViewById(R.id.tv_quote);
         KenBurnsView background = login.findViewById(R.id.ken_burns_view);
         a_2 pager = (a_2) ((FrameLayout) login.findViewById(R.id.view_pager_frame)).getChildAt(0);
-        assertTrue(waitFor(() -> pager.getChildCount() > 0));
-        assertEquals(app.getString(R.string.title0), title.getText().toString());
-        assertEquals(app.getString(R.string.quote0), quote.getText().toString());
-        assertEquals(R.drawable.welcome_bg, shadowOf(background.getDrawable()).getCreatedFromResId());
-        pager.setCurrentItem(pager.getCurrentItem() + 2);
-        settle(500);
-        assertEquals(app.getString(R.string.title2), title.getText().toString());
-        assertEquals(app.getString(R.string.quote2), quote.getText().toString());
-        assertEquals(R.drawable.welcome_bg_three, shadowOf(background.getDrawable()).getCreatedFromResId());
+        assertTrue(waitFor(() -> pager.getChildCount() > 0 && pager.getWidth() > 0));
+        int[] titles = {R.string.title0, R.string.title1, R.string.title2, R.string.title3};
+        int[] quotes = {R.string.quote0, R.string.quote1, R.string.quote2, R.string.quote3};
+        int[] pages = {0, 1, 2, 1, 0, 3};
+        for (int i = 0; i < pages.length; i++) {
+            if (i > 0) {
+                // The finger moves left to reach the next page, right to reach the one before.
+                float step = (pages[i] == (pages[i - 1] + 1) % 4 ? -0.1f : 0.1f) * pager.getWidth();
+                pager.beginFakeDrag();
+                for (int move = 0; move < 6; move++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    pager.fakeDragBy(step);
+                }
+                pager.endFakeDrag();
+                // Robolectric draws no frames, so the scroll is stepped to rest as each frame's draw would.
+                for (int frame = 0; frame < 60; frame++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                    pager.computeScroll();
+                }
+                settle(100);
+            }
+            String page = "page " + pages[i];
+            assertEquals(page, app.getString(titles[pages[i]]), title.getText().toString());
+            assertEquals(page, app.getString(quotes[pages[i]]), quote.getText().toString());
+            assertEquals(page, (int) ImageResources.welcomeBackgrounds[pages[i]],
+                    shadowOf(background.getDrawable()).getCreatedFromResId());
+        }
     }
 
     private EmailLoginActivity emailLogin() {
