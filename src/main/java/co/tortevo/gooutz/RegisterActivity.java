@@ -55,6 +55,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
                                 intent.putExtra("INTENT_PARA_NORMAL_LOGIN", 1);
                                 intent.putExtra("INTENT_PARA_USER_OBJ", user);
+                                if (LoginActivity.shopId != null) intent.putExtra("INTENT_PARA_SHOP_ID", LoginActivity.shopId);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 if (LoginActivity.currentActivity != null) {

@@ -84,8 +84,10 @@ public class LoginJobsTest extends AppTest {
         }
     }
 
+    /** Opened with a link's shop id, as Splash opens Login, so Main gets that shop. */
     @Test
     public void registerRefusesATakenEmailThenOpensMain() {
+        login = start(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra(ShopsDetailActivity.shopIdExtraKey, "561"));
         login.findViewById(R.id.ll_create_acc).performClick();
         Activity register = start(RegisterActivity.class, started(login, RegisterActivity.class));
         fill(register, R.id.edt_name, "Su Su");
@@ -97,6 +99,7 @@ public class LoginJobsTest extends AppTest {
         register.findViewById(R.id.ll_register).performClick();
         Intent main = started(register, MainActivity.class);
         assertEquals(1, main.getIntExtra("INTENT_PARA_NORMAL_LOGIN", 0));
+        assertEquals("561", main.getStringExtra("INTENT_PARA_SHOP_ID"));
         assertEquals("Su Su", stored().getName());
         assertEquals("susu@example.com", stored().getEmail());
         assertNotNull(stored().getUserId());
