@@ -1,9 +1,11 @@
 package co.tortevo.gooutz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,6 +101,23 @@ public abstract class AppTest {
                 ShopsDetailActivity.class).putExtra(ShopsDetailActivity.shopIdExtraKey, id));
         assertTrue(waitFor(() -> text(a, R.id.tv_title).length() > 0));
         return a;
+    }
+
+    /** Waits for the activity that the given one starts next and checks its class. */
+    protected static Intent started(Activity from, Class<?> cls) {
+        Intent[] intent = new Intent[1];
+        assertTrue("nothing started from " + from, waitFor(() -> (intent[0] = next(from)) != null));
+        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
+        return intent[0];
+    }
+
+    /** Waits for a showing dialog with this message. */
+    protected static AlertDialog awaitDialog(String message) {
+        assertTrue(message, waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        }));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     protected static String text(Activity a, int id) {

@@ -208,21 +208,4 @@ public class LoginJobsTest extends AppTest {
         field.setText(text);
         return field;
     }
-
-    /** Waits for the activity that the given one starts next and checks its class. */
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent[] intent = new Intent[1];
-        assertTrue("nothing started from " + from, waitFor(() -> (intent[0] = next(from)) != null));
-        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
-    }
-
-    /** Waits for a showing dialog with this message. */
-    private static AlertDialog awaitDialog(String message) {
-        assertTrue(message, waitFor(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
-        }));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 }

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -122,20 +121,8 @@ public class StartJobsTest extends AppTest {
         return profile;
     }
 
-    /** Waits for the activity that the given one starts next and checks its class. */
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent[] intent = new Intent[1];
-        assertTrue("nothing started from " + from, waitFor(() -> (intent[0] = next(from)) != null));
-        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
-    }
-
     /** Waits for the notice with this message and presses its button. */
     private static void answer(String message) {
-        assertTrue(message, waitFor(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
-        }));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        awaitDialog(message).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
     }
 }
