@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +62,17 @@ public abstract class AppTest {
         AppConfig.apiBaseUrl = base + "/api";
         AppConfig.GEOCODE_URL = base + "/geocode?address=[ADDRESS]";
         AppConfig.qrCodeUrl = base + "/qr?size=150x150&data=";
+    }
+
+    /** Makes the app's API calls fail as a server error does: the stand-in answers 404, with no message. */
+    protected static void failRequests() {
+        AppConfig.apiBaseUrl = server.baseUrl() + "/down";
+    }
+
+    /** Takes the device's network away, as flight mode does. */
+    protected static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most ten seconds. */
