@@ -18,6 +18,7 @@ import co.tortevo.gooutz.api.ApiActions;
 import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
+import co.tortevo.gooutz.util.Utils;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -63,7 +64,9 @@ public class ContactActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // error
-                        Log.d("Error.Response", error.getMessage());
+                        Log.d("Error.Response", String.valueOf(error.getMessage()));
+                        pDialog.dismiss();
+                        Utils.showAlertDialog(ContactActivity.this, getString(R.string.connection_error));
 
                     }
                 }

@@ -125,7 +125,7 @@ public class EmailLoginActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // error
-                        Log.d("Error.Response", error.getMessage());
+                        Log.d("Error.Response", String.valueOf(error.getMessage()));
                         pDialog.dismiss();
                         Utils.showAlertDialog(EmailLoginActivity.this, getString(R.string.username_check));
 
@@ -150,7 +150,7 @@ public class EmailLoginActivity extends AppCompatActivity {
     }
 
     private boolean validateInputs() {
-        if (emailInput.getText().length() > 0 && !Utils.isValidEmail(emailInput.getText().toString())) {
+        if (!Utils.isValidEmail(emailInput.getText().toString())) {
             emailInput.setError(getString(R.string.invalid_email));
             return false;
         }

@@ -46,7 +46,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the entered address and shows a progress dialog that the response handler dismisses.
+     * Posts the entered address and shows a progress dialog that the response and error handlers dismiss.
      */
     private void  sendContactRequest(final String subject) {
         final Profile profileObj = (Profile) PrefsHelper.getObject(getApplicationContext(), AppConfig.defaultUserName, Profile.class);
@@ -99,12 +99,15 @@ public class ForgotPwdActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utils.showAlertDialog(ForgotPwdActivity.this, getString(R.string.connection_error));
                 }
             }
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", String.valueOf(error.getMessage()));
+                progressDialog.dismiss();
+                Utils.showAlertDialog(ForgotPwdActivity.this, getString(R.string.connection_error));
             }
         }
         ) {

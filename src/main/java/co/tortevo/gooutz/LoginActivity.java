@@ -28,6 +28,7 @@ import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.DeviceInfo;
 import co.tortevo.gooutz.util.Logger;
 import co.tortevo.gooutz.util.PrefsHelper;
+import co.tortevo.gooutz.util.Utils;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -134,10 +135,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     public void onComplete(Task<AuthResult> task) {
                         Log.d(tag, "signInWithCredential:onComplete:" + task.isSuccessful());
 
-                        // On failure the progress dialog opened by showProgress is left showing,
-                        // because hideProgress runs only in the success branch.
                         if (!task.isSuccessful()) {
                             Log.w(tag, "signInWithCredential", task.getException());
+                            hideProgress();
                             Toast.makeText(LoginActivity.this, "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
                         } else {
@@ -185,6 +185,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             }
 
                             if (userId.equalsIgnoreCase("null")) {
+                                loadingDialog.dismiss();
                                 new AlertDialog.Builder(LoginActivity.this).setCancelable(false)
                                         .setTitle(getString(R.string.common_notice))
                                         .setMessage(getString(R.string.cannot_login))
@@ -209,9 +210,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                 GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), url, bundle, HttpMethod.GET, new GraphRequest.Callback() {
                                     @Override
                                     public void onCompleted(GraphResponse response) {
-                                        // loadingDialog is dismissed only on this path; a backend
-                                        // error, a Graph error or a parse exception leave it
-                                        // showing.
+                                        loadingDialog.dismiss();
                                         if (response != null) {
                                             try {
                                                 JSONObject r = response.getJSONObject();
@@ -220,7 +219,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                                 // an empty image url.
                                                 if (r.has("picture"))
                                                     url = r.getJSONObject("picture").getJSONObject("data").getString("url");
-                                                loadingDialog.dismiss();
                                                 Profile profile = new Profile();
                                                 profile.setName(name);
                                                 profile.setEmail(email);
@@ -242,6 +240,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                Utils.showAlertDialog(LoginActivity.this, getString(R.string.cannot_login));
                                             }
                                         }
                                     }
@@ -250,12 +249,16 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loadingDialog.dismiss();
+                            Utils.showAlertDialog(LoginActivity.this, getString(R.string.cannot_login));
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", String.valueOf(error.getMessage()));
+                loadingDialog.dismiss();
+                Utils.showAlertDialog(LoginActivity.this, getString(R.string.cannot_login));
             }
         }
         ) {
@@ -339,12 +342,14 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Utils.showAlertDialog(LoginActivity.this, getString(R.string.cannot_login));
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", String.valueOf(error.getMessage()));
+                Utils.showAlertDialog(LoginActivity.this, getString(R.string.cannot_login));
             }
         }
         ) {
@@ -651,6 +656,15 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         super.onStop();
         if (authStateListener != null) {
             firebaseAuth.removeAuthStateListener(authStateListener);
+        }
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        // Register and e-mail login finish this screen through currentActivity; once it is gone,
+        // the static field lets it go too.
+        if (currentActivity == this) {
+            currentActivity = null;
         }
     }
 }

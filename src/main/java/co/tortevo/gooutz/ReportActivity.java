@@ -63,7 +63,7 @@ public class ReportActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // error
-                        Log.d("Error.Response", error.getMessage());
+                        Log.d("Error.Response", String.valueOf(error.getMessage()));
                     }
                 }
         )

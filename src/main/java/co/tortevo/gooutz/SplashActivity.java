@@ -50,12 +50,29 @@ public class SplashActivity extends AppCompatActivity {
     String shopId = "0";
 
     String gotoPrefix = "goto=";
+    private final Handler handler = new Handler();
+
+    /** Tells the user that the server could not be reached; OK routes again from the start. */
+    private void showRetry() {
+        new AlertDialog.Builder(this)
+                .setCancelable(false)
+                .setTitle(getString(R.string.common_notice))
+                .setMessage(getString(R.string.connection_error))
+                .setNeutralButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        navigateNext();
+                    }
+                })
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .show();
+    }
+
     private void signIn(final Profile profile, final String pushToken) {
 
-        // With no network the method returns without any feedback, and the splash screen stays as
-        // it is.
-        if (!NetworkUtil.isNetworkAvailable(this))
+        if (!NetworkUtil.isNetworkAvailable(this)) {
+            showRetry();
             return;
+        }
 
         String url = AppConfig.apiBaseUrl;
 
@@ -73,8 +90,8 @@ public class SplashActivity extends AppCompatActivity {
                     String successCode = jObj.getString("success_code");
 
                     // The response's success_code is compared, ignoring case, with
-                    // AppConfig.defaultPageSize. Any other value, or a missing key (which throws
-                    // into the catch below), keeps the user on this screen.
+                    // AppConfig.defaultPageSize. Any other value is a refusal; a missing key throws
+                    // into the catch below.
                     if (successCode.equalsIgnoreCase(AppConfig.defaultPageSize)) {
                         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 
@@ -126,9 +143,9 @@ public class SplashActivity extends AppCompatActivity {
 
 
                 } catch (Exception e) {
-                    // A malformed response or a missing "success_code" ends up here. No navigation
-                    // happens, so the splash screen stays up with no message.
+                    // A malformed response or a missing "success_code" ends up here.
                     e.printStackTrace();
+                    showRetry();
                 }
             }
         }, new Response.ErrorListener() {
@@ -136,9 +153,8 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A network or server error is only logged. The activity neither navigates nor
-                // finishes, so the user stays on the splash screen.
                 Logger.logError("Error.Response", error.getMessage());
+                showRetry();
 
             }
         }) {
@@ -170,14 +186,13 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void navigateNext() {
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
-                // Offline, the runnable just returns, so the splash screen stays up and nothing
-                // retries.
                 if (!NetworkUtil.isNetworkAvailable(SplashActivity.this)){
+                    showRetry();
                     return;
                 }
 
@@ -328,6 +343,14 @@ public class SplashActivity extends AppCompatActivity {
 
 
         navigateNext();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving during the delay or the sign-in opens nothing afterwards.
+        handler.removeCallbacksAndMessages(null);
+        AppController.getInstance().getRequestQueue().cancelAll("updateSignIn");
     }
 
     @Override

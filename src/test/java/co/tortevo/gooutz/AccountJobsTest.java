@@ -1,6 +1,7 @@
 package co.tortevo.gooutz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +147,15 @@ public class AccountJobsTest extends AppTest {
             assertEquals(forms[n][0], text(form, R.id.tv_title));
             ((EditText) form.findViewById(R.id.edt_sub)).setText("Opening hours");
             ((EditText) form.findViewById(R.id.edt_msg)).setText("Please show the opening hours.");
+            if (n == 0) {
+                failRequests();
+                form.findViewById(R.id.ll_send).performClick();
+                AlertDialog failed = dialog();
+                assertEquals(app.getString(R.string.connection_error), shadowOf(failed).getMessage().toString());
+                assertFalse(loading());
+                press(failed, DialogInterface.BUTTON_POSITIVE);
+                AppConfig.apiBaseUrl = server.baseUrl() + "/api";
+            }
             form.findViewById(R.id.ll_send).performClick();
             AlertDialog thanks = dialog();
             assertEquals(forms[n][1], shadowOf(thanks).getMessage().toString());

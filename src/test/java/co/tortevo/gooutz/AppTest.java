@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +69,16 @@ public abstract class AppTest {
     /** Makes the app's API calls fail as a server error does: the stand-in answers 404, with no message. */
     protected static void failRequests() {
         AppConfig.apiBaseUrl = server.baseUrl() + "/down";
+    }
+
+    /** Makes the app's API calls get an answer that is no JSON: the stand-in sends a picture. */
+    protected static void malformedReplies() {
+        AppConfig.apiBaseUrl = server.baseUrl() + "/images/reply.png";
+    }
+
+    /** Whether a loading (progress) dialog still shows. */
+    protected static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Takes the device's network away, as flight mode does. */

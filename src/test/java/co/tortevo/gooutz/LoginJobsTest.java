@@ -1,8 +1,10 @@
 package co.tortevo.gooutz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +27,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -71,6 +76,7 @@ public class LoginJobsTest extends AppTest {
         EmailLoginActivity email = emailLogin();
         String[][] cases = {
                 {"aye@example", "secret1", "edt_email", app.getString(R.string.invalid_email)},
+                {"", "secret1", "edt_email", app.getString(R.string.invalid_email)},
                 {"aye@example.com", "", "edt_pwd", app.getString(R.string.required)},
                 {"aye@example.com", "12345", "edt_pwd", app.getString(R.string.noti_pwd)}};
         for (String[] c : cases) {
@@ -112,6 +118,13 @@ public class LoginJobsTest extends AppTest {
         email.findViewById(R.id.tv_forgotPwd).performClick();
         Activity forgot = start(ForgotPwdActivity.class, started(email, ForgotPwdActivity.class));
         fill(forgot, R.id.edt_sub, "nobody@example.com");
+        failRequests();
+        forgot.findViewById(R.id.ll_send).performClick();
+        told(app.getString(R.string.connection_error));
+        malformedReplies();
+        forgot.findViewById(R.id.ll_send).performClick();
+        told(app.getString(R.string.connection_error));
+        AppConfig.apiBaseUrl = server.baseUrl() + "/api";
         forgot.findViewById(R.id.ll_send).performClick();
         awaitDialog(app.getString(R.string.not_register)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         fill(forgot, R.id.edt_sub, "min@example.com");
@@ -122,13 +135,7 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void facebookLoginOpensMainWithThePhoto() {
-        login.findViewById(R.id.login_button).performClick();
-        Intent request = next(login);
-        assertEquals(LoginButton.ACTION_LOGIN, request.getAction());
-        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(CallbackManager.EXTRA_TOKEN, "fb-token").putExtra(CallbackManager.EXTRA_USER_ID, "fb777")
-                .putExtra(CallbackManager.EXTRA_EMAIL, "thida@example.com").putExtra(CallbackManager.EXTRA_FIRST_NAME, "Thida")
-                .putExtra(CallbackManager.EXTRA_LAST_NAME, "Win").putExtra(CallbackManager.EXTRA_PICTURE_URL, "https://graph.example.com/fb777.jpg"));
+        facebook();
         Intent main = started(login, MainActivity.class);
         assertEquals(1, main.getIntExtra("INTENT_PARA_FB_LOGIN", 0));
         Profile user = (Profile) main.getSerializableExtra("INTENT_PARA_USER_OBJ");
@@ -142,13 +149,7 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void googleLoginOpensMain() {
-        login.findViewById(R.id.google_sign_in_button).performClick();
-        Intent request = next(login);
-        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, request.getAction());
-        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignInAccount.EXTRA_ID, "g42").putExtra(GoogleSignInAccount.EXTRA_EMAIL, "mya@example.com")
-                .putExtra(GoogleSignInAccount.EXTRA_DISPLAY_NAME, "Mya Mya").putExtra(GoogleSignInAccount.EXTRA_ID_TOKEN, "g-id-token")
-                .putExtra(GoogleSignInAccount.EXTRA_PHOTO_URL, "https://photos.example.com/g42.jpg"));
+        google("g-id-token");
         Intent main = started(login, MainActivity.class);
         assertEquals(1, main.getIntExtra("INTENT_PARA_FB_LOGIN", 0));
         Profile user = (Profile) main.getSerializableExtra("INTENT_PARA_USER_OBJ");
@@ -156,6 +157,39 @@ public class LoginJobsTest extends AppTest {
         assertEquals("https://photos.example.com/g42.jpg", user.getPhotoUrl());
         assertEquals("g42", stored().getFbId());
         assertNotNull(stored().getUserId());
+    }
+
+    /** Failed or malformed answers and a refused Google credential close the loading dialog and say so. */
+    @Test
+    public void failedSignInsAreToldAndReleaseTheScreen() {
+        String cannot = app.getString(R.string.cannot_login);
+        failRequests();
+        facebook();
+        told(cannot);
+        google("g-id-token");
+        told(cannot);
+        malformedReplies();
+        facebook();
+        told(cannot);
+        google("g-id-token");
+        told(cannot);
+        AppConfig.apiBaseUrl = server.baseUrl() + "/api";
+        facebook();
+        AccessToken.setCurrentAccessToken(null); // the Graph request for the picture then gets no answer
+        told(cannot);
+        google(null);
+        assertTrue(waitFor(() -> "Authentication failed.".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(loading());
+    }
+
+    /** Once destroyed, Login is no longer held for the screens that finish it. */
+    @Test
+    public void destroyedLoginIsLetGo() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup();
+        c.get().findViewById(R.id.ll_login_acc).performClick();
+        assertSame(c.get(), LoginActivity.currentActivity);
+        c.pause().stop().destroy();
+        assertNull(LoginActivity.currentActivity);
     }
 
     /** Finger swipes left to pages 1 and 2, right back to 1 and 0, then right again wrapping to 3. */
@@ -191,6 +225,33 @@ public class LoginJobsTest extends AppTest {
             assertEquals(page, (int) ImageResources.welcomeBackgrounds[pages[i]],
                     shadowOf(background.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    private void facebook() {
+        login.findViewById(R.id.login_button).performClick();
+        Intent request = next(login);
+        assertEquals(LoginButton.ACTION_LOGIN, request.getAction());
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(CallbackManager.EXTRA_TOKEN, "fb-token").putExtra(CallbackManager.EXTRA_USER_ID, "fb777")
+                .putExtra(CallbackManager.EXTRA_EMAIL, "thida@example.com").putExtra(CallbackManager.EXTRA_FIRST_NAME, "Thida")
+                .putExtra(CallbackManager.EXTRA_LAST_NAME, "Win").putExtra(CallbackManager.EXTRA_PICTURE_URL, "https://graph.example.com/fb777.jpg"));
+    }
+
+    private void google(String idToken) {
+        login.findViewById(R.id.google_sign_in_button).performClick();
+        Intent request = next(login);
+        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, request.getAction());
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignInAccount.EXTRA_ID, "g42").putExtra(GoogleSignInAccount.EXTRA_EMAIL, "mya@example.com")
+                .putExtra(GoogleSignInAccount.EXTRA_DISPLAY_NAME, "Mya Mya").putExtra(GoogleSignInAccount.EXTRA_ID_TOKEN, idToken)
+                .putExtra(GoogleSignInAccount.EXTRA_PHOTO_URL, "https://photos.example.com/g42.jpg"));
+    }
+
+    /** Waits for the notice with this message, with no loading dialog left, and presses OK. */
+    private static void told(String message) {
+        AlertDialog notice = awaitDialog(message);
+        assertFalse(message, loading());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private EmailLoginActivity emailLogin() {

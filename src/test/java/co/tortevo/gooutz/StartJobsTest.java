@@ -2,6 +2,7 @@ package co.tortevo.gooutz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.Arrays;
@@ -113,6 +116,31 @@ public class StartJobsTest extends AppTest {
         ((EditText) email.findViewById(R.id.edt_pwd)).setText("secret2");
         email.findViewById(R.id.ll_login).performClick();
         assertEquals("561", started(email, MainActivity.class).getStringExtra("INTENT_PARA_SHOP_ID"));
+    }
+
+    /** A failed or malformed sign-in and a start offline each say so, and OK tries again; leaving opens nothing. */
+    @Test
+    public void splashFailuresAreToldAndRetried() {
+        shadowOf(app).grantPermissions(LOCATION);
+        PrefsHelper.putObject(app, AppConfig.defaultUserName, profile("aye@example.com"));
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
+        left.pause().stop().destroy();
+        settle(2000);
+        assertNull(next(left.get()));
+
+        failRequests();
+        Activity splash = start(SplashActivity.class, new Intent(app, SplashActivity.class));
+        AlertDialog notice = awaitDialog(app.getString(R.string.connection_error));
+        malformedReplies();
+        notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        notice = awaitDialog(app.getString(R.string.connection_error));
+        AppConfig.apiBaseUrl = server.baseUrl() + "/api";
+        notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        started(splash, MainActivity.class);
+
+        offline();
+        start(SplashActivity.class, new Intent(app, SplashActivity.class));
+        awaitDialog(app.getString(R.string.connection_error));
     }
 
     private static Profile profile(String email) {
