@@ -42,8 +42,8 @@ import org.json.JSONObject;
 public class CommentsActivity extends Activity {
     public static String SHOP_ID_EXTRA = "INTENT_EXTRA_SHOP_ID";
     public String TAG = CommentsActivity.class.getSimpleName();
-    static List<Venue> comments;
-    static CommentsAdapter commentsAdapter;
+    List<Venue> comments;
+    CommentsAdapter commentsAdapter;
     String shopId = "";
     ListView listView;
     TextView noCommentView;
@@ -74,6 +74,10 @@ public class CommentsActivity extends Activity {
         if (!NetworkUtil.checkNetworkConnected(this)) {
             return;
         }
+        if (user == null) {
+            Utils.showAlertDialog(this, getString(R.string.login_first));
+            return;
+        }
 
         String reqUrl = AppConfig.apiBaseUrl;
         final ProgressDialog pDialog = new ProgressDialog(this);
@@ -100,6 +104,7 @@ public class CommentsActivity extends Activity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Utils.showAlertDialog(CommentsActivity.this, getString(R.string.connection_error));
                         }
                     }
                 },
@@ -108,7 +113,7 @@ public class CommentsActivity extends Activity {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
-
+                        pDialog.dismiss();
                     }
                 }
         ) {
@@ -129,6 +134,8 @@ public class CommentsActivity extends Activity {
     }
 
     static void removeComment(final Context context, final String userID, final String shopID, final int position) {
+        // The adapter passes the comments screen whose row was tapped.
+        final CommentsActivity screen = (CommentsActivity) context;
         String reqUrl = AppConfig.apiBaseUrl;
         final ProgressDialog pDialog = new ProgressDialog(context);
         pDialog.setMessage("Loading...");
@@ -143,11 +150,17 @@ public class CommentsActivity extends Activity {
                         Logger.logError("Response", response);
                         pDialog.dismiss();
                         try {
-                            comments.remove(position);
-                            commentsAdapter.setComments(comments);
+                            JSONObject result = new JSONObject(response);
+                            if (!result.getString("success_code").equalsIgnoreCase(AppConfig.defaultPageSize)) {
+                                Utils.showAlertDialog(context, result.getString("show_message"));
+                                return;
+                            }
+                            screen.comments.remove(position);
+                            screen.commentsAdapter.setComments(screen.comments);
                             Utils.showAlertDialog(context, context.getString(R.string.remove_comment));
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Utils.showAlertDialog(context, context.getString(R.string.connection_error));
                         }
                     }
                 },
@@ -156,7 +169,7 @@ public class CommentsActivity extends Activity {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
-
+                        pDialog.dismiss();
                     }
                 }
         ) {
@@ -196,7 +209,6 @@ public class CommentsActivity extends Activity {
                         Logger.logError("Response", response);
                         pDialog.dismiss();
                         try {
-                            noCommentView.setVisibility(View.INVISIBLE);
                             JSONObject result = new JSONObject(response);
                             pageCount = result.getInt("page_count");
                             Logger.logDebug(TAG, "TotalPage:" + pageCount);
@@ -217,6 +229,7 @@ public class CommentsActivity extends Activity {
                                 }
 
                                 commentsAdapter.setComments(comments);
+                                noCommentView.setVisibility(View.INVISIBLE);
                             }
 
 
@@ -232,6 +245,7 @@ public class CommentsActivity extends Activity {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
+                        pDialog.dismiss();
                         noCommentView.setVisibility(View.VISIBLE);
 
                     }

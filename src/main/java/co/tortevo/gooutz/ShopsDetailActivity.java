@@ -185,9 +185,13 @@ public class ShopsDetailActivity extends AppCompatActivity {
     private void rateShop(final String shopId, final String rating) {
         String tag_string_req = AppConfig.apiBaseUrl;
 
-        // The profile is read once, when the request is built. getParams later calls getPhone on
-        // it, so a missing saved profile fails at send time.
+        // The profile is read once, when the request is built; getParams later calls getPhone on
+        // it, so with no saved profile nothing is sent.
         Profile profile = (Profile) PrefsHelper.getObject(getApplicationContext(), AppConfig.defaultUserName, Profile.class);
+        if (profile == null) {
+            Utils.showAlertDialog(this, getString(R.string.login_first));
+            return;
+        }
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 tag_string_req, new Response.Listener<String>() {
 

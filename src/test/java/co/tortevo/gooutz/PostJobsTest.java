@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,10 +72,32 @@ public class PostJobsTest extends AppTest {
     private static String post(CommentsActivity c, String comment) {
         ((EditText) c.findViewById(R.id.edt_comment)).setText(comment);
         c.findViewById(R.id.ll_send).performClick();
+        return nextNotice(stars(4));
+    }
+
+    /** Gives the stars in the rating dialog that shows and confirms it. */
+    private static AlertDialog stars(int n) {
         AlertDialog stars = ShadowAlertDialog.getLatestAlertDialog();
-        ((RatingBar) stars.findViewById(R.id.ratingBar)).setRating(4);
+        ((RatingBar) stars.findViewById(R.id.ratingBar)).setRating(n);
         stars.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return nextNotice(stars);
+        return stars;
+    }
+
+    /** Waits until the loading dialog that shows now has closed. */
+    private static void loaded() {
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> !loading.isShowing()));
+    }
+
+    /** Taps remove on the first row and confirms it. */
+    private static void remove(CommentsActivity c) {
+        ((ListView) c.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.close).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static int rows(CommentsActivity c) {
+        return ((ListView) c.findViewById(R.id.listview)).getChildCount();
     }
 
     @Test
@@ -143,6 +166,58 @@ public class PostJobsTest extends AppTest {
         // The server forgot it too, and a new comment is taken.
         CommentsActivity again = comments("102", 1);
         assertEquals("Thank you! Your comment will show after review.", post(again, "Still lovely."));
+    }
+
+    @Test
+    public void noCommentsOrFailedRequestsCloseTheLoadingDialog() {
+        signIn("2", "Ko Min");
+        Intent open = new Intent(app, CommentsActivity.class).putExtra(CommentsActivity.SHOP_ID_EXTRA, "104");
+        CommentsActivity c = start(CommentsActivity.class, open);
+        loaded();
+        assertEquals(View.VISIBLE, c.findViewById(R.id.no_comment).getVisibility());
+
+        failRequests();
+        c = start(CommentsActivity.class, open);
+        loaded();
+        assertEquals(View.VISIBLE, c.findViewById(R.id.no_comment).getVisibility());
+        ((EditText) c.findViewById(R.id.edt_comment)).setText("Tasty.");
+        c.findViewById(R.id.ll_send).performClick();
+        stars(3);
+        loaded();
+        // An answer without a result code: the user is told, the text stays.
+        AppConfig.apiBaseUrl = server.baseUrl() + "/geocode";
+        assertEquals("Could not connect. Please try again.", post(c, "Tasty."));
+        assertEquals("Tasty.", ((EditText) c.findViewById(R.id.edt_comment)).getText().toString());
+    }
+
+    @Test
+    public void guestSeesCommentsButMustLogInToCommentOrRate() {
+        CommentsActivity c = comments("102", 2);
+        assertEquals(View.INVISIBLE, ((ListView) c.findViewById(R.id.listview)).getChildAt(1).findViewById(R.id.close).getVisibility());
+        assertEquals("Please log in first.", post(c, "Nice."));
+        ShopsDetailActivity a = open("104");
+        a.findViewById(R.id.tv_rate).performClick();
+        assertEquals("Please log in first.", nextNotice(stars(5)));
+    }
+
+    @Test
+    public void removeActsOnTheTappedScreenAsTheServerAnswers() {
+        signIn("2", "Ko Min");
+        CommentsActivity a = comments("103", 1), b = comments("103", 1);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        remove(a);
+        assertEquals("Your comment has been removed.", nextNotice(before));
+        assertTrue(waitFor(() -> rows(a) == 0));
+        assertEquals(1, rows(b));
+        // The other screen still shows it; the server has nothing left to remove and says so.
+        before = ShadowAlertDialog.getLatestAlertDialog();
+        remove(b);
+        assertEquals("No comment to remove.", nextNotice(before));
+        settle(200);
+        assertEquals(1, rows(b));
+        failRequests();
+        remove(b);
+        loaded();
     }
 
     @Test

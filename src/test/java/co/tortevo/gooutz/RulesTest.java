@@ -8,22 +8,31 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import c.d.i.o.c.b_2;
+import co.tortevo.gooutz.adapter.CommentsAdapter;
 import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.model.Shop;
+import co.tortevo.gooutz.model.Venue;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 import co.tortevo.gooutz.util.Utils;
@@ -161,6 +170,20 @@ public class RulesTest extends AppTest {
         assertEquals("1 day ago", Utils.timeAgo(now - 24 * 60 * min));
         assertEquals("3 days ago", Utils.timeAgo(now - 3 * 24 * 60 * min));
         assertNull(Utils.timeAgo(now + 10 * min));
+    }
+
+    @Test
+    public void commentAgeReadsTheServersTwentyFourHourTime() {
+        // Posted at noon UTC within the last day ("created" as the server sends it).
+        ZonedDateTime noon = ZonedDateTime.now(ZoneOffset.UTC).withHour(12).withMinute(0).withSecond(0).withNano(0);
+        if (noon.isAfter(ZonedDateTime.now(ZoneOffset.UTC))) noon = noon.minusDays(1);
+        Venue v = new Venue();
+        v.setPhone("Ko Min");
+        v.setAddress("2");
+        v.setWebsite(noon.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        Activity a = Robolectric.setupActivity(Activity.class);
+        View row = new CommentsAdapter(a, List.of(v), new Profile()).getView(0, null, new ListView(a));
+        assertEquals(Utils.timeAgo(noon.toInstant().toEpochMilli()), ((TextView) row.findViewById(R.id.info_datetime)).getText().toString());
     }
 
     @Test

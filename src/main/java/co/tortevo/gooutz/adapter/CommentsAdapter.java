@@ -100,8 +100,8 @@ public class CommentsAdapter extends BaseAdapter{
 			commentViewHolder.ratingBar.setRating(venue.getRating());
 			
 			// Only the owner of a comment sees the remove button, matched case-insensitively
-			// against the session's phone.
-			if(venue.getAddress().equalsIgnoreCase(session.getPhone())){
+			// against the session's phone; with no stored profile no comment is the user's.
+			if(session != null && venue.getAddress().equalsIgnoreCase(session.getPhone())){
 				commentViewHolder.closeButton.setVisibility(View.VISIBLE);
 				commentViewHolder.closeButton.setOnClickListener(new View.OnClickListener() {
 						
@@ -119,9 +119,8 @@ public class CommentsAdapter extends BaseAdapter{
 			
 
 
-			// Timestamps are read as UTC; "hh" is a 12-hour field, so an hour like 13 only parses
-			// because the format is lenient.
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			// Timestamps are read as UTC, with the server's 24-hour clock.
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = null;
 			try {
