@@ -659,17 +659,16 @@ public class ShopsDetailActivity extends AppCompatActivity {
                     ShopsDetailActivity.this.googleMap = mMap;
                     ShopsDetailActivity.this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-                    // Without either location permission the map stays blank, with no marker and
-                    // no camera move. Everything below depends on permission being granted first.
+                    // Only the my-location layer needs a location permission; the shop's marker
+                    // and the camera move below are shown without one.
                     if (ContextCompat.checkSelfPermission(ShopsDetailActivity.this,
                             "android.permission.ACCESS_FINE_LOCATION")
-                            != PackageManager.PERMISSION_GRANTED
-                            && ContextCompat.checkSelfPermission(ShopsDetailActivity.this,
+                            == PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(ShopsDetailActivity.this,
                             "android.permission.ACCESS_COARSE_LOCATION")
-                            != PackageManager.PERMISSION_GRANTED) {
-                        return;
+                            == PackageManager.PERMISSION_GRANTED) {
+                        ShopsDetailActivity.this.googleMap.setMyLocationEnabled(true);
                     }
-                    ShopsDetailActivity.this.googleMap.setMyLocationEnabled(true);
                     MapsInitializer.initialize(ShopsDetailActivity.this);
 
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -921,6 +920,10 @@ public class ShopsDetailActivity extends AppCompatActivity {
         buyNowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Opened by id, the shop is there only once its load has answered.
+                if (shop == null) {
+                    return;
+                }
 
                 // The quantity resets to 1 each time the dialog opens. The plus and minus handlers
                 // share this field.

@@ -3,6 +3,7 @@ package co.tortevo.gooutz;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,24 @@ public class DetailsJobsTest extends AppTest {
         settle(300);
         // Both openings were counted as views.
         assertEquals(Integer.toString(visited + 2), text(open("102"), R.id.tv_counter));
+    }
+
+    @Test
+    public void mapWithoutLocationPermissionAndBuyBeforeTheShopLoads() {
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        ShopsDetailActivity a = open("102");
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        assertTrue(waitFor(() -> map[0] != null && map[0].getMarkers().size() == 1));
+        assertEquals(16.776, map[0].getCameraPosition().target.latitude, 1e-9);
+
+        // Opened by id while offline: the shop never loads, and buy now does nothing.
+        offline();
+        ShopsDetailActivity b = start(ShopsDetailActivity.class,
+                new Intent(app, ShopsDetailActivity.class).putExtra(ShopsDetailActivity.shopIdExtraKey, "102"));
+        Dialog before = ShadowDialog.getLatestDialog();
+        b.findViewById(R.id.ll_buynow).performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
