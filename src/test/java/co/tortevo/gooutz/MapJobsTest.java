@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.inputmethod.EditorInfo;
@@ -20,11 +21,17 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 import co.tortevo.gooutz.mapActivity.CustomMarkerClusteringMapActivity;
 import co.tortevo.gooutz.mapActivity.MapAddressSelectActivity;
 import co.tortevo.gooutz.model.Shop;
+import co.tortevo.gooutz.util.AppConfig;
 
 /** Jobs 13 and 14: picking another location on the map, and the map of nearby shops. */
 @Config(shadows = MainJobsTest.Geo.class)
@@ -70,6 +77,34 @@ public class MapJobsTest extends AppTest {
         assertTrue(waitFor(() -> texts(nearby(main)).contains("Yankin Steak House")));
         assertEquals(2, nearby(main).getAdapter().getCount());
         assertEquals("Inya Lake Rd Myanmar", where.getText().toString());
+    }
+
+    /** Waits until the loading dialog that shows now has closed; then the latest toast (null: none). */
+    private static void closesAndSays(String notice) {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> !loading.isShowing()));
+        assertEquals(notice, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changeLocationSaysWhenNothingIsFound() {
+        MainJobsTest.Geo.found = new ArrayList<>();
+        MapAddressSelectActivity picker = start(MapAddressSelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MapAddressSelectActivity.class));
+        EditText search = picker.findViewById(R.id.address_search);
+        search.setText("atlantis");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        closesAndSays("Nothing found");
+        // The point on the map has no address, e.g. over the sea: the screen stays open.
+        ShadowToast.reset();
+        picker.findViewById(R.id.address_confirm).performClick();
+        closesAndSays("Nothing found");
+        assertTrue(!picker.isFinishing());
+        // The search cannot reach the server.
+        AppConfig.GEOCODE_URL = server.baseUrl() + "/down?address=[ADDRESS]";
+        ShadowToast.reset();
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        closesAndSays(null);
     }
 
     @Test

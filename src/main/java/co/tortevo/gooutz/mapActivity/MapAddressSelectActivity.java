@@ -115,8 +115,8 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                         pDialog.dismiss();
                         try {
                             // Only the first result is used. An empty results array throws inside
-                            // this try and is only logged, so the search field and camera stay as
-                            // they were.
+                            // this try: the search field and camera stay as they were, and the
+                            // user is told that nothing was found.
                             if (response.has("results")) {
                                 JSONArray results = response.getJSONArray("results");
                                 String formatted_address = results.getJSONObject(0).getString("formatted_address");
@@ -133,12 +133,14 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(MapAddressSelectActivity.this, getString(R.string.not_found), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", String.valueOf(error.getMessage()));
+                pDialog.dismiss();
             }
         });
         // Adding request to request queue
@@ -288,8 +290,8 @@ public class MapAddressSelectActivity extends AppCompatActivity {
 
     private void stopLocationUpdates() {
         // The client is built only once the map is ready and permission is granted, so onDestroy
-        // can run before it exists.
-        if (googleApiClient != null)
+        // can run before it exists or before it has connected.
+        if (googleApiClient != null && googleApiClient.isConnected())
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
     }
 
@@ -457,9 +459,11 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                                 Logger.logDebug("Address Selection Page", "data Address : center.latitude:"+center.latitude+",center.longitude:"+center.longitude);
 
                                 // When geocoding finds nothing, no result is set and the activity
-                                // stays open.
+                                // stays open, telling the user so.
                                 if (addresses.isEmpty()) {
                                     Logger.logDebug("Address Selection Page", "data Address : empty");
+                                    pDialog.dismiss();
+                                    Toast.makeText(MapAddressSelectActivity.this, getString(R.string.not_found), Toast.LENGTH_SHORT).show();
 
                                 } else {
                                     if (addresses.size() > 0) {
