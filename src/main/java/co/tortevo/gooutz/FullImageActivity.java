@@ -126,6 +126,7 @@ public class FullImageActivity extends Activity
                 }
                 if (entries.containsKey(key)) {
                     keyOrder.remove(key);
+                    currentSize -= sizeOf(entries.get(key));
                 }
                 keyOrder.add(key);
                 entries.put(key, value);
@@ -170,10 +171,12 @@ public class FullImageActivity extends Activity
                     if (file == null) return null;
 
                     Bitmap result = null;
+                    FileInputStream fis = null;
+                    BufferedInputStream bis = null;
 
                     try {
-                        FileInputStream fis = new FileInputStream(file);
-                        BufferedInputStream bis = new BufferedInputStream(fis);
+                        fis = new FileInputStream(file);
+                        bis = new BufferedInputStream(fis);
                         // Marking the whole available length lets reset rewind after the
                         // bounds-only pass. If reset still fails, the file is reopened.
                         bis.mark(bis.available());
@@ -199,11 +202,15 @@ public class FullImageActivity extends Activity
                         options.inJustDecodeBounds = false;
 
                         result = BitmapFactory.decodeStream(bis, null, options);
-
-                        bis.close();
-                        fis.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        // Closed whether decoding succeeded, failed or ran out of memory.
+                        try {
+                            if (bis != null) bis.close();
+                            if (fis != null) fis.close();
+                        } catch (IOException ignored) {
+                        }
                     }
 
                     return result;
@@ -272,8 +279,16 @@ public class FullImageActivity extends Activity
                    completeDownloaded = true;
                }
             } catch (IOException e) {
-               // A failed download is deleted and reported as null, so decode returns null and the
-               // view keeps its current image.
+               // A failed download is closed, deleted and reported as null, so decode returns null
+               // and the view keeps its current image.
+               try {
+                   if (is != null) is.close();
+               } catch (IOException ignored) {
+               }
+               try {
+                   if (os != null) os.close();
+               } catch (IOException ignored) {
+               }
                if (temp != null) {
                    temp.delete();
                }
