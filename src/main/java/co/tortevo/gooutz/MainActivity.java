@@ -322,10 +322,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void  showFooter(int page) {
         // Page 1 loads with the full-screen progress layout, so only later pages show the list
-        // footer. This is called before the network check, so with no connection the footer is
-        // added and never removed.
+        // footer. It is not selectable, so tapping it opens no shop.
         if (page > 1) {
-            shopsListView.addFooterView(footerView);
+            shopsListView.addFooterView(footerView, null, false);
         }
     }
 
@@ -333,12 +332,11 @@ public class MainActivity extends AppCompatActivity {
      * Requests one page of shops and appends the results to the main list.
      */
     private void loadShops(final int page) {
-        showFooter(page);
-
         if (!NetworkUtil.checkNetworkConnected(MainActivity.this)) {
 
             return;
         }
+        showFooter(page);
         final String pageText = Integer.toString(page);
         String url = AppConfig.apiBaseUrl;
 
@@ -374,6 +372,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 shopsAdapter.setShops(shops);
                             }
+                            currentPage = page;
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -382,6 +381,7 @@ public class MainActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressLayout.setVisibility(View.GONE);
                 removeFooter(page);
                 Logger.logError("Error.Response", error.getMessage());
             }
@@ -443,9 +443,6 @@ public class MainActivity extends AppCompatActivity {
                         latitude = lastLocation.getLatitude();
                         longitude = lastLocation.getLongitude();
                         setCurrentLocation(latitude, longitude);
-                        // With a last known fix on M and above, live updates are never requested.
-                        // Below M, updates are requested either way.
-                        return;
                     }
 
                 } else {
@@ -746,16 +743,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadNextPage(){
-        // Only fires when the last visible row is the last row in the list. The header row and the
-        // footer row are counted in totalItemCount too.
-        if(visibleItemCount+firstVisibleItem == totalItemCount) {
-            // currentPage is advanced before the bound check, so once the last page is passed it
-            // keeps growing on every idle scroll at the bottom and never loads again.
-            currentPage += 1;
+        // Only fires when the last visible row is the last row in the list and no page is loading
+        // (the footer shows while one is). The header row is counted in totalItemCount too.
+        if(visibleItemCount+firstVisibleItem == totalItemCount && shopsListView.getFooterViewsCount() == 0) {
+            // currentPage is the last page loaded; it advances when the next page arrives, so a page
+            // that failed or was not sent is asked for again on the next stop at the bottom.
             // totalPages stays 0 until the first page response arrives, so no further page loads
             // before that.
-            if (totalPages >= currentPage) {
-                loadShops(currentPage);
+            if (totalPages > currentPage) {
+                loadShops(currentPage + 1);
             }
         }
     }

@@ -18,6 +18,7 @@ import co.tortevo.gooutz.api.ApiActions;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.Logger;
 import co.tortevo.gooutz.util.NetworkUtil;
+import co.tortevo.gooutz.util.Utils;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -54,12 +55,12 @@ public class NotiActivity extends AppCompatActivity {
 
     /**
      * The loading footer is shown only for pages after the first; the first page uses
-     * progressLayout instead.
+     * progressLayout instead. It is not selectable, so tapping it opens nothing.
      */
     private void showFooter(int page) {
         if (page > 1) {
             if (listView.getFooterViewsCount() == 0)
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
         }
     }
 
@@ -99,6 +100,7 @@ public class NotiActivity extends AppCompatActivity {
                         }
                         adapter.setNotifications(notifications);
                     }
+                    currentPage = page;
                 } catch (Exception e) {
                     e.printStackTrace();
                     notFoundText.setVisibility(View.VISIBLE);
@@ -111,6 +113,8 @@ public class NotiActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.logError("Error.Response", error.getMessage());
+                progressLayout.setVisibility(View.GONE);
+                Utils.showAlertDialog(NotiActivity.this, getString(R.string.connection_error));
                 hideFooter(page);
             }
         }) {
@@ -151,14 +155,13 @@ public class NotiActivity extends AppCompatActivity {
 
     // loads the next page once the list has been scrolled to its last item
     private void loadMoreIfAtEnd() {
-        // True when the last visible row is the last row; with the footer added it counts as a row
-        // too.
-        if (firstVisibleIndex + visibleCount == totalCount) {
-            // currentPage is incremented even when no page is left, so later scrolls keep counting
-            // past totalPages.
-            currentPage++;
-            if (totalPages >= currentPage)
-                loadPage(currentPage);
+        // True when the last visible row is the last row and no page is loading (the footer shows
+        // while one is).
+        if (firstVisibleIndex + visibleCount == totalCount && listView.getFooterViewsCount() == 0) {
+            // currentPage is the last page loaded; it moves on when the next page arrives, so a
+            // failed page is asked for again.
+            if (totalPages > currentPage)
+                loadPage(currentPage + 1);
         }
     }
 

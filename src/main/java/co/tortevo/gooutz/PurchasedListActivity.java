@@ -21,6 +21,7 @@ import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.Logger;
 import co.tortevo.gooutz.util.NetworkUtil;
 import co.tortevo.gooutz.util.PrefsHelper;
+import co.tortevo.gooutz.util.Utils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -50,8 +51,9 @@ public class PurchasedListActivity extends AppCompatActivity {
     int page=1;
 
     private void showFooterIfNeeded(int page) {
+        // Not selectable, so tapping it opens no receipt.
         if (page > 1 && listView.getFooterViewsCount() == 0) {
-            listView.addFooterView(footerView);
+            listView.addFooterView(footerView, null, false);
         }
     }
 
@@ -87,6 +89,7 @@ public class PurchasedListActivity extends AppCompatActivity {
 
                                 adapter.setPurchases(purchases);
                             }
+                            PurchasedListActivity.this.page = page;
                         } catch (Exception e) {
                             e.printStackTrace();
                             notFoundView.setVisibility(View.VISIBLE);
@@ -99,6 +102,7 @@ public class PurchasedListActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.logError("Error.Response", error.getMessage());
+                Utils.showAlertDialog(PurchasedListActivity.this, getString(R.string.connection_error));
                 hideFooterIfNeeded(page);
             }
         }
@@ -140,10 +144,11 @@ public class PurchasedListActivity extends AppCompatActivity {
 
 
     private void loadNextPageIfScrolledToEnd() {
-        if (firstVisibleItem + visibleItemCount == totalItemCount) {
-            page = page + 1;
-            if (pageCount >= page)
-                fetchPurchases(page);
+        // page is the last page loaded and moves on when the next one arrives; no page is asked
+        // for while the footer shows one loading.
+        if (firstVisibleItem + visibleItemCount == totalItemCount && listView.getFooterViewsCount() == 0) {
+            if (pageCount > page)
+                fetchPurchases(page + 1);
         }
     }
 

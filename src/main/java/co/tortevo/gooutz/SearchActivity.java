@@ -52,6 +52,7 @@ public class SearchActivity extends AppCompatActivity {
     private Button clearButton;
     private String tag = SearchActivity.class.getSimpleName();
     private List<GridItem> categories = new ArrayList<>();
+    private TextWatcher clearButtonWatcher;
 
 
 
@@ -178,7 +179,9 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        searchEdit.addTextChangedListener(new TextWatcher() {
+        // The watcher of an earlier resume is taken off first, so only one runs per keystroke.
+        searchEdit.removeTextChangedListener(clearButtonWatcher);
+        searchEdit.addTextChangedListener(clearButtonWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }

@@ -55,7 +55,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     int firstVisibleItem, visibleItemCount,totalItemCount;
     int totalPages=0;
     /**
-     * The page number last requested. It starts at 1 and only grows.
+     * The page number last loaded. It starts at 1 and grows as each next page arrives.
      */
     int pageStart=1;
     private String tag = SearchResultsActivity.class.getSimpleName();
@@ -95,8 +95,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                             totalPages = jsonResult.getInt("page_count");
                             Logger.logDebug(tag,"TotalPage:"+totalPages);
                             JSONArray jsonArray = jsonResult.getJSONArray(ApiActions.searchByCategoryList);
-                            // An empty page leaves both the adapter and the not-found text
-                            // unchanged.
+                            // An empty page leaves the adapter unchanged; with no shops at all the
+                            // not-found text shows.
                             if(jsonArray.length()>0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject shopObject = jsonArray.getJSONObject(i);
@@ -104,7 +104,10 @@ public class SearchResultsActivity extends AppCompatActivity {
                                     shops.add(shop);
                                 }
                                 adapter.setShops(shops);
+                            }else if(shops.isEmpty()){
+                                notFoundView.setVisibility(View.VISIBLE);
                             }
+                            pageStart=page;
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -120,6 +123,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
+                        progressLayout.setVisibility(View.GONE);
+                        Utils.showAlertDialog(SearchResultsActivity.this, getString(R.string.connection_error));
                         removeFooter(page);
                     }
                 }
@@ -169,7 +174,10 @@ public class SearchResultsActivity extends AppCompatActivity {
                                 // Saved only when this page returned at least one shop, so the
                                 // Recent tile gets only queries that found something.
                                 PrefsHelper.putString2(getApplicationContext(),RECENT_SEARCH_KEY,searchQuery);
+                            }else if(shops.isEmpty()){
+                                notFoundView.setVisibility(View.VISIBLE);
                             }
+                            pageStart=page;
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -183,6 +191,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         Logger.logError("Error.Response", error.getMessage());
+                        progressLayout.setVisibility(View.GONE);
+                        Utils.showAlertDialog(SearchResultsActivity.this, getString(R.string.connection_error));
                         removeFooter(page);
                     }
                 }
@@ -212,10 +222,10 @@ public class SearchResultsActivity extends AppCompatActivity {
 
     private  void addFooter(int page){
         // Page 1 uses the full-screen progress layout instead, so the footer is for later pages
-        // only and is added at most once.
+        // only and is added at most once. It is not selectable, so tapping it opens no shop.
         if(page>1) {
             if(listView.getFooterViewsCount()==0)
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
         }
     }
 
@@ -249,17 +259,16 @@ public class SearchResultsActivity extends AppCompatActivity {
     }
 
     private void loadNextPageIfNeeded(){
-        // True when the last row, footer included, is on screen. For example, first row 10 plus 5
-        // visible rows equals 15 total rows.
-        if (firstVisibleItem + visibleItemCount == totalItemCount ) {
-            pageStart=pageStart+1;
-            // With totalPages 3, scrolling to the end loads pages 2 and 3. Later stops push
-            // pageStart past 3 and load nothing.
-            if( totalPages>=pageStart){
+        // True when the last row is on screen and no page is loading (the footer shows while one
+        // is). For example, first row 10 plus 5 visible rows equals 15 total rows.
+        if (firstVisibleItem + visibleItemCount == totalItemCount && listView.getFooterViewsCount()==0) {
+            // With totalPages 3, scrolling to the end loads pages 2 and 3, then nothing. pageStart
+            // moves on only when a page arrives, so a failed page is asked for again.
+            if( totalPages>pageStart){
                 if(getIntent().hasExtra(EXTRA_SEARCH_QUERY)) {
-                    loadShopsPage(pageStart);
+                    loadShopsPage(pageStart+1);
                 }else {
-                    loadCategoryPage(pageStart);
+                    loadCategoryPage(pageStart+1);
                 }
 
             }

@@ -18,6 +18,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -146,6 +148,38 @@ public class MainJobsTest extends AppTest {
 
         assertEquals(1, scrollToEnd(list));
         assertTrue(waitFor(() -> rows(list) == 12 && list.getFooterViewsCount() == 0));
+    }
+
+    @Test
+    public void shopListEndsTheSpinnerOnFailureAndAsksAgainForAPageNotLoaded() {
+        failRequests();
+        MainActivity failed = openMain();
+        assertTrue(waitFor(() -> failed.findViewById(R.id.rl_progress).getVisibility() == View.GONE));
+        AppConfig.apiBaseUrl = server.baseUrl() + "/api";
+        ListView list = openMain().findViewById(R.id.listView);
+        assertTrue(waitFor(() -> rows(list) == 10));
+        ConnectivityManager cm = (ConnectivityManager) list.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        offline();
+        assertEquals(0, scrollToEnd(list)); // nothing sent, so no footer
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(1, scrollToEnd(list));
+        assertTrue(waitFor(() -> rows(list) == 12 && list.getFooterViewsCount() == 0));
+    }
+
+    @Test
+    public void liveLocationMovesTheNearbyShops() {
+        Geo.answer("Sule Pagoda Rd");
+        MainActivity main = openMain(SULE);
+        assertTrue(waitFor(() -> nearby(main).getAdapter().getCount() == 8));
+        Geo.answer("Inya Rd");
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(INYA[0]);
+        moved.setLongitude(INYA[1]);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        assertTrue(waitFor(() -> nearby(main).getAdapter().getCount() == 2));
+        assertEquals("Inya Rd Myanmar", text(main, R.id.current_location));
     }
 
     @Test
@@ -290,7 +324,7 @@ public class MainJobsTest extends AppTest {
         assertEquals(8, priced.getStock());
         assertEquals("15:00 - 17:00", priced.getCollectionTime());
         assertEquals("9", priced.getVisited());
-        String[][] distances = {{"1.2345", "1.2 km"}, {"3", "3 km"}, {"0.5", "0.5 km"}, {"0.281", "281 m"}, {"0.045", "45 m"}};
+        String[][] distances = {{"1.2345", "1.2 km"}, {"3", "3 km"}, {"0.5", "0.5 km"}, {"12.345", "12.3 km"}, {"0.281", "281 m"}, {"0.045", "45 m"}};
         for (String[] d : distances) {
             assertEquals(d[1], Shop.fromJson(new JSONObject(base + ",distance:'" + d[0] + "'}")).getDistance());
         }

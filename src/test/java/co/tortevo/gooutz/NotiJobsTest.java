@@ -40,4 +40,12 @@ public class NotiJobsTest extends AppTest {
         assertEquals("https://rooftops.example.com", web.getStringExtra(WebViewActivity.EXTRA_URL));
         assertEquals("Rooftop bars guide", web.getStringExtra(WebViewActivity.EXTRA_PROVIDER));
     }
+
+    @Test
+    public void failedNotificationsEndTheSpinnerAndSaySo() {
+        failRequests();
+        NotiActivity noti = start(NotiActivity.class, new Intent(RuntimeEnvironment.getApplication(), NotiActivity.class));
+        awaitDialog("Could not connect. Please try again.");
+        assertEquals(View.GONE, noti.findViewById(R.id.rl_progress).getVisibility());
+    }
 }

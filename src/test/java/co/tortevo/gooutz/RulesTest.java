@@ -210,6 +210,12 @@ public class RulesTest extends AppTest {
         assertTrue(waitFor(() -> rows(lv) == 10));
         settle(500);
         assertEquals(10, rows(lv));
+        failRequests(); // page 2 fails first, and is asked for again at the next stop at the end
+        lv.smoothScrollToPosition(lv.getCount() - 1);
+        awaitDialog("Could not connect. Please try again.");
+        AppConfig.apiBaseUrl = server.baseUrl() + "/api";
+        lv.smoothScrollToPosition(0);
+        settle(500);
         lv.smoothScrollToPosition(lv.getCount() - 1);
         assertTrue(waitFor(() -> rows(lv) == 11));
         // Page 2 was the last one: a further scroll to the end loads nothing more.

@@ -4,9 +4,12 @@ import static co.tortevo.gooutz.MainJobsTest.openMain;
 import static co.tortevo.gooutz.MainJobsTest.rows;
 import static co.tortevo.gooutz.MainJobsTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,13 +18,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import co.tortevo.gooutz.model.Shop;
+import co.tortevo.gooutz.util.AppConfig;
 
-/** Jobs 16 and 17: search by text and by category tile, and where result pages stop. */
+/** Jobs 16 and 17: search by text and by category tile, and where result pages stop or fail. */
 public class SearchJobsTest extends AppTest {
 
     /** The search screen as Main's search bar opens it. */
@@ -80,6 +87,43 @@ public class SearchJobsTest extends AppTest {
     }
 
     @Test
+    public void categoryWithoutShopsSaysNothingFound() {
+        SearchResultsActivity results = start(SearchResultsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SearchResultsActivity.class).putExtra(SearchResultsActivity.EXTRA_SEARCH_CATEGORY, "5"));
+        assertTrue(waitFor(() -> results.findViewById(R.id.rl_progress).getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, results.findViewById(R.id.not_found).getVisibility());
+    }
+
+    @Test
+    public void failedResultPagesSaySoAndAreAskedForAgain() {
+        MainActivity main = openMain();
+        failRequests();
+        SearchResultsActivity failed = typeQuery(openSearch(main), "yangon");
+        awaitDialog("Could not connect. Please try again.");
+        assertEquals(View.GONE, failed.findViewById(R.id.rl_progress).getVisibility());
+        AppConfig.apiBaseUrl = server.baseUrl() + "/api";
+        ListView list = typeQuery(openSearch(main), "yangon").findViewById(R.id.listView);
+        assertTrue(waitFor(() -> rows(list) == 10));
+        failRequests();
+        assertEquals(1, scrollToEnd(list));
+        assertTrue(waitFor(() -> list.getFooterViewsCount() == 0));
+        AppConfig.apiBaseUrl = server.baseUrl() + "/api";
+        assertEquals(1, scrollToEnd(list)); // page 2 again
+        assertTrue(waitFor(() -> rows(list) == 12));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void categoryTilesScrolledIntoViewShowTheirOwnTile() {
+        MainActivity main = openMain();
+        typeQuery(openSearch(main), "CAFE");
+        GridView tiles = openSearch(main).findViewById(R.id.grid); // Recent and four categories
+        tiles.setSelection(4);
+        settle(300);
+        assertEquals("Cafés", texts(tiles.getChildAt(tiles.getChildCount() - 1)).get(0));
+    }
+
+    @Test
     public void searchByCategoryTileListsThatCategoryUnderItsName() {
         SearchActivity search = openSearch(openMain());
         assertEquals("Asian", texts(((GridView) search.findViewById(R.id.grid)).getChildAt(1)).get(0));
@@ -105,6 +149,30 @@ public class SearchJobsTest extends AppTest {
             assertEquals(0, scrollToEnd(list)); // no page 3
             settle(500);
             assertEquals(12, rows(list));
+        }
+    }
+
+    @Test
+    public void tappingTheLoadingFooterOpensNothing() throws Exception {
+        MainActivity main = openMain();
+        ListView shops = main.findViewById(R.id.listView);
+        SearchResultsActivity results = typeQuery(openSearch(main), "yangon");
+        ListView found = results.findViewById(R.id.listView);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            for (ListView list : new ListView[] {shops, found}) {
+                assertTrue(waitFor(() -> rows(list) == 10));
+                AppConfig.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/api"; // no answer: page 2 keeps loading
+                assertEquals(1, scrollToEnd(list));
+                list.setSelection(list.getCount() - 1);
+                settle(300);
+                View footer = list.getChildAt(list.getChildCount() - 1);
+                float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+                list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+                settle(300);
+                assertNull(next((Activity) list.getContext()));
+                AppConfig.apiBaseUrl = server.baseUrl() + "/api";
+            }
         }
     }
 }

@@ -55,23 +55,24 @@ public class GridAdapter extends BaseAdapter {
             // Inflating with a null parent means the root layout params of grid_item are not
             // applied from a parent.
             convertView = mInflater.inflate(R.layout.grid_item, null);
-
-            LinearLayout l = (LinearLayout) convertView.findViewById(
-                    R.id.ll_colorgrid);
-
-            // getBackgroundRes and getImageRes must be valid drawable ids; 0 or an unknown id is
-            // not checked here.
-            l.setBackgroundResource(items.get(position).getBackgroundRes());
-
-            TextView textView = (TextView) convertView.findViewById(
-                    R.id.grid_text);
-
-            ImageView imageView = (ImageView) convertView.findViewById(
-                    R.id.grid_image);
-
-            textView.setText(items.get(position).getText());
-            imageView.setImageResource(items.get(position).getImageRes());
         }
+
+        // A recycled cell is bound again too, so it shows this item and not the one before.
+        LinearLayout l = (LinearLayout) convertView.findViewById(
+                R.id.ll_colorgrid);
+
+        // getBackgroundRes and getImageRes must be valid drawable ids; 0 or an unknown id is
+        // not checked here.
+        l.setBackgroundResource(items.get(position).getBackgroundRes());
+
+        TextView textView = (TextView) convertView.findViewById(
+                R.id.grid_text);
+
+        ImageView imageView = (ImageView) convertView.findViewById(
+                R.id.grid_image);
+
+        textView.setText(items.get(position).getText());
+        imageView.setImageResource(items.get(position).getImageRes());
 
         return convertView;
     }

@@ -143,6 +143,12 @@ public class ShopPagerAdapter extends PagerAdapter{
         return root;
 	}
 
+	// Pages already made are made again after setShops, so they show the shops their clicks open.
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);

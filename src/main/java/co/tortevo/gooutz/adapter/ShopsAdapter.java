@@ -159,6 +159,9 @@ public class ShopsAdapter extends BaseAdapter{
 					shopViewHolder.categoryText.setText("• " + PrefsHelper.getString2(context, categoryString, "") + " ");
 				}
 			}
+			else{
+				shopViewHolder.categoryText.setText("");
+			}
 		}
 	
 		return convertView;

@@ -80,12 +80,13 @@ public class Shop implements Serializable {
 
                 double dis = Double.parseDouble(distanceFromServer);
 
-                // At 0.5 km and above, the raw text is cut to 3 characters, for example "1.2345"
-                // gives "1.2 km". Below that it is shown in whole metres, for example 0.25 gives
-                // "250 m" and 0.045 gives "45 m".
+                // At 0.5 km and above, the raw text is cut after one decimal, for example "1.2345"
+                // gives "1.2 km" and "12.345" gives "12.3 km". Below that it is shown in whole
+                // metres, for example 0.25 gives "250 m" and 0.045 gives "45 m".
                 if (dis >= 0.5) {
-                    if (distanceFromServer.length() > 3) {
-                        distanceFromServer = distanceFromServer.substring(0, 3);
+                    int cut = distanceFromServer.indexOf('.') + 2;
+                    if (cut > 1 && distanceFromServer.length() > cut) {
+                        distanceFromServer = distanceFromServer.substring(0, cut);
                     }
                     formattedDistance = distanceFromServer + " km";
                 } else {
