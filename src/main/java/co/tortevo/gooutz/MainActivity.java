@@ -1053,11 +1053,13 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Removes location updates from the FusedLocationApi.
+     * Removes location updates from the FusedLocationApi; a client not built or not connected yet
+     * has none to remove.
      */
     private void removeLocationUpdates() {
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationCallback);
+        if (apiClient != null && apiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationCallback);
     }
 
 

@@ -184,8 +184,8 @@ public class PostJobsTest extends AppTest {
         c.findViewById(R.id.ll_send).performClick();
         stars(3);
         loaded();
-        // An answer without a result code: the user is told, the text stays.
-        AppConfig.apiBaseUrl = server.baseUrl() + "/geocode";
+        // An answer that is no JSON: the user is told, the text stays.
+        malformedReplies();
         assertEquals("Could not connect. Please try again.", post(c, "Tasty."));
         assertEquals("Tasty.", ((EditText) c.findViewById(R.id.edt_comment)).getText().toString());
     }

@@ -161,7 +161,7 @@ public class SearchJobsTest extends AppTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             for (ListView list : new ListView[] {shops, found}) {
                 assertTrue(waitFor(() -> rows(list) == 10));
-                AppConfig.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/api"; // no answer: page 2 keeps loading
+                AppConfig.apiBaseUrl = "http://localhost:" + silent.getLocalPort() + "/api"; // no answer: page 2 keeps loading
                 assertEquals(1, scrollToEnd(list));
                 list.setSelection(list.getCount() - 1);
                 settle(300);
