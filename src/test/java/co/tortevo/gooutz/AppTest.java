@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -79,6 +80,13 @@ public abstract class AppTest {
     /** Whether a loading (progress) dialog still shows. */
     protected static boolean loading() {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** Waits until the loading dialog that shows now has closed. */
+    protected static void loaded() {
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> !loading.isShowing()));
     }
 
     /** Takes the device's network away, as flight mode does. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.inputmethod.EditorInfo;
@@ -23,7 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -81,8 +79,7 @@ public class MapJobsTest extends AppTest {
 
     /** Waits until the loading dialog that shows now has closed; then the latest toast (null: none). */
     private static void closesAndSays(String notice) {
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(waitFor(() -> !loading.isShowing()));
+        loaded();
         assertEquals(notice, ShadowToast.getTextOfLatestToast());
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -81,13 +80,6 @@ public class PostJobsTest extends AppTest {
         ((RatingBar) stars.findViewById(R.id.ratingBar)).setRating(n);
         stars.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return stars;
-    }
-
-    /** Waits until the loading dialog that shows now has closed. */
-    private static void loaded() {
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(waitFor(() -> !loading.isShowing()));
     }
 
     /** Taps remove on the first row and confirms it. */
