@@ -217,13 +217,13 @@ public class CommentsActivity extends Activity {
                             if (len > 0) {
                                 for (int i = 0; i < len; i++) {
                                     Venue venue = new Venue();
-                                    venue.setNotes(comments_arr.getJSONObject(i).getString("id"));
-                                    venue.setName(comments_arr.getJSONObject(i).getString("shops_id"));
-                                    venue.setAddress(comments_arr.getJSONObject(i).getString("user_id"));
-                                    venue.setPhotoUrl(comments_arr.getJSONObject(i).getString("comment"));
-                                    venue.setHours(comments_arr.getJSONObject(i).getString("status"));
-                                    venue.setPhone(comments_arr.getJSONObject(i).getString("name"));
-                                    venue.setWebsite(comments_arr.getJSONObject(i).getString("created"));
+                                    venue.setId(comments_arr.getJSONObject(i).getString("id"));
+                                    venue.setShopId(comments_arr.getJSONObject(i).getString("shops_id"));
+                                    venue.setUserId(comments_arr.getJSONObject(i).getString("user_id"));
+                                    venue.setComment(comments_arr.getJSONObject(i).getString("comment"));
+                                    venue.setStatus(comments_arr.getJSONObject(i).getString("status"));
+                                    venue.setUserName(comments_arr.getJSONObject(i).getString("name"));
+                                    venue.setCreated(comments_arr.getJSONObject(i).getString("created"));
                                     venue.setRating(comments_arr.getJSONObject(i).getInt("rate"));
                                     comments.add(venue);
                                 }

@@ -178,9 +178,9 @@ public class RulesTest extends AppTest {
         ZonedDateTime noon = ZonedDateTime.now(ZoneOffset.UTC).withHour(12).withMinute(0).withSecond(0).withNano(0);
         if (noon.isAfter(ZonedDateTime.now(ZoneOffset.UTC))) noon = noon.minusDays(1);
         Venue v = new Venue();
-        v.setPhone("Ko Min");
-        v.setAddress("2");
-        v.setWebsite(noon.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        v.setUserName("Ko Min");
+        v.setUserId("2");
+        v.setCreated(noon.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         Activity a = Robolectric.setupActivity(Activity.class);
         View row = new CommentsAdapter(a, List.of(v), new Profile()).getView(0, null, new ListView(a));
         assertEquals(Utils.timeAgo(noon.toInstant().toEpochMilli()), ((TextView) row.findViewById(R.id.info_datetime)).getText().toString());

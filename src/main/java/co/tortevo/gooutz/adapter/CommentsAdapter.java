@@ -27,7 +27,7 @@ import java.util.TimeZone;
 
 /**
  * Binds Venue objects as comment rows; the commenter's name, text, rating and timestamp are read
- * from the phone, photo-url, rating and website fields.
+ * from the userName, comment, rating and created fields.
  */
 public class CommentsAdapter extends BaseAdapter{
 
@@ -95,19 +95,19 @@ public class CommentsAdapter extends BaseAdapter{
 
 			commentViewHolder.commentLayout.setVisibility(View.VISIBLE);
 			
-			commentViewHolder.userName.setText(venue.getPhone());
-			commentViewHolder.commentText.setText(venue.getPhotoUrl());
+			commentViewHolder.userName.setText(venue.getUserName());
+			commentViewHolder.commentText.setText(venue.getComment());
 			commentViewHolder.ratingBar.setRating(venue.getRating());
 			
 			// Only the owner of a comment sees the remove button, matched case-insensitively
 			// against the session's phone; with no stored profile no comment is the user's.
-			if(session != null && venue.getAddress().equalsIgnoreCase(session.getPhone())){
+			if(session != null && venue.getUserId().equalsIgnoreCase(session.getPhone())){
 				commentViewHolder.closeButton.setVisibility(View.VISIBLE);
 				commentViewHolder.closeButton.setOnClickListener(new View.OnClickListener() {
 						
 					@Override
 					public void onClick(View v) {
-						CommentsActivity.confirmRemoveComment(activity, venue.getAddress(), venue.getName(), position);
+						CommentsActivity.confirmRemoveComment(activity, venue.getUserId(), venue.getShopId(), position);
 					}
 				});
 			}
@@ -124,7 +124,7 @@ public class CommentsAdapter extends BaseAdapter{
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = null;
 			try {
-			    date = format.parse(venue.getWebsite());
+			    date = format.parse(venue.getCreated());
 			    String dateFormatted = format.format(date);
 			    System.out.println(dateFormatted);
 			} catch (ParseException e) {
@@ -142,7 +142,7 @@ public class CommentsAdapter extends BaseAdapter{
 			commentViewHolder.dateText.setText(ago);
 			
 			// Round avatar with the first letter of the commenter's name on a colour derived from it
-			int color = c.a.a.b.a_2.b.a(venue.getPhone().substring(0,1));
+			int color = c.a.a.b.a_2.b.a(venue.getUserName().substring(0,1));
 			
 			// The builder settings must come before c(), which produces the drawable from the
 			// first letter and color.
@@ -153,7 +153,7 @@ public class CommentsAdapter extends BaseAdapter{
 			builder.d();
 			builder.a();
 				
-			c.a.a.a_2 drawable = builder.c().a(venue.getPhone().substring(0,1).toUpperCase(), color);
+			c.a.a.a_2 drawable = builder.c().a(venue.getUserName().substring(0,1).toUpperCase(), color);
 			commentViewHolder.userImage.setImageDrawable(drawable);
 		}
 

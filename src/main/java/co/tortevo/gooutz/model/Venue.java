@@ -1,18 +1,18 @@
 package co.tortevo.gooutz.model;
 
 /**
- * Venue details held in public fields, so the getters and setters are optional.
+ * One comment row held in public fields, so the getters and setters are optional.
  */
 public class Venue {
-    public String address;
-    public String phone;
-    public String website;
-    public String photoUrl;
-    public String name;
+    public String userId;
+    public String userName;
+    public String created;
+    public String comment;
+    public String shopId;
     public int rating;
 
-    public String getPhotoUrl() {
-        return photoUrl;
+    public String getComment() {
+        return comment;
     }
 
     public void setRating(int rating){
@@ -20,56 +20,56 @@ public class Venue {
     }
 
     /**
-     * Accepts notes but stores nothing; there is no field for them.
+     * Accepts the comment id but stores nothing; there is no field for it.
      */
-    public void setNotes(String notes) {
+    public void setId(String id) {
 
     }
 
-    public void setPhotoUrl(String photoUrl) {
-        this.photoUrl = photoUrl;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
-    public String getWebsite() {
-        return website;
+    public String getCreated() {
+        return created;
     }
 
-    public void setWebsite(String website) {
-        this.website = website;
+    public void setCreated(String created) {
+        this.created = created;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getUserName() {
+        return userName;
     }
 
     public int getRating(){
         return rating;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public String getName() {
-        return name;
+    public String getShopId() {
+        return shopId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setShopId(String shopId) {
+        this.shopId = shopId;
     }
 
-    public String getAddress() {
-        return address;
+    public String getUserId() {
+        return userId;
     }
 
     /**
-     * Accepts hours but stores nothing, so they cannot be read back.
+     * Accepts the status but stores nothing, so it cannot be read back.
      */
-    public void setHours(String hours) {
+    public void setStatus(String status) {
 
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }
