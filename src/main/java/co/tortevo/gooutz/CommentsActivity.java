@@ -123,7 +123,7 @@ public class CommentsActivity extends Activity {
 
                 params.put("method", ApiActions.addShopComment);
                 params.put("comment", comment);
-                params.put("user_id", user.getPhone());
+                params.put("user_id", user.getUserId());
                 params.put("shops_id", shopId);
                 params.put("rate", Integer.toString(rating));
                 return params;

@@ -79,7 +79,7 @@ public class ContactActivity extends AppCompatActivity {
                 params.put("subject", sub);
                 params.put("type", "CONTACT");
                 params.put("reason", msg);
-                params.put("user_id", user.getPhone());
+                params.put("user_id", user.getUserId());
                 return params;
             }
         };

@@ -86,7 +86,7 @@ public class EmailLoginActivity extends AppCompatActivity {
                                     user.setFirstName(userName);
                                     user.setEmail(email);
                                     user.setBio(password);
-                                    user.setPhone(returnUserID);
+                                    user.setUserId(returnUserID);
                                     saveUser(user);
                                     Intent intent = new Intent(EmailLoginActivity.this, MainActivity.class);
                                     intent.putExtra("INTENT_PARA_NORMAL_LOGIN", 1);

@@ -114,7 +114,7 @@ public class PurchasedListActivity extends AppCompatActivity {
                 params.put("method", ApiActions.getPurchasedHistoryUser);
                 params.put("page_limit", AppConfig.searchRadiusKm);
                 params.put("page", requestPage);
-                params.put("user_id", user.getPhone());
+                params.put("user_id", user.getUserId());
 
                 return params;
             }

@@ -50,7 +50,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 Profile user = new Profile();
                                 user.setFirstName(name);
                                 user.setEmail(email);
-                                user.setPhone(result.getString("userId"));
+                                user.setUserId(result.getString("userId"));
                                 PrefsHelper.putObject(getApplicationContext(), AppConfig.defaultUserName, user);
                                 Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
                                 intent.putExtra("INTENT_PARA_NORMAL_LOGIN", 1);

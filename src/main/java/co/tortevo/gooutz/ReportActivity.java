@@ -127,41 +127,41 @@ public class ReportActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The reason sent is the localized string, the same text the dialog shows.
-                showConfirmDialog(profile.getPhone(), shopId, getString(R.string.wrong_address));
+                showConfirmDialog(profile.getUserId(), shopId, getString(R.string.wrong_address));
             }
         });
 
         wrongLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConfirmDialog(profile.getPhone(), shopId,getString(R.string.wrong_location));
+                showConfirmDialog(profile.getUserId(), shopId,getString(R.string.wrong_location));
             }
         });
 
         wrongDescLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConfirmDialog(profile.getPhone(), shopId,getString(R.string.wrong_desc));
+                showConfirmDialog(profile.getUserId(), shopId,getString(R.string.wrong_desc));
             }
         });
 
         wrongContactLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConfirmDialog(profile.getPhone(), shopId,getString(R.string.wrong_contact));
+                showConfirmDialog(profile.getUserId(), shopId,getString(R.string.wrong_contact));
             }
         });
 
         unrelatedPicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConfirmDialog(profile.getPhone(), shopId,getString(R.string.unrelated_pic));
+                showConfirmDialog(profile.getUserId(), shopId,getString(R.string.unrelated_pic));
             }
         });
         repeatedPostLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConfirmDialog(profile.getPhone(), shopId,getString(R.string.repeated_post));
+                showConfirmDialog(profile.getUserId(), shopId,getString(R.string.repeated_post));
             }
         });
 

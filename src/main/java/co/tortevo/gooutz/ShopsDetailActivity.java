@@ -185,7 +185,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
     private void rateShop(final String shopId, final String rating) {
         String tag_string_req = AppConfig.apiBaseUrl;
 
-        // The profile is read once, when the request is built; getParams later calls getPhone on
+        // The profile is read once, when the request is built; getParams later calls getUserId on
         // it, so with no saved profile nothing is sent.
         Profile profile = (Profile) PrefsHelper.getObject(getApplicationContext(), AppConfig.defaultUserName, Profile.class);
         if (profile == null) {
@@ -223,7 +223,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.addRating);
                 params.put("shops_id", shopId);
-                params.put("user_id", profile.getPhone());
+                params.put("user_id", profile.getUserId());
                 params.put("rate", rating);
 
                 return params;

@@ -46,7 +46,7 @@ public class DetailsJobsTest extends AppTest {
     public void signedIn() {
         Profile user = new Profile();
         user.setFirstName("Aye Aye");
-        user.setPhone("1");
+        user.setUserId("1");
         PrefsHelper.putObject(app, AppConfig.defaultUserName, user);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     }

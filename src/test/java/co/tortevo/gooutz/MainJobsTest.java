@@ -100,7 +100,7 @@ public class MainJobsTest extends AppTest {
         Profile p = new Profile();
         p.setFirstName("Aye Aye");
         p.setLastName("aye@example.com");
-        p.setPhone("1");
+        p.setUserId("1");
         PrefsHelper.putObject(app, AppConfig.defaultUserName, p);
         return start(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("INTENT_PARA_NORMAL_LOGIN", 1).putExtra("INTENT_PARA_USER_OBJ", p));

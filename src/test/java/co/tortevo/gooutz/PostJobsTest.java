@@ -42,7 +42,7 @@ public class PostJobsTest extends AppTest {
     private void signIn(String userId, String name) {
         Profile user = new Profile();
         user.setFirstName(name);
-        user.setPhone(userId);
+        user.setUserId(userId);
         PrefsHelper.putObject(app, AppConfig.defaultUserName, user);
     }
 

@@ -41,7 +41,7 @@ public class PurchaseJobsTest extends AppTest {
         instance.set(null, null); // process-wide image loader: a reset looper would strand its batches
         Profile user = new Profile();
         user.setFirstName("Aye Aye");
-        user.setPhone("1");
+        user.setUserId("1");
         PrefsHelper.putObject(app, AppConfig.defaultUserName, user);
         server.setPaymentsPaid(false);
     }

@@ -100,8 +100,8 @@ public class CommentsAdapter extends BaseAdapter{
 			commentViewHolder.ratingBar.setRating(venue.getRating());
 			
 			// Only the owner of a comment sees the remove button, matched case-insensitively
-			// against the session's phone; with no stored profile no comment is the user's.
-			if(session != null && venue.getUserId().equalsIgnoreCase(session.getPhone())){
+			// against the session's user id; with no stored profile no comment is the user's.
+			if(session != null && venue.getUserId().equalsIgnoreCase(session.getUserId())){
 				commentViewHolder.closeButton.setVisibility(View.VISIBLE);
 				commentViewHolder.closeButton.setOnClickListener(new View.OnClickListener() {
 						

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * User profile kept between screens via Serializable. setBio, setNickname and setFbToken accept
- * values without storing them. The name is the first name and the user id is kept in phone.
+ * values without storing them. The name is the first name and the field phone holds the user id.
  */
 public class Profile implements Serializable {
 
@@ -51,16 +51,8 @@ public class Profile implements Serializable {
         return firstName;
     }
 
-    public String getPhone() {
-        return phone;
-    }
-
     public void setFirstName(String firstName) {
         this.firstName = firstName;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
     }
 
     public String getName() {
