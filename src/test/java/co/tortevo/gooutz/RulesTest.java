@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import c.d.i.o.c.b_2;
+import c.d.i.o.c.ByteMatrix;
 import co.tortevo.gooutz.adapter.CommentsAdapter;
 import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.model.Shop;
@@ -37,14 +37,14 @@ import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 import co.tortevo.gooutz.util.Utils;
 
-/** Job 31 (QR mask rules of c.d.i.o.c.d_2) and the rules that jobs 27-30 rest on. */
+/** Job 31 (QR mask rules of c.d.i.o.c.MaskUtil) and the rules that jobs 27-30 rest on. */
 public class RulesTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Calls the package-private d_2 method of that name and parameter types. */
+    /** Calls the package-private MaskUtil method of that name and parameter types. */
     private static Object qr(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = Class.forName("c.d.i.o.c.d_2").getDeclaredMethod(name, types);
+        Method m = Class.forName("c.d.i.o.c.MaskUtil").getDeclaredMethod(name, types);
         m.setAccessible(true);
         try {
             return m.invoke(null, args);
@@ -53,16 +53,16 @@ public class RulesTest extends AppTest {
         }
     }
 
-    private static int penalty(String rule, b_2 m) throws Exception {
-        return (Integer) qr(rule, new Class<?>[]{b_2.class}, m);
+    private static int penalty(String rule, ByteMatrix m) throws Exception {
+        return (Integer) qr(rule, new Class<?>[]{ByteMatrix.class}, m);
     }
 
     /** A matrix from rows of '0'/'1' characters (any other digit stored as is). */
-    private static b_2 matrix(String... rows) {
-        b_2 m = new b_2(rows[0].length(), rows.length);
+    private static ByteMatrix matrix(String... rows) {
+        ByteMatrix m = new ByteMatrix(rows[0].length(), rows.length);
         for (int y = 0; y < rows.length; y++) {
             for (int x = 0; x < rows[y].length(); x++) {
-                m.a(x, y, rows[y].charAt(x) - '0');
+                m.set(x, y, rows[y].charAt(x) - '0');
             }
         }
         return m;
@@ -71,50 +71,50 @@ public class RulesTest extends AppTest {
     @Test
     public void qrRule1RunsOfFiveOrMore() throws Exception {
         // Rows and columns of a non-square matrix: a row run of 7 costs 5, a run of 4 nothing.
-        assertEquals(5, penalty("a", matrix("1111111", "0101010")));
-        assertEquals(0, penalty("a", matrix("1111011", "0101010")));
+        assertEquals(5, penalty("applyMaskPenaltyRule1", matrix("1111111", "0101010")));
+        assertEquals(0, penalty("applyMaskPenaltyRule1", matrix("1111011", "0101010")));
         // A run of 5 at the end of a line is scored too; columns are scanned as well.
-        assertEquals(3, penalty("a", matrix("01", "10", "10", "10", "10", "11")));
+        assertEquals(3, penalty("applyMaskPenaltyRule1", matrix("01", "10", "10", "10", "10", "11")));
         // Two runs in one row (5 and 6) and every column of a 6-tall block of one colour.
-        assertEquals(3 + 4, penalty("a", matrix("00000111111")));
-        assertEquals(2 * 4, penalty("a", matrix("00", "00", "00", "00", "00", "00")));
+        assertEquals(3 + 4, penalty("applyMaskPenaltyRule1", matrix("00000111111")));
+        assertEquals(2 * 4, penalty("applyMaskPenaltyRule1", matrix("00", "00", "00", "00", "00", "00")));
     }
 
     @Test
     public void qrRule2BlocksOfTwoByTwo() throws Exception {
-        assertEquals(4 * 3, penalty("b", matrix("000", "000", "000")));
-        assertEquals(0, penalty("b", matrix("010", "101", "010")));
+        assertEquals(4 * 3, penalty("applyMaskPenaltyRule2", matrix("000", "000", "000")));
+        assertEquals(0, penalty("applyMaskPenaltyRule2", matrix("010", "101", "010")));
         // Blocks are found anywhere in a wide matrix, not only where row and column indexes match.
-        assertEquals(3, penalty("b", matrix("01011", "10111")));
+        assertEquals(3, penalty("applyMaskPenaltyRule2", matrix("01011", "10111")));
     }
 
     @Test
     public void qrRule3FinderLikePatterns() throws Exception {
         // 1:1:3:1:1 with four light cells before it, in a row and in a column: 40 each.
-        assertEquals(40, penalty("c", matrix("00001011101")));
-        assertEquals(40, penalty("c", matrix("0", "0", "0", "0", "1", "0", "1", "1", "1", "0", "1")));
+        assertEquals(40, penalty("applyMaskPenaltyRule3", matrix("00001011101")));
+        assertEquals(40, penalty("applyMaskPenaltyRule3", matrix("0", "0", "0", "0", "1", "0", "1", "1", "1", "0", "1")));
         // Dark cells on both sides: no penalty; light after it is enough.
-        assertEquals(0, penalty("c", matrix("111110111011111")));
-        assertEquals(40, penalty("c", matrix("111110111010000")));
+        assertEquals(0, penalty("applyMaskPenaltyRule3", matrix("111110111011111")));
+        assertEquals(40, penalty("applyMaskPenaltyRule3", matrix("111110111010000")));
         // At the row start the window before is empty and counts as light; only 1 counts as dark.
-        assertEquals(40, penalty("c", matrix("1011101")));
-        assertEquals(40, penalty("c", matrix("22221011101")));
+        assertEquals(40, penalty("applyMaskPenaltyRule3", matrix("1011101")));
+        assertEquals(40, penalty("applyMaskPenaltyRule3", matrix("22221011101")));
         // Too short for the probe.
-        assertEquals(0, penalty("c", matrix("101110")));
+        assertEquals(0, penalty("applyMaskPenaltyRule3", matrix("101110")));
     }
 
     @Test
     public void qrRule4DarkBalance() throws Exception {
-        b_2 m = new b_2(21, 21);
+        ByteMatrix m = new ByteMatrix(21, 21);
         for (int i = 0; i < 250; i++) {
-            m.a(i % 21, i / 21, 1);
+            m.set(i % 21, i / 21, 1);
         }
-        assertEquals(10, penalty("d", m));
-        assertEquals(0, penalty("d", matrix("10")));
-        assertEquals(100, penalty("d", matrix("11", "11")));
-        assertEquals(20, penalty("d", matrix("11111", "11111", "11111", "00000", "00000")));
+        assertEquals(10, penalty("applyMaskPenaltyRule4", m));
+        assertEquals(0, penalty("applyMaskPenaltyRule4", matrix("10")));
+        assertEquals(100, penalty("applyMaskPenaltyRule4", matrix("11", "11")));
+        assertEquals(20, penalty("applyMaskPenaltyRule4", matrix("11111", "11111", "11111", "00000", "00000")));
         try {
-            penalty("d", new b_2(0, 0));
+            penalty("applyMaskPenaltyRule4", new ByteMatrix(0, 0));
             fail("an empty matrix divides by zero");
         } catch (ArithmeticException expected) {
         }
@@ -123,7 +123,7 @@ public class RulesTest extends AppTest {
     @Test
     public void qrMaskBits() throws Exception {
         Class<?>[] types = {int.class, int.class, int.class};
-        assertEquals(false, qr("a", types, 0, 1, 2));
+        assertEquals(false, qr("getDataMaskBit", types, 0, 1, 2));
         for (int x = 0; x < 12; x++) {
             for (int y = 0; y < 12; y++) {
                 // ISO 18004 mask conditions, i = row (y), j = column (x).
@@ -132,13 +132,13 @@ public class RulesTest extends AppTest {
                         (y / 2 + x / 3) % 2 == 0, p % 2 + p % 3 == 0, (p % 2 + p % 3) % 2 == 0,
                         (p % 3 + (x + y) % 2) % 2 == 0};
                 for (int mask = 0; mask < 8; mask++) {
-                    assertEquals("mask " + mask + " at " + x + "," + y, spec[mask], qr("a", types, mask, x, y));
+                    assertEquals("mask " + mask + " at " + x + "," + y, spec[mask], qr("getDataMaskBit", types, mask, x, y));
                 }
             }
         }
         for (int bad : new int[]{-1, 8}) {
             try {
-                qr("a", types, bad, 0, 0);
+                qr("getDataMaskBit", types, bad, 0, 0);
                 fail("mask " + bad);
             } catch (IllegalArgumentException expected) {
             }

@@ -1,21 +1,21 @@
 package c.d.i.o.c;
 
-final class a_2 {
+final class BlockPair {
 
-  private final byte[] a;
-  private final byte[] b;
+  private final byte[] dataBytes;
+  private final byte[] errorCorrectionBytes;
 
-  a_2(byte[] first, byte[] second) {
+  BlockPair(byte[] dataBytes, byte[] errorCorrectionBytes) {
     // Stores both arrays as passed; nothing is copied, so callers share them.
-    this.a = first;
-    this.b = second;
+    this.dataBytes = dataBytes;
+    this.errorCorrectionBytes = errorCorrectionBytes;
   }
 
-  public byte[] a() {
-    return a;
+  public byte[] getDataBytes() {
+    return dataBytes;
   }
 
-  public byte[] b() {
-    return b;
+  public byte[] getErrorCorrectionBytes() {
+    return errorCorrectionBytes;
   }
 }

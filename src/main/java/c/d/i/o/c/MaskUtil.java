@@ -1,23 +1,23 @@
 package c.d.i.o.c;
 
-final class d_2 {
+final class MaskUtil {
 
   /**
    * Sum of the run-length penalties over all rows and all columns.
    */
-  static int a(b_2 matrix) {
-    return a(matrix, true) + a(matrix, false);
+  static int applyMaskPenaltyRule1(ByteMatrix matrix) {
+    return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
   }
 
   /**
    * Scans rows when isHorizontal, else columns. A run of 5 equal cells costs 3, and each further
    * cell costs 1 more, so a run of 7 costs 5. Shorter runs cost nothing.
    */
-  private static int a(b_2 matrix, boolean isHorizontal) {
+  private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean isHorizontal) {
 
-    int iLimit = isHorizontal ? matrix.b() : matrix.c();
-    int jLimit = isHorizontal ? matrix.c() : matrix.b();
-    byte[][] array = matrix.a();
+    int iLimit = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+    int jLimit = isHorizontal ? matrix.getWidth() : matrix.getHeight();
+    byte[][] array = matrix.getArray();
     int penalty = 0;
 
     for (int i = 0; i < iLimit; i++) {
@@ -49,7 +49,7 @@ final class d_2 {
    * Valid patterns are 0 to 7; others throw. Returns true where the chosen formula gives 0. For
    * example, pattern 0 at (1, 2) gives 3 & 1 = 1, so false.
    */
-  static boolean a(int maskPattern, int x, int y) {
+  static boolean getDataMaskBit(int maskPattern, int x, int y) {
     int temp;
     switch (maskPattern) {
       case 0:
@@ -87,7 +87,7 @@ final class d_2 {
   /**
    * @return true if no 1 is found in the range [start, end), false otherwise
    */
-  private static boolean a(byte[] array, int start, int end) {
+  private static boolean isWhiteHorizontal(byte[] array, int start, int end) {
 
     // Clamping lets the window run past the row ends: cells outside count as free of 1s, and an
     // empty range returns true. Only the value 1 counts as dark here.
@@ -105,7 +105,7 @@ final class d_2 {
   /**
    * @return true if no 1 is found in the given column within rows [start, end), false otherwise
    */
-  private static boolean a(byte[][] array, int column, int start, int end) {
+  private static boolean isWhiteVertical(byte[][] array, int column, int start, int end) {
 
     start = Math.max(start, 0);
     end = Math.min(end, array.length);
@@ -118,11 +118,11 @@ final class d_2 {
     return true;
   }
 
-  static int b(b_2 matrix) {
+  static int applyMaskPenaltyRule2(ByteMatrix matrix) {
 
-    byte[][] array = matrix.a();
-    int width = matrix.c();
-    int height = matrix.b();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
 
     int penalty = 0;
     // Each 2 * 2 block of same color.
@@ -140,11 +140,11 @@ final class d_2 {
     return 3 * penalty;
   }
 
-  static int c(b_2 matrix) {
+  static int applyMaskPenaltyRule3(ByteMatrix matrix) {
 
-    byte[][] array = matrix.a();
-    int width = matrix.c();
-    int height = matrix.b();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
 
     int penalty = 0;
     // 1:1:3:1:1 ratio (dark:light:dark:light:dark) pattern in row/column, preceded or followed by light area 4 modules wide.
@@ -156,12 +156,12 @@ final class d_2 {
         // Each match adds 40.
         if (y + 6 < width && arrayX[y] == 1 && arrayX[y + 1] == 0 && arrayX[y + 2] == 1 && arrayX[y + 3] == 1
                 && arrayX[y + 4] == 1 && arrayX[y + 5] == 0 && arrayX[y + 6] == 1
-                && (a(arrayX, y - 4, y) || a(arrayX, y + 7, y + 11))) {
+                && (isWhiteHorizontal(arrayX, y - 4, y) || isWhiteHorizontal(arrayX, y + 7, y + 11))) {
           penalty++;
         }
         if (x + 6 < height && array[x][y] == 1 && array[x + 1][y] == 0 && array[x + 2][y] == 1
                 && array[x + 3][y] == 1 && array[x + 4][y] == 1 && array[x + 5][y] == 0 && array[x + 6][y] == 1
-                && (a(array, y, x - 4, x) || a(array, y, x + 7, x + 11))) {
+                && (isWhiteVertical(array, y, x - 4, x) || isWhiteVertical(array, y, x + 7, x + 11))) {
           penalty++;
         }
       }
@@ -169,11 +169,11 @@ final class d_2 {
     return penalty * 40;
   }
 
-  static int d(b_2 matrix) {
+  static int applyMaskPenaltyRule4(ByteMatrix matrix) {
 
-    byte[][] array = matrix.a();
-    int width = matrix.c();
-    int height = matrix.b();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
 
     int numDarkCells = 0;
     // Balance of black and white modules.
@@ -185,7 +185,7 @@ final class d_2 {
         }
       }
     }
-    int numTotalCells = matrix.b() * matrix.c();
+    int numTotalCells = matrix.getHeight() * matrix.getWidth();
     // Needs at least one cell, or this divides by zero. This is the deviation from half dark in
     // whole 5% steps, rounded down. For example, 250 dark cells of 441 give |500 − 441| × 10 / 441
     // = 1, which scores 10.

@@ -7,27 +7,27 @@ import java.util.Arrays;
  * unsigned container, it's up to you to do byteValue & 0xff at each location.</p>
  *
  */
-public final class b_2 {
+public final class ByteMatrix {
 
-  private final byte[][] a;
-  private final int b;
-  private final int c;
+  private final byte[][] bytes;
+  private final int width;
+  private final int height;
 
   /**
-   * Storage is row-major, a[y][x]: the outer index runs over height, the inner over width.
+   * Storage is row-major, bytes[y][x]: the outer index runs over height, the inner over width.
    */
-  public b_2(int width, int height) {
-    a = new byte[height][width];
-    this.b = width;
-    this.c = height;
+  public ByteMatrix(int width, int height) {
+    bytes = new byte[height][width];
+    this.width = width;
+    this.height = height;
   }
 
-  public byte a(int x, int y) {
-    return a[y][x];
+  public byte get(int x, int y) {
+    return bytes[y][x];
   }
 
-  public void a(byte fillValue) {
-    for (byte[] row : a) {
+  public void clear(byte fillValue) {
+    for (byte[] row : bytes) {
       Arrays.fill(row, fillValue);
     }
   }
@@ -35,37 +35,37 @@ public final class b_2 {
   /**
    * Only the low 8 bits are kept, so 256 stores 0 and 255 reads back as -1.
    */
-  public void a(int x, int y, int value) {
-    a[y][x] = (byte) value;
+  public void set(int x, int y, int value) {
+    bytes[y][x] = (byte) value;
   }
 
-  public void a(int x, int y, boolean value) {
-    a[y][x] = (byte) (value ? 1 : 0);
+  public void set(int x, int y, boolean value) {
+    bytes[y][x] = (byte) (value ? 1 : 0);
   }
 
   /**
    * Returns the live array; writes through it change this matrix.
    */
-  public byte[][] a() {
-    return a;
+  public byte[][] getArray() {
+    return bytes;
   }
 
   // Height (number of rows).
-  public int b() {
-    return c;
+  public int getHeight() {
+    return height;
   }
 
   // Width (number of columns).
-  public int c() {
-    return b;
+  public int getWidth() {
+    return width;
   }
 
   @Override
   public String toString() {
-    StringBuilder result = new StringBuilder(2 * b * c + 2);
-    for (int y = 0; y < c; y++) {
-      byte[] bytesY = a[y];
-      for (int x = 0; x < b; x++) {
+    StringBuilder result = new StringBuilder(2 * width * height + 2);
+    for (int y = 0; y < height; y++) {
+      byte[] bytesY = bytes[y];
+      for (int x = 0; x < width; x++) {
         // Any value other than 0 or 1 prints as two spaces.
         switch (bytesY[x]) {
           case 0:
