@@ -440,9 +440,9 @@ public class ShopsDetailActivity extends AppCompatActivity {
                     if(jsonArray.length() > 0){
                         for(int i = 0; i < jsonArray.length(); i++ ){
                             Details photoBean = new Details();
-                            photoBean.setTitle(jsonArray.getJSONObject(i).getString("id"));
-                            photoBean.setSubtitle(jsonArray.getJSONObject(i).getString("name"));
-                            photoBean.setCode(jsonArray.getJSONObject(i).getString("image_url"));
+                            photoBean.setId(jsonArray.getJSONObject(i).getString("id"));
+                            photoBean.setName(jsonArray.getJSONObject(i).getString("name"));
+                            photoBean.setImageUrl(jsonArray.getJSONObject(i).getString("image_url"));
                             photoList.add(photoBean);
                         }
                         if(photoList.size() > 0){

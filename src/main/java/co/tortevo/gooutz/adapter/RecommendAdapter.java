@@ -18,8 +18,8 @@ import com.android.volley.toolbox.NetworkImageView;
 import java.util.List;
 
 /**
- * Horizontal image list of Details items; the code field holds the image URL and the subtitle the
- * caption passed to the full-image screen.
+ * Horizontal image list of Details items, each shown from its image URL; the name is the caption
+ * passed to the full-image screen.
  */
 public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.RecommendViewHolder>{
 	
@@ -41,9 +41,9 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 
 	@Override
 	public void onBindViewHolder(RecommendViewHolder holder, final int position) {
-		holder.image.setImageUrl(shops.get(position).getCode(), imageLoader);
+		holder.image.setImageUrl(shops.get(position).getImageUrl(), imageLoader);
 		// Placeholder and error images are set only for a non-empty URL.
-		if(shops.get(position).getCode().length() > 0){
+		if(shops.get(position).getImageUrl().length() > 0){
 			holder.image.setDefaultImageResId(R.drawable.default_load);
 			holder.image.setErrorImageResId(R.drawable.default_load);
 		}
@@ -55,8 +55,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The URL and caption are looked up on click by the bound position, so after
 				// setShops a stale binding reads the new list.
-				String url = shops.get(position).getCode();
-				String description = shops.get(position).getSubtitle();
+				String url = shops.get(position).getImageUrl();
+				String description = shops.get(position).getName();
 				i.putExtra(FullImageActivity.URL_EXTRA, url);
 				i.putExtra(FullImageActivity.NAME_EXTRA, description);
 				context.startActivity(i);

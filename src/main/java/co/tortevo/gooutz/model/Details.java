@@ -1,39 +1,39 @@
 package co.tortevo.gooutz.model;
 
 /**
- * Plain title, subtitle and code holder; setNote accepts a note without storing it.
+ * One shop photo: its id, name and image URL; setNote accepts a note without storing it.
  */
 public class Details {
 
-    public String title;
-    public String subtitle;
-    public String code;
+    public String id;
+    public String name;
+    public String imageUrl;
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setNote(String note) {
 
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getName() {
+        return name;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getCode() {
-        return code;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 }
