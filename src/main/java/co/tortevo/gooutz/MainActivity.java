@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
         tvShopAddress.setText(promo.getPostcode());
         NetworkImageView imageView = (NetworkImageView) dialog.findViewById(R.id.img_shop);
 
-        // Address.city holds the notice image URL here. An empty value hides the image.
+        // Address.getCity returns the notice image URL here. An empty value hides the image.
         if (promo.getCity().length() > 0) {
             // Loading image with placeholder and error image
             ImageLoader imageLoader = VolleyManager.getInstance(dialog.getContext()).getImageLoader();
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
                             Address promo = new Address();
 
                             // One Address object is reused, so after the loop it holds only the
-                            // last notice and only that one is shown. The Address fields carry
+                            // last notice and only that one is shown. The Address setters carry
                             // notice data: line1 is the title, city the image URL and postcode the
                             // promo code.
                             for (int i = 0; i < promoNoticeList.length(); i++) {

@@ -1,17 +1,17 @@
 package co.tortevo.gooutz.model;
 
 /**
- * Only line1, city and postcode are kept. Unit, latitude, longitude and region setters accept
- * values without storing them. A promo notice keeps its title in line1, its image URL in city and
- * its promo code (shown as the description) in postcode.
+ * Holds a promo notice. Only title, imageUrl and promoCode are kept, and the line1, city and
+ * postcode accessors read and write the same fields. Unit, latitude, longitude and region setters
+ * accept values without storing them. The promo code is shown as the description.
  */
 public class Address {
-    private String line1;
-    private String city;
-    private String postcode;
+    private String title;
+    private String imageUrl;
+    private String promoCode;
 
     public String getCity() {
-        return city;
+        return imageUrl;
     }
 
     public void setUnit(int unit){
@@ -23,11 +23,11 @@ public class Address {
     }
 
     public void setCity(String city) {
-        this.city = city;
+        this.imageUrl = city;
     }
 
     public String getPostcode() {
-        return postcode;
+        return promoCode;
     }
 
     public void setLongitude(Double longitude) {
@@ -35,15 +35,15 @@ public class Address {
     }
 
     public void setPostcode(String postcode) {
-        this.postcode = postcode;
+        this.promoCode = postcode;
     }
 
     public String getLine1() {
-        return line1;
+        return title;
     }
 
     public void setLine1(String line1) {
-        this.line1 = line1;
+        this.title = line1;
     }
 
     public void setRegion(String region) {
@@ -51,7 +51,7 @@ public class Address {
     }
 
     public String getTitle() {
-        return line1;
+        return title;
     }
 
     public void setTitle(String title) {
@@ -59,7 +59,7 @@ public class Address {
     }
 
     public String getImageUrl() {
-        return city;
+        return imageUrl;
     }
 
     public void setImageUrl(String imageUrl) {
@@ -67,7 +67,7 @@ public class Address {
     }
 
     public String getDescription() {
-        return postcode;
+        return promoCode;
     }
 
     public void setPromoCode(String promoCode) {
