@@ -92,7 +92,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * category carries the tile's order number as text. name is the tile label, which the results
+     * category carries the tile's category id as text. name is the tile label, which the results
      * screen shows as its title.
      */
     private void openCategoryResults(String name,String category){
@@ -230,9 +230,9 @@ public class SearchActivity extends AppCompatActivity {
             GridItem recentSearch =new GridItem();
                     recentSearch.setText("Recent");
                     recentSearch.setImageRes(R.drawable.recent);
-                    // Order 0 marks the Recent tile. The grid click handler keys on it, so
-                    // category tiles need non-zero orders.
-                    recentSearch.setOrder(0);
+                    // Category id 0 marks the Recent tile. The grid click handler keys on it, so
+                    // category tiles need non-zero ids.
+                    recentSearch.setCategoryId(0);
             recentSearch.setSubtitle(PrefsHelper.getString2(getApplicationContext(),SearchResultsActivity.RECENT_SEARCH_KEY,null));
                     recentSearch.setBackgroundRes(R.color.fam_5);
                     categories.add(recentSearch);
@@ -242,14 +242,14 @@ public class SearchActivity extends AppCompatActivity {
         bars.setImageRes(R.drawable.bar);
         // parseInt throws NumberFormatException if the config string is not a plain integer, and
         // that would stop this setup.
-        bars.setOrder(Integer.parseInt(AppConfig.midRating));
+        bars.setCategoryId(Integer.parseInt(AppConfig.midRating));
         bars.setBackgroundRes(R.color.colorPrimary);
         bars.setTag("BAR");
         categories.add(bars);
 
         GridItem asian =new GridItem();
         asian.setText(getString(R.string.asian));
-        asian.setOrder(Integer.parseInt(AppConfig.statusActive));
+        asian.setCategoryId(Integer.parseInt(AppConfig.statusActive));
         asian.setImageRes(R.drawable.asian_rice);
         asian.setBackgroundRes(R.color.orange);
         asian.setTag("ASIA");
@@ -257,7 +257,7 @@ public class SearchActivity extends AppCompatActivity {
 
         GridItem western =new GridItem();
         western.setText(getString(R.string.western));
-        western.setOrder(Integer.parseInt(AppConfig.statusInactive));
+        western.setCategoryId(Integer.parseInt(AppConfig.statusInactive));
         western.setImageRes(R.drawable.burger);
         western.setBackgroundRes(R.color.blue);
         western.setTag("WEST");
@@ -265,7 +265,7 @@ public class SearchActivity extends AppCompatActivity {
 
         GridItem cafes =new GridItem();
         cafes.setText(getString(R.string.cafes));
-        cafes.setOrder(Integer.parseInt(AppConfig.maxRating));
+        cafes.setCategoryId(Integer.parseInt(AppConfig.maxRating));
         cafes.setImageRes(R.drawable.cafe);
         cafes.setBackgroundRes(R.color.dark_blue);
         cafes.setTag("CAFE");
@@ -277,12 +277,12 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Recent reruns its saved query text. Any other tile opens category results by its
-                // order and tracks its tag.
-                if(categories.get(i).getOrder()==0){
+                // category id and tracks its tag.
+                if(categories.get(i).getCategoryId()==0){
                     Logger.logDebug(tag,"Recent Search:"+categories.get(i).getSubtitle());
                     openQueryResults(categories.get(i).getSubtitle());
                 }else {
-                    openCategoryResults(categories.get(i).getText(), Integer.toString(categories.get(i).getOrder()));
+                    openCategoryResults(categories.get(i).getText(), Integer.toString(categories.get(i).getCategoryId()));
                     trackCategory(categories.get(i).getTag());
                 }
             }

@@ -1,7 +1,7 @@
 package co.tortevo.gooutz.model;
 
 /**
- * One tile for GridAdapter. Fields default to null or 0 until set, and order is not used by the
+ * One tile for GridAdapter. Fields default to null or 0 until set, and categoryId is not used by the
  * adapter.
  */
 public class GridItem {
@@ -11,14 +11,14 @@ public class GridItem {
     int backgroundRes;
     String tag;
     String subtitle;
-    int order;
+    int categoryId;
 
-    public int getOrder() {
-        return order;
+    public int getCategoryId() {
+        return categoryId;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setCategoryId(int categoryId) {
+        this.categoryId = categoryId;
     }
 
     public void setText(String text){
