@@ -151,7 +151,7 @@ public class CommentsActivity extends Activity {
                         pDialog.dismiss();
                         try {
                             JSONObject result = new JSONObject(response);
-                            if (!result.getString("success_code").equalsIgnoreCase(AppConfig.defaultPageSize)) {
+                            if (!result.getString("success_code").equalsIgnoreCase(AppConfig.successCodeOk)) {
                                 Utils.showAlertDialog(context, result.getString("show_message"));
                                 return;
                             }
@@ -256,7 +256,7 @@ public class CommentsActivity extends Activity {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("method", ApiActions.getShopsComment);
-                params.put("page_limit", AppConfig.searchRadiusKm);
+                params.put("page_limit", AppConfig.pageLimit);
                 params.put("shops_id", shopId);
                 params.put("page", page);
                 return params;

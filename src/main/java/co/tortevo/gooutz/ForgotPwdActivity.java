@@ -66,9 +66,9 @@ public class ForgotPwdActivity extends AppCompatActivity {
                     String successCode = responseObj.getString("success_code");
                     AlertDialog.Builder alertBuilder;
 
-                    // Only a success_code equal, ignoring case, to AppConfig.defaultPageSize
+                    // Only a success_code equal, ignoring case, to AppConfig.successCodeOk
                     // counts as sent, and its OK button closes this screen.
-                    if (successCode.equalsIgnoreCase(AppConfig.defaultPageSize)) {
+                    if (successCode.equalsIgnoreCase(AppConfig.successCodeOk)) {
                         alertBuilder = new AlertDialog.Builder(ForgotPwdActivity.this)
                                 .setTitle(getString(R.string.common_notice))
                                 .setMessage(getString(R.string.thank_you_forgot))

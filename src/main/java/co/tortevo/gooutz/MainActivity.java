@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("method", ApiActions.listAll);
-                // The page size is sent from AppConfig.requestTimeoutSeconds.
-                params.put("page_limit", AppConfig.requestTimeoutSeconds);
+                // The page size is sent from AppConfig.listAllPageLimit.
+                params.put("page_limit", AppConfig.listAllPageLimit);
                 params.put("page", pageText);
 
                 return params;

@@ -122,8 +122,8 @@ public class NotiActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.put("method", ApiActions.notifications);
-                // page_limit is sent the searchRadiusKm config value.
-                params.put("page_limit", AppConfig.searchRadiusKm);
+                // page_limit is sent the pageLimit config value.
+                params.put("page_limit", AppConfig.pageLimit);
                 params.put("page", strPage);
                 return params;
             }

@@ -112,7 +112,7 @@ public class PurchasedListActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.getPurchasedHistoryUser);
-                params.put("page_limit", AppConfig.searchRadiusKm);
+                params.put("page_limit", AppConfig.pageLimit);
                 params.put("page", requestPage);
                 params.put("user_id", user.getUserId());
 

@@ -242,14 +242,14 @@ public class SearchActivity extends AppCompatActivity {
         bars.setImageRes(R.drawable.bar);
         // parseInt throws NumberFormatException if the config string is not a plain integer, and
         // that would stop this setup.
-        bars.setCategoryId(Integer.parseInt(AppConfig.midRating));
+        bars.setCategoryId(Integer.parseInt(AppConfig.barsCategoryId));
         bars.setBackgroundRes(R.color.colorPrimary);
         bars.setTag("BAR");
         categories.add(bars);
 
         GridItem asian =new GridItem();
         asian.setText(getString(R.string.asian));
-        asian.setCategoryId(Integer.parseInt(AppConfig.statusActive));
+        asian.setCategoryId(Integer.parseInt(AppConfig.asianCategoryId));
         asian.setImageRes(R.drawable.asian_rice);
         asian.setBackgroundRes(R.color.orange);
         asian.setTag("ASIA");
@@ -257,7 +257,7 @@ public class SearchActivity extends AppCompatActivity {
 
         GridItem western =new GridItem();
         western.setText(getString(R.string.western));
-        western.setCategoryId(Integer.parseInt(AppConfig.statusInactive));
+        western.setCategoryId(Integer.parseInt(AppConfig.westernCategoryId));
         western.setImageRes(R.drawable.burger);
         western.setBackgroundRes(R.color.blue);
         western.setTag("WEST");
@@ -265,7 +265,7 @@ public class SearchActivity extends AppCompatActivity {
 
         GridItem cafes =new GridItem();
         cafes.setText(getString(R.string.cafes));
-        cafes.setCategoryId(Integer.parseInt(AppConfig.maxRating));
+        cafes.setCategoryId(Integer.parseInt(AppConfig.cafesCategoryId));
         cafes.setImageRes(R.drawable.cafe);
         cafes.setBackgroundRes(R.color.dark_blue);
         cafes.setTag("CAFE");

@@ -134,7 +134,7 @@ public class SearchResultsActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.searchByCategoryList);
-                params.put("page_limit",AppConfig.searchRadiusKm);
+                params.put("page_limit",AppConfig.pageLimit);
                 params.put("page",pageString);
                 params.put("category_id", searchQuery);
 
@@ -202,7 +202,7 @@ public class SearchResultsActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.search);
-                params.put("page_limit",AppConfig.searchRadiusKm);
+                params.put("page_limit",AppConfig.pageLimit);
                 params.put("page",pageString);
                 params.put("query", searchQuery);
 

@@ -90,9 +90,9 @@ public class SplashActivity extends AppCompatActivity {
                     String successCode = jObj.getString("success_code");
 
                     // The response's success_code is compared, ignoring case, with
-                    // AppConfig.defaultPageSize. Any other value is a refusal; a missing key throws
+                    // AppConfig.successCodeOk. Any other value is a refusal; a missing key throws
                     // into the catch below.
-                    if (successCode.equalsIgnoreCase(AppConfig.defaultPageSize)) {
+                    if (successCode.equalsIgnoreCase(AppConfig.successCodeOk)) {
                         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 
                         // A non-null Facebook id selects the Facebook-login extra; otherwise the
@@ -239,10 +239,10 @@ public class SplashActivity extends AppCompatActivity {
 
         // These four category labels are written on every launch, so they overwrite any stored
         // value under the same keys.
-        PrefsHelper.putString2(this, AppConfig.midRating, "Bar • Bistro • Pub • Cocktail & Snack");
-        PrefsHelper.putString2(this, AppConfig.maxRating, "Café • High-Tea");
-        PrefsHelper.putString2(this, AppConfig.statusActive, "Asian Restaurant");
-        PrefsHelper.putString2(this, AppConfig.statusInactive, "Western Restaurant");
+        PrefsHelper.putString2(this, AppConfig.barsCategoryId, "Bar • Bistro • Pub • Cocktail & Snack");
+        PrefsHelper.putString2(this, AppConfig.cafesCategoryId, "Café • High-Tea");
+        PrefsHelper.putString2(this, AppConfig.asianCategoryId, "Asian Restaurant");
+        PrefsHelper.putString2(this, AppConfig.westernCategoryId, "Western Restaurant");
 
 
         Uri targetUrl =

@@ -66,8 +66,8 @@ public class StartJobsTest extends AppTest {
     public void splashAsksForLocationThenSignsTheStoredUserInToMain() {
         PrefsHelper.putObject(app, AppConfig.defaultUserName, profile("aye@example.com"));
         SplashActivity splash = start(SplashActivity.class, new Intent(app, SplashActivity.class));
-        assertEquals("Café • High-Tea", PrefsHelper.getString2(app, AppConfig.maxRating, ""));
-        assertEquals("Western Restaurant", PrefsHelper.getString2(app, AppConfig.statusInactive, ""));
+        assertEquals("Café • High-Tea", PrefsHelper.getString2(app, AppConfig.cafesCategoryId, ""));
+        assertEquals("Western Restaurant", PrefsHelper.getString2(app, AppConfig.westernCategoryId, ""));
         PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
         assertEquals(101, asked.requestCode);
         assertEquals(Arrays.asList(LOCATION), Arrays.asList(asked.requestedPermissions));

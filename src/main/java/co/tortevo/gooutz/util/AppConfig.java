@@ -20,16 +20,16 @@ public class AppConfig {
     public static String defaultUserName = "USER_PROFILE";
 
     // Server success_code values: success, and update required / payment issue.
-    public static String defaultPageSize = "1000";
+    public static String successCodeOk = "1000";
     public static String maxPageSize = "2000";
 
     // Page sizes (page_limit).
-    public static String requestTimeoutSeconds = "10";
-    public static String searchRadiusKm = "10";
+    public static String listAllPageLimit = "10";
+    public static String pageLimit = "10";
 
     // Category ids: bars, cafés, Asian, Western.
-    public static String midRating = "1";
-    public static String maxRating = "2";
-    public static String statusActive = "3";
-    public static String statusInactive = "4";
+    public static String barsCategoryId = "1";
+    public static String cafesCategoryId = "2";
+    public static String asianCategoryId = "3";
+    public static String westernCategoryId = "4";
 }
