@@ -64,13 +64,13 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
             public void onClick(View v) {
                 // Any stored value other than EN, including the empty default on first use,
                 // switches to English. Only EN switches to Myanmar.
-                String lang = PrefsHelper.getString2(getApplicationContext(), "PREFER_LANG", "");
+                String lang = PrefsHelper.getString(getApplicationContext(), "PREFER_LANG", "");
                 if (lang.equalsIgnoreCase("EN")) {
                     Utils.setLocale("my");
-                    PrefsHelper.putString2(getApplicationContext(), "PREFER_LANG", "MY");
+                    PrefsHelper.putString(getApplicationContext(), "PREFER_LANG", "MY");
                 } else {
                     Utils.setLocale("en");
-                    PrefsHelper.putString2(getApplicationContext(), "PREFER_LANG", "EN");
+                    PrefsHelper.putString(getApplicationContext(), "PREFER_LANG", "EN");
                 }
                 // Closing MainActivity keeps a screen in the old language from staying behind the
                 // restarted flow.

@@ -24,7 +24,7 @@ public class LangActivity extends AppCompatActivity{
         setContentView(R.layout.activity_language);
         engLayout = (LinearLayout)findViewById(R.id.ll_eng);
         myanmarLayout= (LinearLayout)findViewById(R.id.ll_mm);
-        String lang = PrefsHelper.getString2(getApplicationContext(), "PREFER_LANG", "");
+        String lang = PrefsHelper.getString(getApplicationContext(), "PREFER_LANG", "");
 
         if (lang != "") {
             // Any stored value other than EN, ignoring case, selects the my locale.
@@ -38,7 +38,7 @@ public class LangActivity extends AppCompatActivity{
             engLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PrefsHelper.putString2(getApplicationContext(), "PREFER_LANG", "EN");
+                    PrefsHelper.putString(getApplicationContext(), "PREFER_LANG", "EN");
                     String language = "en";
 
                     Utils.setLocale(language);
@@ -53,7 +53,7 @@ public class LangActivity extends AppCompatActivity{
             myanmarLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PrefsHelper.putString2(getApplicationContext(), "PREFER_LANG", "MM");
+                    PrefsHelper.putString(getApplicationContext(), "PREFER_LANG", "MM");
                     String language = "my";
 
                     Utils.setLocale(language);

@@ -226,14 +226,14 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        if(PrefsHelper.getString2(getApplicationContext(),SearchResultsActivity.RECENT_SEARCH_KEY,null)!=null){
+        if(PrefsHelper.getString(getApplicationContext(),SearchResultsActivity.RECENT_SEARCH_KEY,null)!=null){
             GridItem recentSearch =new GridItem();
                     recentSearch.setText("Recent");
                     recentSearch.setImageRes(R.drawable.recent);
                     // Category id 0 marks the Recent tile. The grid click handler keys on it, so
                     // category tiles need non-zero ids.
                     recentSearch.setCategoryId(0);
-            recentSearch.setSubtitle(PrefsHelper.getString2(getApplicationContext(),SearchResultsActivity.RECENT_SEARCH_KEY,null));
+            recentSearch.setSubtitle(PrefsHelper.getString(getApplicationContext(),SearchResultsActivity.RECENT_SEARCH_KEY,null));
                     recentSearch.setBackgroundRes(R.color.fam_5);
                     categories.add(recentSearch);
         }

@@ -173,7 +173,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                                 adapter.setShops(shops);
                                 // Saved only when this page returned at least one shop, so the
                                 // Recent tile gets only queries that found something.
-                                PrefsHelper.putString2(getApplicationContext(),RECENT_SEARCH_KEY,searchQuery);
+                                PrefsHelper.putString(getApplicationContext(),RECENT_SEARCH_KEY,searchQuery);
                             }else if(shops.isEmpty()){
                                 notFoundView.setVisibility(View.VISIBLE);
                             }

@@ -239,10 +239,10 @@ public class SplashActivity extends AppCompatActivity {
 
         // These four category labels are written on every launch, so they overwrite any stored
         // value under the same keys.
-        PrefsHelper.putString2(this, AppConfig.barsCategoryId, "Bar • Bistro • Pub • Cocktail & Snack");
-        PrefsHelper.putString2(this, AppConfig.cafesCategoryId, "Café • High-Tea");
-        PrefsHelper.putString2(this, AppConfig.asianCategoryId, "Asian Restaurant");
-        PrefsHelper.putString2(this, AppConfig.westernCategoryId, "Western Restaurant");
+        PrefsHelper.putString(this, AppConfig.barsCategoryId, "Bar • Bistro • Pub • Cocktail & Snack");
+        PrefsHelper.putString(this, AppConfig.cafesCategoryId, "Café • High-Tea");
+        PrefsHelper.putString(this, AppConfig.asianCategoryId, "Asian Restaurant");
+        PrefsHelper.putString(this, AppConfig.westernCategoryId, "Western Restaurant");
 
 
         Uri targetUrl =

@@ -125,10 +125,10 @@ public class AccountJobsTest extends AppTest {
     public void changeLanguageTogglesAndRestartsFromSplash() {
         // Nothing stored (or "MM" from the language screen): English; English: Myanmar.
         for (String[] c : new String[][]{{"", "EN", "en"}, {"EN", "MY", "my"}, {"MM", "EN", "en"}}) {
-            PrefsHelper.putString2(app, "PREFER_LANG", c[0]);
+            PrefsHelper.putString(app, "PREFER_LANG", c[0]);
             AccountActivity a = account();
             a.findViewById(R.id.rl_change_lang).performClick();
-            assertEquals(c[1], PrefsHelper.getString2(app, "PREFER_LANG", ""));
+            assertEquals(c[1], PrefsHelper.getString(app, "PREFER_LANG", ""));
             assertEquals(c[2], app.getResources().getConfiguration().getLocales().get(0).getLanguage());
             assertEquals(SplashActivity.class.getName(), next(a).getComponent().getClassName());
             assertTrue(a.isFinishing());

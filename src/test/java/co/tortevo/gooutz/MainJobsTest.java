@@ -93,10 +93,10 @@ public class MainJobsTest extends AppTest {
             l.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
         }
-        PrefsHelper.putString2(app, AppConfig.barsCategoryId, "Bar • Bistro • Pub • Cocktail & Snack");
-        PrefsHelper.putString2(app, AppConfig.cafesCategoryId, "Café • High-Tea");
-        PrefsHelper.putString2(app, AppConfig.asianCategoryId, "Asian Restaurant");
-        PrefsHelper.putString2(app, AppConfig.westernCategoryId, "Western Restaurant");
+        PrefsHelper.putString(app, AppConfig.barsCategoryId, "Bar • Bistro • Pub • Cocktail & Snack");
+        PrefsHelper.putString(app, AppConfig.cafesCategoryId, "Café • High-Tea");
+        PrefsHelper.putString(app, AppConfig.asianCategoryId, "Asian Restaurant");
+        PrefsHelper.putString(app, AppConfig.westernCategoryId, "Western Restaurant");
         Profile p = new Profile();
         p.setFirstName("Aye Aye");
         p.setLastName("aye@example.com");

@@ -209,9 +209,9 @@ public class RulesTest extends AppTest {
         PrefsHelper.putShopList(app, "SHOPS", null);
         assertTrue(PrefsHelper.getShopList(app, "SHOPS").isEmpty());
 
-        assertEquals("", PrefsHelper.getString2(app, "PREFER_LANG", ""));
-        PrefsHelper.putString2(app, "PREFER_LANG", "EN");
-        assertEquals("EN", PrefsHelper.getString2(app, "PREFER_LANG", ""));
+        assertEquals("", PrefsHelper.getString(app, "PREFER_LANG", ""));
+        PrefsHelper.putString(app, "PREFER_LANG", "EN");
+        assertEquals("EN", PrefsHelper.getString(app, "PREFER_LANG", ""));
     }
 
     @Test

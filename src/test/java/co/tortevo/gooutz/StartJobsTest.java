@@ -55,7 +55,7 @@ public class StartJobsTest extends AppTest {
         shadowOf(app).grantPermissions(LOCATION);
         Activity lang = start(LangActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         lang.findViewById(R.id.ll_mm).performClick();
-        assertEquals("MM", PrefsHelper.getString2(app, "PREFER_LANG", ""));
+        assertEquals("MM", PrefsHelper.getString(app, "PREFER_LANG", ""));
         assertEquals("my", Locale.getDefault().getLanguage());
         Activity splash = start(SplashActivity.class, started(lang, SplashActivity.class));
         Activity login = start(LoginActivity.class, started(splash, LoginActivity.class));
@@ -66,8 +66,8 @@ public class StartJobsTest extends AppTest {
     public void splashAsksForLocationThenSignsTheStoredUserInToMain() {
         PrefsHelper.putObject(app, AppConfig.defaultUserName, profile("aye@example.com"));
         SplashActivity splash = start(SplashActivity.class, new Intent(app, SplashActivity.class));
-        assertEquals("Café • High-Tea", PrefsHelper.getString2(app, AppConfig.cafesCategoryId, ""));
-        assertEquals("Western Restaurant", PrefsHelper.getString2(app, AppConfig.westernCategoryId, ""));
+        assertEquals("Café • High-Tea", PrefsHelper.getString(app, AppConfig.cafesCategoryId, ""));
+        assertEquals("Western Restaurant", PrefsHelper.getString(app, AppConfig.westernCategoryId, ""));
         PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
         assertEquals(101, asked.requestCode);
         assertEquals(Arrays.asList(LOCATION), Arrays.asList(asked.requestedPermissions));
@@ -84,7 +84,7 @@ public class StartJobsTest extends AppTest {
     /** Stored language, refused profile, denied location, and an app link's shop id through login. */
     @Test
     public void launchBranches() {
-        PrefsHelper.putString2(app, "PREFER_LANG", "EN");
+        PrefsHelper.putString(app, "PREFER_LANG", "EN");
         Activity lang = start(LangActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertTrue(lang.isFinishing());
         started(lang, SplashActivity.class);

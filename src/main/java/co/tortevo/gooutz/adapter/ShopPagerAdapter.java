@@ -130,12 +130,12 @@ public class ShopPagerAdapter extends PagerAdapter{
 				String[] categories = categoryString.split(",");
 				String catString = "";
 				for(int j=0; j<categories.length; j++){
-					catString += "• " + PrefsHelper.getString2(context, categories[j], "") + "  ";
+					catString += "• " + PrefsHelper.getString(context, categories[j], "") + "  ";
 				}
 				categoryText.setText(catString);
 			}
 			else{
-				categoryText.setText("• " + PrefsHelper.getString2(context, categoryString, "") + " ");
+				categoryText.setText("• " + PrefsHelper.getString(context, categoryString, "") + " ");
 			}
 		}
         container.addView(root);

@@ -151,12 +151,12 @@ public class ShopsAdapter extends BaseAdapter{
 					String[] categories = categoryString.split(",");
 					String catString = "";
 					for(int i=0; i<categories.length; i++){
-						catString += "• " + PrefsHelper.getString2(context, categories[i], "") + "  ";
+						catString += "• " + PrefsHelper.getString(context, categories[i], "") + "  ";
 					}
 					shopViewHolder.categoryText.setText(catString);
 				}
 				else{
-					shopViewHolder.categoryText.setText("• " + PrefsHelper.getString2(context, categoryString, "") + " ");
+					shopViewHolder.categoryText.setText("• " + PrefsHelper.getString(context, categoryString, "") + " ");
 				}
 			}
 			else{
