@@ -14,16 +14,16 @@ public class MapMarker implements ClusterItem {
     // You can add more fields here such as a name or id.
 
     public final String title;
-    public final int markerType;
+    public final int iconRes;
     public int index;
 
     /**
      * Latitude and longitude go straight into LatLng, which clamps latitude and wraps longitude.
      */
-    public MapMarker(double latitude, double longitude, String title, int markerType) {
+    public MapMarker(double latitude, double longitude, String title, int iconRes) {
         this.position = new LatLng(latitude, longitude);
         this.title = title;
-        this.markerType = markerType;
+        this.iconRes = iconRes;
     }
 
     public int getIndex() {

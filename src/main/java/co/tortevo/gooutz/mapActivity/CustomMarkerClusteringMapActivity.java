@@ -94,7 +94,7 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
                 if (drawables.size() == 1) break;
                 // Each drawable is bounded to the imageSize square, and so is the layer list
                 // below, so the cluster image matches the single-item image size.
-                Drawable drawable = getResources().getDrawable(p.markerType);
+                Drawable drawable = getResources().getDrawable(p.iconRes);
                 drawable.setBounds(0, 0, width, height);
                 drawables.add(drawable);
             }
@@ -113,7 +113,7 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
         protected void onBeforeClusterItemRendered(MapMarker marker, MarkerOptions markerOptions) {
             // The shared itemImageView is changed for each marker, so the image must be set before
             // makeIcon captures it.
-            itemImageView.setImageResource(marker.markerType);
+            itemImageView.setImageResource(marker.iconRes);
             Bitmap icon = itemIconGenerator.makeIcon();
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
             markerOptions.title(marker.title);
