@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -83,8 +84,7 @@ public class CommentsActivity extends Activity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        // 1: POST
-        StringRequest postRequest = new StringRequest(1, reqUrl,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, reqUrl,
 
                 new Response.Listener<String>() {
                     @Override
@@ -140,8 +140,7 @@ public class CommentsActivity extends Activity {
         final ProgressDialog pDialog = new ProgressDialog(context);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        // 1: POST
-        StringRequest postRequest = new StringRequest(1, reqUrl,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, reqUrl,
 
                 new Response.Listener<String>() {
                     @Override
@@ -199,8 +198,7 @@ public class CommentsActivity extends Activity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        // 1: POST
-        StringRequest postRequest = new StringRequest(1, reqUrl,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, reqUrl,
 
                 new Response.Listener<String>() {
                     @Override

@@ -231,7 +231,7 @@ public class FullImageActivity extends Activity
 
             // From API 11 the shared thread pool lets several loads run in parallel. Older
             // platforms use plain execute.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();

@@ -185,8 +185,8 @@ public class NotiActivity extends AppCompatActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE: loading waits until scrolling stops.
-                if (scrollState == 0) {
+                // Loading waits until scrolling stops.
+                if (scrollState == SCROLL_STATE_IDLE) {
                     loadMoreIfAtEnd();
                 }
             }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -79,8 +80,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         final String pageString = Integer.toString(page);
 
         String url = AppConfig.apiBaseUrl;
-        // 1 is the POST request method
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -150,8 +150,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         addFooter(page);
         final String pageString = Integer.toString(page);
         String url = AppConfig.apiBaseUrl;
-        // 1 is the POST request method
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
