@@ -186,13 +186,13 @@ public class FullImageActivity extends Activity
                         BitmapFactory.decodeStream(bis, null, options);
 
                         // Downsample large images by a power of two, based on the side farther from 256 px
-                        boolean isMax = Math.abs(options.outHeight - 256) >= Math.abs(options.outWidth - 256);
+                        boolean useHeight = Math.abs(options.outHeight - 256) >= Math.abs(options.outWidth - 256);
                         // The sample size is 2 to the power of floor(log2(side / 256)), using
                         // integer division. A 2048x1536 image picks height (1792 away from 256
                         // versus 1280), 2048/256 = 8, so inSampleSize 8 decodes at 256x192. Images
                         // under 65536 pixels, such as 300x200, decode at full size.
                         if (options.outHeight * options.outWidth >= 1024 * 64) {
-                            options.inSampleSize = (int) Math.pow(2, Math.floor(Math.log((isMax ? options.outHeight : options.outWidth)/256) / Math.log(2)));
+                            options.inSampleSize = (int) Math.pow(2, Math.floor(Math.log((useHeight ? options.outHeight : options.outWidth)/256) / Math.log(2)));
                         }
                         try {
                             bis.reset();
