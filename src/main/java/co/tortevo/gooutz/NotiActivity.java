@@ -94,9 +94,9 @@ public class NotiActivity extends AppCompatActivity {
                     // arrival.
                     if(jObjs.length() > 0) {
                         for (int i = 0; i < jObjs.length(); i++) {
-                            JSONObject obj = jObjs.getJSONObject(i);
-                            co.tortevo.gooutz.model.Offer offerShop = co.tortevo.gooutz.model.Offer.fromJson(obj);
-                            notifications.add(offerShop);
+                            JSONObject notificationObject = jObjs.getJSONObject(i);
+                            co.tortevo.gooutz.model.Offer notification = co.tortevo.gooutz.model.Offer.fromJson(notificationObject);
+                            notifications.add(notification);
                         }
                         adapter.setNotifications(notifications);
                     }
@@ -192,7 +192,7 @@ public class NotiActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onScroll(AbsListView view, int n, int nn, int total) {
+            public void onScroll(AbsListView view, int first, int visible, int total) {
                 // Positions are read from the list itself rather than the callback arguments.
                 visibleCount = listView.getChildCount();
                 totalCount = listView.getCount();
@@ -201,7 +201,7 @@ public class NotiActivity extends AppCompatActivity {
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 Logger.logDebug(tag, "index:" + index);
 
                 // Items of type "IMG" open the shop detail; any other type opens its external url

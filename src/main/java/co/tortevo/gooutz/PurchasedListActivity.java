@@ -82,8 +82,8 @@ public class PurchasedListActivity extends AppCompatActivity {
                             if (purchaseHistories.length() > 0) {
                                 for (int i = 0; i < purchaseHistories.length(); i++) {
 
-                                    JSONObject shop = purchaseHistories.getJSONObject(i);
-                                    Order purchase = Order.fromJson(shop);
+                                    JSONObject purchaseObject = purchaseHistories.getJSONObject(i);
+                                    Order purchase = Order.fromJson(purchaseObject);
                                     purchases.add(purchase);
                                 }
 
@@ -168,9 +168,9 @@ public class PurchasedListActivity extends AppCompatActivity {
 
         purchases = new ArrayList<Order>();
 
-        Object obj = PrefsHelper.getObject(this.getApplicationContext(), AppConfig.defaultUserName, Profile.class);
-        if (obj != null) {
-            user = (Profile) obj;
+        Object userObject = PrefsHelper.getObject(this.getApplicationContext(), AppConfig.defaultUserName, Profile.class);
+        if (userObject != null) {
+            user = (Profile) userObject;
         }
 
         adapter = new PurchasedAdapter(PurchasedListActivity.this);
@@ -190,8 +190,8 @@ public class PurchasedListActivity extends AppCompatActivity {
                 PurchasedListActivity.this.firstVisibleItem = listView.getFirstVisiblePosition();
             }
 
-            public void onScrollStateChanged(AbsListView v, int s) {
-                switch (s) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                switch (scrollState) {
                     case SCROLL_STATE_IDLE:
                         loadNextPageIfScrolledToEnd();
                         break;

@@ -126,22 +126,22 @@ public class SearchActivity extends AppCompatActivity {
         kenBurnsView.a(bgImages);
         com.goka.kenburnsview.a_2.d_2 viewPagerListener =new com.goka.kenburnsview.a_2.d_2() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int i) {
-                kenBurnsView.a(i);
+            public void a(int position) {
+                kenBurnsView.a(position);
             }
 
             @Override
-            public void b(int i) {
+            public void b(int state) {
 
             }
 
             @Override
-            public View c(int i) {
+            public View c(int position) {
                 return new TextView(getApplicationContext());
             }
         };
@@ -183,11 +183,11 @@ public class SearchActivity extends AppCompatActivity {
         searchEdit.removeTextChangedListener(clearButtonWatcher);
         searchEdit.addTextChangedListener(clearButtonWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // This only ever shows the button. Hiding is left to the clear button, so deleting
                 // text by hand leaves it visible.
                 if(charSequence.length()>0)
