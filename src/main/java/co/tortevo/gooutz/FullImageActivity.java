@@ -56,7 +56,6 @@ public class FullImageActivity extends Activity
 
 
         Logger.logDebug( "TAG", "imgURL:" + imgURL);
-        final String url = imgURL;
         imageView = (TouchImageView) findViewById(R.id.img_full);
         imageView.setEnabled(true);
         imageView.setOnTouchImageViewListener(new TouchImageView.OnTouchImageViewListener() {
@@ -64,7 +63,7 @@ public class FullImageActivity extends Activity
             public void onMove() {
             }
         });
-        ImageTask.load(url, imageView, false);
+        ImageTask.load(imgURL, imageView, false);
         imageView.setZoom(0.99f);
     }
 
