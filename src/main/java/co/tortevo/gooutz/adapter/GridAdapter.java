@@ -58,12 +58,12 @@ public class GridAdapter extends BaseAdapter {
         }
 
         // A recycled cell is bound again too, so it shows this item and not the one before.
-        LinearLayout l = (LinearLayout) convertView.findViewById(
+        LinearLayout gridLayout = (LinearLayout) convertView.findViewById(
                 R.id.ll_colorgrid);
 
         // getBackgroundRes and getImageRes must be valid drawable ids; 0 or an unknown id is
         // not checked here.
-        l.setBackgroundResource(items.get(position).getBackgroundRes());
+        gridLayout.setBackgroundResource(items.get(position).getBackgroundRes());
 
         TextView textView = (TextView) convertView.findViewById(
                 R.id.grid_text);

@@ -60,9 +60,9 @@ public class NearbyShopPagerAdapter extends PagerAdapter{
 		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
 		
 		root = (ViewGroup)inflater.inflate(R.layout.recycle_items, container, false);
-		TextView textView = (TextView) root.findViewById(R.id.titleTextView);
-		TextView textView2 = (TextView) root.findViewById(R.id.distance);
-		textView.setText(shops.get(position).getName());
+		TextView titleText = (TextView) root.findViewById(R.id.titleTextView);
+		TextView distanceText = (TextView) root.findViewById(R.id.distance);
+		titleText.setText(shops.get(position).getName());
 		
 		NetworkImageView imageView = (NetworkImageView) root.findViewById(R.id.coverImageView);
 		
@@ -76,7 +76,7 @@ public class NearbyShopPagerAdapter extends PagerAdapter{
 			imageView.setErrorImageResId(R.drawable.default_load);
 		}
 
-		textView2.setText(shops.get(position).getDistance());
+		distanceText.setText(shops.get(position).getDistance());
 		imageView.setOnClickListener(new View.OnClickListener(){
 
 			@Override

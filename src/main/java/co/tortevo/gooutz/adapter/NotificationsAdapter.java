@@ -55,7 +55,7 @@ public class NotificationsAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		NotificationViewHolder shopViewHolder = null;
+		NotificationViewHolder notificationViewHolder = null;
 
 		final Offer noti = notifications.get(position);
 
@@ -63,56 +63,56 @@ public class NotificationsAdapter extends BaseAdapter{
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.noti_listitem, null);
 
-			shopViewHolder = new NotificationViewHolder();
-			shopViewHolder.titleText = (TextView) convertView.findViewById(R.id.tv_title);
-			shopViewHolder.urlText = (TextView) convertView.findViewById(R.id.tv_url);
-			shopViewHolder.descriptionText = (TextView) convertView.findViewById(R.id.tv_desc);
-			shopViewHolder.image = (NetworkImageView) convertView.findViewById(R.id.img_shop);
-			convertView.setTag(shopViewHolder);
+			notificationViewHolder = new NotificationViewHolder();
+			notificationViewHolder.titleText = (TextView) convertView.findViewById(R.id.tv_title);
+			notificationViewHolder.urlText = (TextView) convertView.findViewById(R.id.tv_url);
+			notificationViewHolder.descriptionText = (TextView) convertView.findViewById(R.id.tv_desc);
+			notificationViewHolder.image = (NetworkImageView) convertView.findViewById(R.id.img_shop);
+			convertView.setTag(notificationViewHolder);
 		}else{
-			shopViewHolder = (NotificationViewHolder) convertView.getTag();
+			notificationViewHolder = (NotificationViewHolder) convertView.getTag();
 			// Clears the recycled row's image URL so an earlier load does not show on the new
 			// item.
-			shopViewHolder.image.setImageUrl(null, imageLoader);
+			notificationViewHolder.image.setImageUrl(null, imageLoader);
 		}
 
 		if(noti != null){
 
-			shopViewHolder.descriptionText.setText(noti.getDescription());
-			shopViewHolder.titleText.setText(noti.getTitle());
+			notificationViewHolder.descriptionText.setText(noti.getDescription());
+			notificationViewHolder.titleText.setText(noti.getTitle());
 			
 			// Only "IMG" and "URL" types change the link view; any other type keeps whatever
 			// visibility the recycled row had.
 			if(noti.getType().equalsIgnoreCase("IMG")){
-				shopViewHolder.urlText.setVisibility(View.GONE);
+				notificationViewHolder.urlText.setVisibility(View.GONE);
 				
 			}
 			else if(noti.getType().equalsIgnoreCase("URL")){
-				shopViewHolder.urlText.setVisibility(View.VISIBLE);
-				shopViewHolder.urlText.setText(noti.getExternalUrl());
+				notificationViewHolder.urlText.setVisibility(View.VISIBLE);
+				notificationViewHolder.urlText.setText(noti.getExternalUrl());
 			}
 			
 			if(noti.getImageUrl().length() > 0){
-				shopViewHolder.image.setVisibility(View.VISIBLE);
+				notificationViewHolder.image.setVisibility(View.VISIBLE);
 				
 				// Volley's imageloader
 				if(imageLoader == null){
 					imageLoader = VolleyManager.getInstance(context).getImageLoader();
 				}
-				shopViewHolder.image.setImageBitmap(null);
-				shopViewHolder.image.setImageUrl(noti.getImageUrl(), imageLoader);
-				shopViewHolder.image.invalidate();
+				notificationViewHolder.image.setImageBitmap(null);
+				notificationViewHolder.image.setImageUrl(noti.getImageUrl(), imageLoader);
+				notificationViewHolder.image.invalidate();
 			}
 			else{
 				// An empty image URL hides the image view entirely.
-				shopViewHolder.image.setVisibility(View.GONE);
-				shopViewHolder.image.setBackgroundResource(R.drawable.default_load);
+				notificationViewHolder.image.setVisibility(View.GONE);
+				notificationViewHolder.image.setBackgroundResource(R.drawable.default_load);
 			}
 
 			if(noti.getImageUrl().length() > 0){
-				shopViewHolder.image.setVisibility(View.VISIBLE);
-				shopViewHolder.image.setDefaultImageResId(R.drawable.default_load);
-				shopViewHolder.image.setErrorImageResId(R.drawable.default_load);
+				notificationViewHolder.image.setVisibility(View.VISIBLE);
+				notificationViewHolder.image.setDefaultImageResId(R.drawable.default_load);
+				notificationViewHolder.image.setErrorImageResId(R.drawable.default_load);
 			}
 		}
 		

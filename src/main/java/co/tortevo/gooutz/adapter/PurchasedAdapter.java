@@ -50,7 +50,7 @@ public class PurchasedAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		PurchasedViewHolder shopViewHolder = null;
+		PurchasedViewHolder purchasedViewHolder = null;
 
 		final Order purchased = purchases.get(position);
 
@@ -58,37 +58,37 @@ public class PurchasedAdapter extends BaseAdapter{
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.purchased_list_listitem, null);
 
-			shopViewHolder = new PurchasedViewHolder();
-			shopViewHolder.titleText = (TextView) convertView.findViewById(R.id.tv_title);
-			shopViewHolder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-			shopViewHolder.priceText = (TextView) convertView.findViewById(R.id.tv_price);
-			shopViewHolder.statusText = (TextView) convertView.findViewById(R.id.tv_status);
-			convertView.setTag(shopViewHolder);
+			purchasedViewHolder = new PurchasedViewHolder();
+			purchasedViewHolder.titleText = (TextView) convertView.findViewById(R.id.tv_title);
+			purchasedViewHolder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
+			purchasedViewHolder.priceText = (TextView) convertView.findViewById(R.id.tv_price);
+			purchasedViewHolder.statusText = (TextView) convertView.findViewById(R.id.tv_status);
+			convertView.setTag(purchasedViewHolder);
 		}else{
-			shopViewHolder = (PurchasedViewHolder) convertView.getTag();
+			purchasedViewHolder = (PurchasedViewHolder) convertView.getTag();
 		}
 
 		if(purchased != null){
-			shopViewHolder.dateText.setText(purchased.getCreated());
-			shopViewHolder.titleText.setText(purchased.getName());
+			purchasedViewHolder.dateText.setText(purchased.getCreated());
+			purchasedViewHolder.titleText.setText(purchased.getName());
 			
 			// DELIVERED is shown as COLLECTED in green and SUCCESS as PURCHASED in blue; any other
 			// status is shown as received in grey.
 			if(purchased.getStatus().equalsIgnoreCase("DELIVERED")){
-				shopViewHolder.statusText.setTextColor(Color.parseColor("#70AD47"));
-				shopViewHolder.statusText.setText("COLLECTED");
+				purchasedViewHolder.statusText.setTextColor(Color.parseColor("#70AD47"));
+				purchasedViewHolder.statusText.setText("COLLECTED");
 			}
 			else if(purchased.getStatus().equalsIgnoreCase("SUCCESS")){
-				shopViewHolder.statusText.setTextColor(Color.parseColor("#3a7bd5"));
-				shopViewHolder.statusText.setText("PURCHASED");
+				purchasedViewHolder.statusText.setTextColor(Color.parseColor("#3a7bd5"));
+				purchasedViewHolder.statusText.setText("PURCHASED");
 			}
 			else{
-				shopViewHolder.statusText.setTextColor(Color.parseColor("#aaaaaa"));
-				shopViewHolder.statusText.setText(purchased.getStatus());
+				purchasedViewHolder.statusText.setTextColor(Color.parseColor("#aaaaaa"));
+				purchasedViewHolder.statusText.setText(purchased.getStatus());
 			}
 			
 			// The total carries both a "$" prefix and a " Ks" suffix.
-			shopViewHolder.priceText.setText("$" + Utils.formatCount(purchased.getTotal()) + " Ks");
+			purchasedViewHolder.priceText.setText("$" + Utils.formatCount(purchased.getTotal()) + " Ks");
 		}
 		
 		return convertView;

@@ -23,12 +23,12 @@ import java.util.List;
  */
 public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.RecommendViewHolder>{
 	
-	private List<Details> shops;
+	private List<Details> photos;
 	private Context context;
 	private ImageLoader imageLoader;
 	
-	public RecommendAdapter(Context context, List<Details> shops){
-		this.shops = shops;
+	public RecommendAdapter(Context context, List<Details> photos){
+		this.photos = photos;
 		this.context = context;
 		// The loader is fetched once here, unlike the other adapters that fetch it lazily.
 		imageLoader = VolleyManager.getInstance(context).getImageLoader();
@@ -36,14 +36,14 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 
 	@Override
 	public int getItemCount() {
-		return shops.size();
+		return photos.size();
 	}
 
 	@Override
 	public void onBindViewHolder(RecommendViewHolder holder, final int position) {
-		holder.image.setImageUrl(shops.get(position).getCode(), imageLoader);
+		holder.image.setImageUrl(photos.get(position).getCode(), imageLoader);
 		// Placeholder and error images are set only for a non-empty URL.
-		if(shops.get(position).getCode().length() > 0){
+		if(photos.get(position).getCode().length() > 0){
 			holder.image.setDefaultImageResId(R.drawable.default_load);
 			holder.image.setErrorImageResId(R.drawable.default_load);
 		}
@@ -55,8 +55,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The URL and caption are looked up on click by the bound position, so after
 				// setShops a stale binding reads the new list.
-				String url = shops.get(position).getCode();
-				String description = shops.get(position).getSubtitle();
+				String url = photos.get(position).getCode();
+				String description = photos.get(position).getSubtitle();
 				i.putExtra(FullImageActivity.URL_EXTRA, url);
 				i.putExtra(FullImageActivity.NAME_EXTRA, description);
 				context.startActivity(i);
@@ -80,8 +80,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 		}
 	}
 	
-	public void setShops(final List<Details> shops){
-		this.shops = shops;
+	public void setShops(final List<Details> photos){
+		this.photos = photos;
 		notifyDataSetChanged();
 	}
 }
