@@ -57,7 +57,7 @@ public class NearbyShopPagerAdapter extends PagerAdapter{
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
 		final ViewGroup root;
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		
 		root = (ViewGroup)inflater.inflate(R.layout.recycle_items, container, false);
 		TextView titleText = (TextView) root.findViewById(R.id.titleTextView);

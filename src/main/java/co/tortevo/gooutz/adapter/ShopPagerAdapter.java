@@ -52,7 +52,7 @@ public class ShopPagerAdapter extends PagerAdapter{
 
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		final ViewGroup root = (ViewGroup)inflater.inflate(R.layout.shops_listitem_pager, container, false);
 		
 		LinearLayout mainLayout = (LinearLayout) root.findViewById(R.id.ll_main);
