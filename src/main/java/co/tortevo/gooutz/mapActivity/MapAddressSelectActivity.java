@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -107,7 +108,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        JsonObjectRequest stocksObjReq = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest stocksObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -160,7 +161,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                 // From API 23 location permissions are granted at runtime. The last location is
                 // read only when both fine and coarse are granted; otherwise this returns without
                 // ever starting updates.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(MapAddressSelectActivity.this,
                             android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED ||
@@ -225,9 +226,9 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                 Logger.logDebug("TAG", "onConnectionSuspended:" + i);
                 // Cause 1 is a service disconnect and cause 2 a lost network, following
                 // GoogleApiClient.ConnectionCallbacks.
-                if (i == 1)
+                if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED)
                     Toast.makeText(MapAddressSelectActivity.this, "Disconnected. Please re-connect.", Toast.LENGTH_SHORT).show();
-                else if (i == 2)
+                else if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST)
                     Toast.makeText(MapAddressSelectActivity.this, "Network lost. Please re-connect.", Toast.LENGTH_SHORT).show();
                 googleApiClient.connect();
             }
@@ -271,7 +272,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
      * Starting location updates
      */
     private void startLocationUpdates() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(MapAddressSelectActivity.this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED ||
