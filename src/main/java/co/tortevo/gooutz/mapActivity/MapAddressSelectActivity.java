@@ -108,7 +108,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        JsonObjectRequest stocksObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest geocodeRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -145,7 +145,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
             }
         });
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(stocksObjReq, "getGoogleAddress");
+        AppController.getInstance().addToRequestQueue(geocodeRequest, "getGoogleAddress");
     }
 
     /**
@@ -222,13 +222,13 @@ public class MapAddressSelectActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
-                Logger.logDebug("TAG", "onConnectionSuspended:" + i);
+            public void onConnectionSuspended(int cause) {
+                Logger.logDebug("TAG", "onConnectionSuspended:" + cause);
                 // Cause 1 is a service disconnect and cause 2 a lost network, following
                 // GoogleApiClient.ConnectionCallbacks.
-                if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED)
+                if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED)
                     Toast.makeText(MapAddressSelectActivity.this, "Disconnected. Please re-connect.", Toast.LENGTH_SHORT).show();
-                else if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST)
+                else if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST)
                     Toast.makeText(MapAddressSelectActivity.this, "Network lost. Please re-connect.", Toast.LENGTH_SHORT).show();
                 googleApiClient.connect();
             }
