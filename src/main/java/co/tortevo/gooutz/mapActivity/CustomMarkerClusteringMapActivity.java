@@ -89,12 +89,12 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
             List<Drawable> drawables = new ArrayList<Drawable>(Math.min(1, cluster.getSize()));
             int width = imageSize;
             int height = imageSize;
-            for (MapMarker p : cluster.getItems()) {
+            for (MapMarker marker : cluster.getItems()) {
                 // Draw one at most.
                 if (drawables.size() == 1) break;
                 // Each drawable is bounded to the imageSize square, and so is the layer list
                 // below, so the cluster image matches the single-item image size.
-                Drawable drawable = getResources().getDrawable(p.markerType);
+                Drawable drawable = getResources().getDrawable(marker.markerType);
                 drawable.setBounds(0, 0, width, height);
                 drawables.add(drawable);
             }
