@@ -35,7 +35,6 @@ import com.google.maps.android.ui.IconGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 public class CustomMarkerClusteringMapActivity extends BaseMapActivity implements ClusterManager.OnClusterClickListener<MapMarker>,
         ClusterManager.OnClusterInfoWindowClickListener<MapMarker>, ClusterManager.OnClusterItemClickListener<MapMarker>, ClusterManager.OnClusterItemInfoWindowClickListener<MapMarker> {
@@ -46,10 +45,6 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
     public static String CURRENT_RADIUS_EXTRA = "INTENT_PARA_CURRENT_RAIDUS";
 
     private ClusterManager<MapMarker> clusterManager;
-
-    {
-        new Random(1984);
-    }
 
     private ArrayList<LatLng> latLngs;
 
@@ -226,7 +221,6 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
     protected void onMapSetup() {
 
         latLngs = new ArrayList<>();
-        new LatLngBounds.Builder();
 
         clusterManager = new ClusterManager<>(this, getMap());
 
