@@ -247,9 +247,9 @@ public class PurchaseActivity extends AppCompatActivity implements GoogleApiClie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
-        Object userObject = PrefsHelper.getObject(this.getApplicationContext(), AppConfig.defaultUserName, Profile.class);
-        if (userObject != null) {
-            user = (Profile) userObject;
+        Object obj = PrefsHelper.getObject(this.getApplicationContext(), AppConfig.defaultUserName, Profile.class);
+        if (obj != null) {
+            user = (Profile) obj;
         }
         bindViews();
         loadIntentExtras();
