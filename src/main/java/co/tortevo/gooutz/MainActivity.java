@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -141,8 +142,7 @@ public class MainActivity extends AppCompatActivity {
 
         String url = AppConfig.apiBaseUrl;
 
-        // method 1 = POST
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         final String pageText = Integer.toString(page);
         String url = AppConfig.apiBaseUrl;
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity {
 
         String url = AppConfig.apiBaseUrl;
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String url = AppConfig.apiBaseUrl;
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String url = AppConfig.apiBaseUrl;
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -1114,7 +1114,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Social Login return
-        if (resultCode == -1 && requestCode == 10002) {
+        if (resultCode == RESULT_OK && requestCode == 10002) {
 
             String photoUrl = data.getExtras().getString("photoUrl");
             String fullName = data.getExtras().getString("name");

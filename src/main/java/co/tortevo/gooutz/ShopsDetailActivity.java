@@ -505,7 +505,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Even for those shops, the panorama screen opens only on SDK 25 or higher.
                     // Older devices get a toast instead.
-                    if (android.os.Build.VERSION.SDK_INT >= 25){
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1){
                         Intent intent = new Intent(ShopsDetailActivity.this, ImagePanoramaActivity.class);
                         intent.putExtra("SHOP_ID", shop.getId());
                         startActivity(intent);
@@ -883,7 +883,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
         priceText = (TextView) findViewById(R.id.tv_price);
         // Starts the 360 button as visible on SDK 25 or higher. populateShopDetails later hides it
         // for shops outside the allowed ids.
-        if (android.os.Build.VERSION.SDK_INT >= 25){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1){
             panoramaButton.setVisibility(View.VISIBLE);
         }
         recyclerView = (RecyclerView) findViewById(R.id.cardView);
