@@ -282,10 +282,10 @@ public class MainActivity extends AppCompatActivity {
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.promo_notice);
 
-        TextView tvShopName = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tvShopAddress = (TextView) dialog.findViewById(R.id.tv_desc);
-        tvShopName.setText(promo.getLine1());
-        tvShopAddress.setText(promo.getPostcode());
+        TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_title);
+        TextView tvDesc = (TextView) dialog.findViewById(R.id.tv_desc);
+        tvTitle.setText(promo.getLine1());
+        tvDesc.setText(promo.getPostcode());
         NetworkImageView imageView = (NetworkImageView) dialog.findViewById(R.id.img_shop);
 
         // Address.city holds the notice image URL here. An empty value hides the image.
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         shopsListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> arg0, View b, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // action when you long click on the listview item
 
                 if (position > 0) {

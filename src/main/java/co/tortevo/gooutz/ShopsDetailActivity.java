@@ -106,7 +106,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
         context.startActivity(Intent.createChooser(intent, "Share"));
     }
 
-    private void showPromoDialog(final Address promobean){
+    private void showPromoDialog(final Address promoBean){
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -117,18 +117,18 @@ public class ShopsDetailActivity extends AppCompatActivity {
         adsTitle.setBackgroundResource(R.mipmap.ic_launcher);
 
         TextView title = (TextView) dialog.findViewById(R.id.tv_title);
-        title.setText(promobean.getTitle());
+        title.setText(promoBean.getTitle());
 
         TextView desc = (TextView) dialog.findViewById(R.id.tv_desc);
-        desc.setText(promobean.getDescription());
+        desc.setText(promoBean.getDescription());
         NetworkImageView image = (NetworkImageView) dialog.findViewById(R.id.img_shop);
 
         // Assumes getImageUrl is not null. An empty URL hides the image view instead of loading
         // it.
-        if(promobean.getImageUrl().length() > 0) {
+        if(promoBean.getImageUrl().length() > 0) {
             VolleyManager volleyManager = VolleyManager.getInstance(dialog.getContext());
             ImageLoader imageLoader = volleyManager.getImageLoader();
-            image.setImageUrl(promobean.getImageUrl(),imageLoader);
+            image.setImageUrl(promoBean.getImageUrl(),imageLoader);
             image.setVisibility(View.VISIBLE);
         }else{
             image.setVisibility(View.GONE);
@@ -155,9 +155,9 @@ public class ShopsDetailActivity extends AppCompatActivity {
     }
 
     private void trackView(final String shopId) {
-        String tag_string_req = AppConfig.apiBaseUrl;
+        String url = AppConfig.apiBaseUrl;
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                tag_string_req, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -183,7 +183,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
     }
 
     private void rateShop(final String shopId, final String rating) {
-        String tag_string_req = AppConfig.apiBaseUrl;
+        String url = AppConfig.apiBaseUrl;
 
         // The profile is read once, when the request is built; getParams later calls getPhone on
         // it, so with no saved profile nothing is sent.
@@ -193,7 +193,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
             return;
         }
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                tag_string_req, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -243,9 +243,9 @@ public class ShopsDetailActivity extends AppCompatActivity {
             return;
         }
 
-        String tag_string_req = AppConfig.apiBaseUrl;
+        String url = AppConfig.apiBaseUrl;
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                tag_string_req, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.logError("Response", response);
@@ -342,9 +342,9 @@ public class ShopsDetailActivity extends AppCompatActivity {
             return;
         }
 
-        String tag_string_req = AppConfig.apiBaseUrl;
+        String url = AppConfig.apiBaseUrl;
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                tag_string_req, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.logError("Response", response);
@@ -427,9 +427,9 @@ public class ShopsDetailActivity extends AppCompatActivity {
             return;
         }
 
-        String tag_string_req = AppConfig.apiBaseUrl;
+        String url = AppConfig.apiBaseUrl;
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                tag_string_req, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.logError("Response", response);
@@ -487,19 +487,19 @@ public class ShopsDetailActivity extends AppCompatActivity {
         titleText.setText(shop.getName());
         headerText.setText(shop.getName());
         bgImage = (NetworkImageView) findViewById(R.id.bgImg);
-        Boolean isView = false;
+        Boolean show360 = false;
         // The 360 view is enabled only for these four shop ids. It compares the shopId field, not
         // shop.getId(). Every other shop hides the button, overriding the SDK-based visibility set
         // in findViews.
         if(shopId.equalsIgnoreCase("561") || shopId.equalsIgnoreCase("173") ||
                 shopId.equalsIgnoreCase("560") || shopId.equalsIgnoreCase("559")){
-            isView = true;
+            show360 = true;
         }else{
             panoramaButton.setVisibility(View.INVISIBLE);
         }
-        Log.d(TAG, "show360:"+ isView + ":" + shopId);
+        Log.d(TAG, "show360:"+ show360 + ":" + shopId);
 
-        if(isView) {
+        if(show360) {
             panoramaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -851,12 +851,12 @@ public class ShopsDetailActivity extends AppCompatActivity {
         int imageResource = getResources().getIdentifier(iconName,
                 "drawable", getPackageName());
 
-        Bitmap createBitmap = BitmapFactory.decodeResource(getResources(),
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                 imageResource);
-        createBitmap = Bitmap.createScaledBitmap(createBitmap, width, height,
+        bitmap = Bitmap.createScaledBitmap(bitmap, width, height,
                 false);
 
-        return createBitmap;
+        return bitmap;
     }
 
     private void findViews() {
