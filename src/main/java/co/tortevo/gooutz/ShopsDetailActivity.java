@@ -259,8 +259,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
                         // Each element overwrites the same field, so only the last shop in the
                         // array is kept.
                         for (int i=0; i< jsonArray.length(); i++){
-                            Shop shopBean = Shop.fromJson(jsonArray.getJSONObject(i));
-                            shop = shopBean;
+                            shop = Shop.fromJson(jsonArray.getJSONObject(i));
                         }
                         // These three steps run only after the shop field is assigned. Map,
                         // details and photos all read the shop, so they cannot run before this
