@@ -1,5 +1,6 @@
 package co.tortevo.gooutz;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -661,10 +662,10 @@ public class ShopsDetailActivity extends AppCompatActivity {
                     // Only the my-location layer needs a location permission; the shop's marker
                     // and the camera move below are shown without one.
                     if (ContextCompat.checkSelfPermission(ShopsDetailActivity.this,
-                            "android.permission.ACCESS_FINE_LOCATION")
+                            Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED
                             || ContextCompat.checkSelfPermission(ShopsDetailActivity.this,
-                            "android.permission.ACCESS_COARSE_LOCATION")
+                            Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                         ShopsDetailActivity.this.googleMap.setMyLocationEnabled(true);
                     }
