@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -39,8 +40,7 @@ public class ContactActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        // 1: POST
-        StringRequest postRequest = new StringRequest(1, reqUrl,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, reqUrl,
 
                 new Response.Listener<String>() {
                     @Override

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -60,8 +61,7 @@ public class EmailLoginActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        // 1: POST
-        StringRequest postRequest = new StringRequest(1, reqUrl,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, reqUrl,
 
                 new Response.Listener<String>() {
                     @Override

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -47,8 +48,7 @@ public class ReportActivity extends AppCompatActivity {
     private void submitReport(final String userId, final String shopId, final String reason){
         String url = AppConfig.apiBaseUrl;
 
-        // 1 is the POST request method
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

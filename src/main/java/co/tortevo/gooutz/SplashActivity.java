@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -76,7 +77,7 @@ public class SplashActivity extends AppCompatActivity {
 
         String url = AppConfig.apiBaseUrl;
 
-        StringRequest strReq = new StringRequest(1 /* POST */,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
