@@ -105,8 +105,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, so the logged string ends with a line break.
-                final String hashKey = new String(Base64.encode(md.digest(), 0));
+                // Base64.DEFAULT ends the logged string with a line break.
+                final String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.i("printHashKey", "printHashKey() Hash Key: " + hashKey);
             }
         } catch (NoSuchAlgorithmException e) {
@@ -531,8 +531,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         // Facebook's callbackManager must see every result so the LoginButton callback fires.
         this.callbackManager.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK; an OK result for request code 2 or 3 closes this screen too.
-        if (resultCode == -1) {
+        // An OK result for request code 2 or 3 closes this screen too.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 2:
                 case 3:
@@ -577,9 +577,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             public void onClick(View v) {
                 currentActivity = LoginActivity.this;
                 Intent intent = new Intent(currentActivity, RegisterActivity.class);
-                // The flag value combines Intent flags for the new activity; it stays as the
-                // number given.
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
         });
@@ -587,7 +585,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             public void onClick(View v) {
                 currentActivity = LoginActivity.this;
                 Intent intent = new Intent(currentActivity, EmailLoginActivity.class);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
         });

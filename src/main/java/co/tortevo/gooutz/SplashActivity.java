@@ -322,7 +322,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // The request is made only when both fine and coarse location are missing. Holding
             // either one skips the prompt.
