@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
      * Logs the Base64 SHA digest of each signing certificate of this package, one line per
      * signature; failures are only logged, so it never throws.
      */
-    public static void printHashKey2(Context pContext) {
+    public static void printHashKey(Context pContext) {
         try {
             PackageInfo info = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
@@ -199,33 +199,32 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                                         ).setIcon(android.R.drawable.ic_dialog_info).show();
                             } else {
-                                // This local url shadows the backend url; it is the Graph path for
-                                // the current user.
-                                String url = "me";
+                                // The Graph path for the current user.
+                                String graphPath = "me";
                                 Bundle bundle = new Bundle();
                                 bundle.putString("fields", "id,email,gender,cover,picture.type(large)");
-                                final String s = userId;
+                                final String backendUserId = userId;
                                 // Uses the SDK's current access token, not the token argument, so
                                 // both must belong to the same login.
-                                GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), url, bundle, HttpMethod.GET, new GraphRequest.Callback() {
+                                GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), graphPath, bundle, HttpMethod.GET, new GraphRequest.Callback() {
                                     @Override
                                     public void onCompleted(GraphResponse response) {
                                         loadingDialog.dismiss();
                                         if (response != null) {
                                             try {
-                                                JSONObject r = response.getJSONObject();
-                                                String url = "";
+                                                JSONObject graphObject = response.getJSONObject();
+                                                String imageUrl = "";
                                                 // Without a picture field the profile is saved with
                                                 // an empty image url.
-                                                if (r.has("picture"))
-                                                    url = r.getJSONObject("picture").getJSONObject("data").getString("url");
+                                                if (graphObject.has("picture"))
+                                                    imageUrl = graphObject.getJSONObject("picture").getJSONObject("data").getString("url");
                                                 Profile profile = new Profile();
                                                 profile.setName(name);
                                                 profile.setEmail(email);
                                                 profile.setFbId(fbId);
                                                 profile.setFbToken(token);
-                                                profile.setUserId(s);
-                                                profile.setImageUrl(url);
+                                                profile.setUserId(backendUserId);
+                                                profile.setImageUrl(imageUrl);
 
                                                 saveUser(profile);
                                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -494,10 +493,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
             }
         };
-        a_2 transformer = new a_2(LoginActivity.this, backgrounds.size(), listener);
+        a_2 pager = new a_2(LoginActivity.this, backgrounds.size(), listener);
         FrameLayout layout = findViewById(R.id.view_pager_frame);
-        layout.addView(transformer);
-        kenBurnsView.setPager(transformer);
+        layout.addView(pager);
+        kenBurnsView.setPager(pager);
     }
 
     /**
@@ -641,7 +640,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         setupSlider();
         setupGoogleSignIn();
         // Runs on every creation, logging the signing hashes.
-        printHashKey2(getApplicationContext());
+        printHashKey(getApplicationContext());
     }
 
     public void onStart() {
