@@ -52,7 +52,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -383,10 +382,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 .requestIdToken(getString(R.string.server_client_id)).requestEmail()
                 .build();
 
-        Api<GoogleSignInOptions> api = Auth.GOOGLE_SIGN_IN_API;
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
         apiClientBuilder.enableAutoManage(this, this);
-        apiClientBuilder.addApi(api, gso);
+        apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
         googleApiClient = apiClientBuilder.build();
 
         // firebaseAuth must be set here before onStart, which registers authStateListener on it.
