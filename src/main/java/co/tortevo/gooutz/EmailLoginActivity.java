@@ -71,8 +71,8 @@ public class EmailLoginActivity extends AppCompatActivity {
                         pDialog.dismiss();
                         try {
                             JSONObject result = new JSONObject(response);
-                            String errorCode = result.getString("success_code");
-                            if (errorCode.equalsIgnoreCase("1000")) {
+                            String successCode = result.getString("success_code");
+                            if (successCode.equalsIgnoreCase("1000")) {
                                 String returnUserID = result.has("userId") ? result.getString("userId") : "null";
                                 if (!returnUserID.equalsIgnoreCase("null")) {
                                     String userName = "";

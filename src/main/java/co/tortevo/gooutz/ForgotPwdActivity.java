@@ -48,7 +48,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
     /**
      * Posts the entered address and shows a progress dialog that the response and error handlers dismiss.
      */
-    private void  sendContactRequest(final String subject) {
+    private void  sendResetRequest(final String subject) {
         final Profile profileObj = (Profile) PrefsHelper.getObject(getApplicationContext(), AppConfig.defaultUserName, Profile.class);
         String URL = AppConfig.apiBaseUrl;
         final ProgressDialog progressDialog = new ProgressDialog(ForgotPwdActivity.this);
@@ -145,7 +145,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (validateSubject()) {
                     String subject = subjectInput.getText().toString().toString();
-                    sendContactRequest(subject);
+                    sendResetRequest(subject);
                 }
             }
         });

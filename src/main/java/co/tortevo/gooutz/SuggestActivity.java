@@ -32,19 +32,19 @@ public class SuggestActivity extends AppCompatActivity {
     private LinearLayout sendLayout;
 
     private boolean validateInput() {
-        EditText el = null;
+        EditText emptyField = null;
         // The fields are checked in order, and the first empty one gets the error. Whitespace-only
         // text counts as filled.
         if (subjectEdit.getText().toString().toString().length() == 0) {
-            el = subjectEdit;
+            emptyField = subjectEdit;
         } else if (messageEdit.getText().toString().toString().length() == 0) {
-            el = messageEdit;
+            emptyField = messageEdit;
         } else {
             return true;
         }
 
-        // el is never null here, because both branches above assign it before falling through.
-        el.setError(getString(R.string.required));
+        // emptyField is never null here, as both branches above assign it before falling through.
+        emptyField.setError(getString(R.string.required));
         return false;
     }
 
