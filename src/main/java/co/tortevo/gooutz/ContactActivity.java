@@ -99,7 +99,7 @@ public class ContactActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (validateInputs()) {
-                    postContact(subjectInput.getText().toString().toString(), messageInput.getText().toString().toString());
+                    postContact(subjectInput.getText().toString(), messageInput.getText().toString());
                 }
             }
         });
@@ -114,11 +114,11 @@ public class ContactActivity extends AppCompatActivity {
     }
 
     private boolean validateInputs() {
-        if (subjectInput.getText().toString().toString().length() == 0) {
+        if (subjectInput.getText().toString().length() == 0) {
             subjectInput.setError(getString(R.string.required));
             return false;
         }
-        if (messageInput.getText().toString().toString().length() == 0) {
+        if (messageInput.getText().toString().length() == 0) {
             messageInput.setError(getString(R.string.required));
             return false;
         }

@@ -158,7 +158,7 @@ public class EmailLoginActivity extends AppCompatActivity {
             passwordInput.setError(getString(R.string.required));
             return false;
         }
-        if (passwordInput.getText().toString().toString().length() < 6) {
+        if (passwordInput.getText().toString().length() < 6) {
             passwordInput.setError(getString(R.string.noti_pwd));
             return false;
         }

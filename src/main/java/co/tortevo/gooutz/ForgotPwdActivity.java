@@ -144,7 +144,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (validateSubject()) {
-                    String subject = subjectInput.getText().toString().toString();
+                    String subject = subjectInput.getText().toString();
                     sendResetRequest(subject);
                 }
             }
@@ -165,7 +165,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
      * message and nothing is sent.
      */
     private boolean validateSubject() {
-        if (subjectInput.getText().toString().toString().length() == 0) {
+        if (subjectInput.getText().toString().length() == 0) {
             subjectInput.setError(getString(R.string.required));
             return false;
         } else {

@@ -35,9 +35,9 @@ public class SuggestActivity extends AppCompatActivity {
         EditText emptyField = null;
         // The fields are checked in order, and the first empty one gets the error. Whitespace-only
         // text counts as filled.
-        if (subjectEdit.getText().toString().toString().length() == 0) {
+        if (subjectEdit.getText().toString().length() == 0) {
             emptyField = subjectEdit;
-        } else if (messageEdit.getText().toString().toString().length() == 0) {
+        } else if (messageEdit.getText().toString().length() == 0) {
             emptyField = messageEdit;
         } else {
             return true;
@@ -137,7 +137,7 @@ public class SuggestActivity extends AppCompatActivity {
                if (validateInput()) {
                    // Each tap that passes validation queues a new request. Nothing blocks repeat
                    // sends while one is in flight.
-                   postSuggest(subjectEdit.getText().toString().toString(), messageEdit.getText().toString().toString());
+                   postSuggest(subjectEdit.getText().toString(), messageEdit.getText().toString());
 
                }
            }
