@@ -76,7 +76,7 @@ public class ReportActivity extends AppCompatActivity {
                 params.put("method", ApiActions.addReport);
                 params.put("shops_id", shopId);
                 // Carries whatever the caller passes. Every listener here passes the profile's
-                // phone.
+                // user id.
                 params.put("user_id", userId);
                 params.put("reason", reason);
 
