@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -60,8 +61,7 @@ public class EmailLoginActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        // 1: POST
-        StringRequest postRequest = new StringRequest(1, reqUrl,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, reqUrl,
 
                 new Response.Listener<String>() {
                     @Override
@@ -71,8 +71,8 @@ public class EmailLoginActivity extends AppCompatActivity {
                         pDialog.dismiss();
                         try {
                             JSONObject result = new JSONObject(response);
-                            String errorCode = result.getString("success_code");
-                            if (errorCode.equalsIgnoreCase("1000")) {
+                            String successCode = result.getString("success_code");
+                            if (successCode.equalsIgnoreCase("1000")) {
                                 String returnUserID = result.has("userId") ? result.getString("userId") : "null";
                                 if (!returnUserID.equalsIgnoreCase("null")) {
                                     String userName = "";
@@ -158,7 +158,7 @@ public class EmailLoginActivity extends AppCompatActivity {
             passwordInput.setError(getString(R.string.required));
             return false;
         }
-        if (passwordInput.getText().toString().toString().length() < 6) {
+        if (passwordInput.getText().toString().length() < 6) {
             passwordInput.setError(getString(R.string.noti_pwd));
             return false;
         }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -47,8 +48,7 @@ public class ReportActivity extends AppCompatActivity {
     private void submitReport(final String userId, final String shopId, final String reason){
         String url = AppConfig.apiBaseUrl;
 
-        // 1 is the POST request method
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -76,7 +76,7 @@ public class ReportActivity extends AppCompatActivity {
                 params.put("method", ApiActions.addReport);
                 params.put("shops_id", shopId);
                 // Carries whatever the caller passes. Every listener here passes the profile's
-                // phone.
+                // user id.
                 params.put("user_id", userId);
                 params.put("reason", reason);
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -31,19 +32,19 @@ public class SuggestActivity extends AppCompatActivity {
     private LinearLayout sendLayout;
 
     private boolean validateInput() {
-        EditText el = null;
+        EditText emptyField = null;
         // The fields are checked in order, and the first empty one gets the error. Whitespace-only
         // text counts as filled.
-        if (subjectEdit.getText().toString().toString().length() == 0) {
-            el = subjectEdit;
-        } else if (messageEdit.getText().toString().toString().length() == 0) {
-            el = messageEdit;
+        if (subjectEdit.getText().toString().length() == 0) {
+            emptyField = subjectEdit;
+        } else if (messageEdit.getText().toString().length() == 0) {
+            emptyField = messageEdit;
         } else {
             return true;
         }
 
-        // el is never null here, because both branches above assign it before falling through.
-        el.setError(getString(R.string.required));
+        // emptyField is never null here, as both branches above assign it before falling through.
+        emptyField.setError(getString(R.string.required));
         return false;
     }
 
@@ -58,7 +59,7 @@ public class SuggestActivity extends AppCompatActivity {
         final ProgressDialog loading = new ProgressDialog(this);
         loading.setMessage("Loading...");
         loading.show();
-        StringRequest strReq = new StringRequest(1 /* POST */,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -136,7 +137,7 @@ public class SuggestActivity extends AppCompatActivity {
                if (validateInput()) {
                    // Each tap that passes validation queues a new request. Nothing blocks repeat
                    // sends while one is in flight.
-                   postSuggest(subjectEdit.getText().toString().toString(), messageEdit.getText().toString().toString());
+                   postSuggest(subjectEdit.getText().toString(), messageEdit.getText().toString());
 
                }
            }
