@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -39,8 +40,7 @@ public class ContactActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        // 1: POST
-        StringRequest postRequest = new StringRequest(1, reqUrl,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, reqUrl,
 
                 new Response.Listener<String>() {
                     @Override
@@ -99,7 +99,7 @@ public class ContactActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (validateInputs()) {
-                    postContact(subjectInput.getText().toString().toString(), messageInput.getText().toString().toString());
+                    postContact(subjectInput.getText().toString(), messageInput.getText().toString());
                 }
             }
         });
@@ -114,11 +114,11 @@ public class ContactActivity extends AppCompatActivity {
     }
 
     private boolean validateInputs() {
-        if (subjectInput.getText().toString().toString().length() == 0) {
+        if (subjectInput.getText().toString().length() == 0) {
             subjectInput.setError(getString(R.string.required));
             return false;
         }
-        if (messageInput.getText().toString().toString().length() == 0) {
+        if (messageInput.getText().toString().length() == 0) {
             messageInput.setError(getString(R.string.required));
             return false;
         }

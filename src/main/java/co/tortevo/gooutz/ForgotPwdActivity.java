@@ -48,7 +48,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
     /**
      * Posts the entered address and shows a progress dialog that the response and error handlers dismiss.
      */
-    private void  sendContactRequest(final String subject) {
+    private void  sendResetRequest(final String subject) {
         final Profile profileObj = (Profile) PrefsHelper.getObject(getApplicationContext(), AppConfig.defaultUserName, Profile.class);
         String URL = AppConfig.apiBaseUrl;
         final ProgressDialog progressDialog = new ProgressDialog(ForgotPwdActivity.this);
@@ -144,8 +144,8 @@ public class ForgotPwdActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (validateSubject()) {
-                    String subject = subjectInput.getText().toString().toString();
-                    sendContactRequest(subject);
+                    String subject = subjectInput.getText().toString();
+                    sendResetRequest(subject);
                 }
             }
         });
@@ -165,7 +165,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
      * message and nothing is sent.
      */
     private boolean validateSubject() {
-        if (subjectInput.getText().toString().toString().length() == 0) {
+        if (subjectInput.getText().toString().length() == 0) {
             subjectInput.setError(getString(R.string.required));
             return false;
         } else {

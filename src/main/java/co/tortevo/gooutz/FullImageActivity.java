@@ -56,7 +56,6 @@ public class FullImageActivity extends Activity
 
 
         Logger.logDebug( "TAG", "imgURL:" + imgURL);
-        final String url = imgURL;
         imageView = (TouchImageView) findViewById(R.id.img_full);
         imageView.setEnabled(true);
         imageView.setOnTouchImageViewListener(new TouchImageView.OnTouchImageViewListener() {
@@ -64,7 +63,7 @@ public class FullImageActivity extends Activity
             public void onMove() {
             }
         });
-        ImageTask.load(url, imageView, false);
+        ImageTask.load(imgURL, imageView, false);
         imageView.setZoom(0.99f);
     }
 
@@ -186,13 +185,13 @@ public class FullImageActivity extends Activity
                         BitmapFactory.decodeStream(bis, null, options);
 
                         // Downsample large images by a power of two, based on the side farther from 256 px
-                        boolean isMax = Math.abs(options.outHeight - 256) >= Math.abs(options.outWidth - 256);
+                        boolean useHeight = Math.abs(options.outHeight - 256) >= Math.abs(options.outWidth - 256);
                         // The sample size is 2 to the power of floor(log2(side / 256)), using
                         // integer division. A 2048x1536 image picks height (1792 away from 256
                         // versus 1280), 2048/256 = 8, so inSampleSize 8 decodes at 256x192. Images
                         // under 65536 pixels, such as 300x200, decode at full size.
                         if (options.outHeight * options.outWidth >= 1024 * 64) {
-                            options.inSampleSize = (int) Math.pow(2, Math.floor(Math.log((isMax ? options.outHeight : options.outWidth)/256) / Math.log(2)));
+                            options.inSampleSize = (int) Math.pow(2, Math.floor(Math.log((useHeight ? options.outHeight : options.outWidth)/256) / Math.log(2)));
                         }
                         try {
                             bis.reset();
@@ -231,7 +230,7 @@ public class FullImageActivity extends Activity
 
             // From API 11 the shared thread pool lets several loads run in parallel. Older
             // platforms use plain execute.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();

@@ -52,7 +52,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -98,15 +97,15 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
      * Logs the Base64 SHA digest of each signing certificate of this package, one line per
      * signature; failures are only logged, so it never throws.
      */
-    public static void printHashKey2(Context pContext) {
+    public static void printHashKey(Context pContext) {
         try {
             PackageInfo info = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, so the logged string ends with a line break.
-                final String hashKey = new String(Base64.encode(md.digest(), 0));
+                // Base64.DEFAULT ends the logged string with a line break.
+                final String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.i("printHashKey", "printHashKey() Hash Key: " + hashKey);
             }
         } catch (NoSuchAlgorithmException e) {
@@ -199,33 +198,32 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                                         ).setIcon(android.R.drawable.ic_dialog_info).show();
                             } else {
-                                // This local url shadows the backend url; it is the Graph path for
-                                // the current user.
-                                String url = "me";
+                                // The Graph path for the current user.
+                                String graphPath = "me";
                                 Bundle bundle = new Bundle();
                                 bundle.putString("fields", "id,email,gender,cover,picture.type(large)");
-                                final String s = userId;
+                                final String backendUserId = userId;
                                 // Uses the SDK's current access token, not the token argument, so
                                 // both must belong to the same login.
-                                GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), url, bundle, HttpMethod.GET, new GraphRequest.Callback() {
+                                GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), graphPath, bundle, HttpMethod.GET, new GraphRequest.Callback() {
                                     @Override
                                     public void onCompleted(GraphResponse response) {
                                         loadingDialog.dismiss();
                                         if (response != null) {
                                             try {
-                                                JSONObject r = response.getJSONObject();
-                                                String url = "";
+                                                JSONObject graphObject = response.getJSONObject();
+                                                String imageUrl = "";
                                                 // Without a picture field the profile is saved with
                                                 // an empty image url.
-                                                if (r.has("picture"))
-                                                    url = r.getJSONObject("picture").getJSONObject("data").getString("url");
+                                                if (graphObject.has("picture"))
+                                                    imageUrl = graphObject.getJSONObject("picture").getJSONObject("data").getString("url");
                                                 Profile profile = new Profile();
                                                 profile.setName(name);
                                                 profile.setEmail(email);
                                                 profile.setFbId(fbId);
                                                 profile.setFbToken(token);
-                                                profile.setUserId(s);
-                                                profile.setImageUrl(url);
+                                                profile.setUserId(backendUserId);
+                                                profile.setImageUrl(imageUrl);
 
                                                 saveUser(profile);
                                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -384,10 +382,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 .requestIdToken(getString(R.string.server_client_id)).requestEmail()
                 .build();
 
-        Api<GoogleSignInOptions> api = Auth.GOOGLE_SIGN_IN_API;
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
         apiClientBuilder.enableAutoManage(this, this);
-        apiClientBuilder.addApi(api, gso);
+        apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
         googleApiClient = apiClientBuilder.build();
 
         // firebaseAuth must be set here before onStart, which registers authStateListener on it.
@@ -494,10 +491,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
             }
         };
-        a_2 transformer = new a_2(LoginActivity.this, backgrounds.size(), listener);
+        a_2 pager = new a_2(LoginActivity.this, backgrounds.size(), listener);
         FrameLayout layout = findViewById(R.id.view_pager_frame);
-        layout.addView(transformer);
-        kenBurnsView.setPager(transformer);
+        layout.addView(pager);
+        kenBurnsView.setPager(pager);
     }
 
     /**
@@ -531,8 +528,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         // Facebook's callbackManager must see every result so the LoginButton callback fires.
         this.callbackManager.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK; an OK result for request code 2 or 3 closes this screen too.
-        if (resultCode == -1) {
+        // An OK result for request code 2 or 3 closes this screen too.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 2:
                 case 3:
@@ -577,9 +574,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             public void onClick(View v) {
                 currentActivity = LoginActivity.this;
                 Intent intent = new Intent(currentActivity, RegisterActivity.class);
-                // The flag value combines Intent flags for the new activity; it stays as the
-                // number given.
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
         });
@@ -587,7 +582,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             public void onClick(View v) {
                 currentActivity = LoginActivity.this;
                 Intent intent = new Intent(currentActivity, EmailLoginActivity.class);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
         });
@@ -643,7 +638,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         setupSlider();
         setupGoogleSignIn();
         // Runs on every creation, logging the signing hashes.
-        printHashKey2(getApplicationContext());
+        printHashKey(getApplicationContext());
     }
 
     public void onStart() {

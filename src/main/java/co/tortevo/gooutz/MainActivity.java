@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -141,8 +142,7 @@ public class MainActivity extends AppCompatActivity {
 
         String url = AppConfig.apiBaseUrl;
 
-        // method 1 = POST
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -282,10 +282,10 @@ public class MainActivity extends AppCompatActivity {
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.promo_notice);
 
-        TextView tvShopName = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tvShopAddress = (TextView) dialog.findViewById(R.id.tv_desc);
-        tvShopName.setText(promo.getLine1());
-        tvShopAddress.setText(promo.getPostcode());
+        TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_title);
+        TextView tvDesc = (TextView) dialog.findViewById(R.id.tv_desc);
+        tvTitle.setText(promo.getLine1());
+        tvDesc.setText(promo.getPostcode());
         NetworkImageView imageView = (NetworkImageView) dialog.findViewById(R.id.img_shop);
 
         // Address.getCity returns the notice image URL here. An empty value hides the image.
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         final String pageText = Integer.toString(page);
         String url = AppConfig.apiBaseUrl;
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity {
 
         String url = AppConfig.apiBaseUrl;
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String url = AppConfig.apiBaseUrl;
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String url = AppConfig.apiBaseUrl;
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         shopsListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> arg0, View b, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // action when you long click on the listview item
 
                 if (position > 0) {
@@ -1114,7 +1114,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Social Login return
-        if (resultCode == -1 && requestCode == 10002) {
+        if (resultCode == RESULT_OK && requestCode == 10002) {
 
             String photoUrl = data.getExtras().getString("photoUrl");
             String fullName = data.getExtras().getString("name");

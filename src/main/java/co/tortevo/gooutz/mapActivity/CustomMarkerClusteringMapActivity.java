@@ -35,7 +35,6 @@ import com.google.maps.android.ui.IconGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 public class CustomMarkerClusteringMapActivity extends BaseMapActivity implements ClusterManager.OnClusterClickListener<MapMarker>,
         ClusterManager.OnClusterInfoWindowClickListener<MapMarker>, ClusterManager.OnClusterItemClickListener<MapMarker>, ClusterManager.OnClusterItemInfoWindowClickListener<MapMarker> {
@@ -46,10 +45,6 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
     public static String CURRENT_RADIUS_EXTRA = "INTENT_PARA_CURRENT_RAIDUS";
 
     private ClusterManager<MapMarker> clusterManager;
-
-    {
-        new Random(1984);
-    }
 
     private ArrayList<LatLng> latLngs;
 
@@ -89,12 +84,12 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
             List<Drawable> drawables = new ArrayList<Drawable>(Math.min(1, cluster.getSize()));
             int width = imageSize;
             int height = imageSize;
-            for (MapMarker p : cluster.getItems()) {
+            for (MapMarker marker : cluster.getItems()) {
                 // Draw one at most.
                 if (drawables.size() == 1) break;
                 // Each drawable is bounded to the imageSize square, and so is the layer list
                 // below, so the cluster image matches the single-item image size.
-                Drawable drawable = getResources().getDrawable(p.iconRes);
+                Drawable drawable = getResources().getDrawable(marker.iconRes);
                 drawable.setBounds(0, 0, width, height);
                 drawables.add(drawable);
             }
@@ -226,7 +221,6 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
     protected void onMapSetup() {
 
         latLngs = new ArrayList<>();
-        new LatLngBounds.Builder();
 
         clusterManager = new ClusterManager<>(this, getMap());
 
@@ -249,12 +243,12 @@ public class CustomMarkerClusteringMapActivity extends BaseMapActivity implement
             }
         });
 
-        getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-        getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
-        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
-        clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener) this);
-        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
-        clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener) this);
+        getMap().setOnMarkerClickListener(clusterManager);
+        getMap().setOnInfoWindowClickListener(clusterManager);
+        clusterManager.setOnClusterClickListener(this);
+        clusterManager.setOnClusterInfoWindowClickListener(this);
+        clusterManager.setOnClusterItemClickListener(this);
+        clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
         // Both coordinates default to 0 when the extra is absent.
         currentLat = getIntent().getDoubleExtra(CURRENT_LAT_EXTRA, 0d);

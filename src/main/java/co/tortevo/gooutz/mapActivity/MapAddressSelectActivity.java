@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -107,7 +108,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        JsonObjectRequest stocksObjReq = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest geocodeRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -144,7 +145,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
             }
         });
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(stocksObjReq, "getGoogleAddress");
+        AppController.getInstance().addToRequestQueue(geocodeRequest, "getGoogleAddress");
     }
 
     /**
@@ -160,7 +161,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
                 // From API 23 location permissions are granted at runtime. The last location is
                 // read only when both fine and coarse are granted; otherwise this returns without
                 // ever starting updates.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(MapAddressSelectActivity.this,
                             android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED ||
@@ -221,13 +222,13 @@ public class MapAddressSelectActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
-                Logger.logDebug("TAG", "onConnectionSuspended:" + i);
+            public void onConnectionSuspended(int cause) {
+                Logger.logDebug("TAG", "onConnectionSuspended:" + cause);
                 // Cause 1 is a service disconnect and cause 2 a lost network, following
                 // GoogleApiClient.ConnectionCallbacks.
-                if (i == 1)
+                if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED)
                     Toast.makeText(MapAddressSelectActivity.this, "Disconnected. Please re-connect.", Toast.LENGTH_SHORT).show();
-                else if (i == 2)
+                else if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST)
                     Toast.makeText(MapAddressSelectActivity.this, "Network lost. Please re-connect.", Toast.LENGTH_SHORT).show();
                 googleApiClient.connect();
             }
@@ -271,7 +272,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
      * Starting location updates
      */
     private void startLocationUpdates() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(MapAddressSelectActivity.this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED ||
