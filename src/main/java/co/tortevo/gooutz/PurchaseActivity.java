@@ -191,7 +191,7 @@ public class PurchaseActivity extends AppCompatActivity implements GoogleApiClie
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("method", ApiActions.makePurchase);
                 params.put("token", token);
-                params.put("user_id", user.getUserId());
+                params.put("user_id", user.getPhone());
                 params.put("status", "SUCCESS");
                 params.put("payment_type", "WAVE");
                 params.put("payment_reference_id", "WAVE_RFE_ID");

@@ -51,6 +51,10 @@ public class Profile implements Serializable {
         return firstName;
     }
 
+    public String getPhone() {
+        return phone;
+    }
+
     public void setFirstName(String firstName) {
         this.firstName = firstName;
     }
