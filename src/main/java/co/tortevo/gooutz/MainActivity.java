@@ -656,9 +656,9 @@ public class MainActivity extends AppCompatActivity {
             String photoUrl = userInfo.getPhotoUrl();
             String fullName = userInfo.getName();
             String email = userInfo.getEmail();
-            String fbId = userInfo.getUserId();
+            String userId = userInfo.getUserId();
 
-            Logger.logError(tag, "userId: " + fbId + " - name  " + fullName + ", and email: " + email);
+            Logger.logError(tag, "userId: " + userId + " - name  " + fullName + ", and email: " + email);
 
             // show FB Photo
             if (photoUrl.length() > 0) {
@@ -1119,9 +1119,9 @@ public class MainActivity extends AppCompatActivity {
             String photoUrl = data.getExtras().getString("photoUrl");
             String fullName = data.getExtras().getString("name");
             String email = data.getExtras().getString("email");
-            String fbId = data.getExtras().getString("userId");
+            String userId = data.getExtras().getString("userId");
 
-            Logger.logError(tag, "userId: " + fbId + " - name  " + fullName + ", and email: " + email);
+            Logger.logError(tag, "userId: " + userId + " - name  " + fullName + ", and email: " + email);
 
             // show FB Photo
             if (photoUrl.length() > 0) {
