@@ -628,8 +628,7 @@ public class MainActivity extends AppCompatActivity {
 
         locationRequest.setFastestInterval(1000 * 100);
 
-        // 100 is PRIORITY_HIGH_ACCURACY.
-        locationRequest.setPriority(100); // PRIORITY_HIGH_ACCURACY
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // This builder is filled in but not used after this method returns.
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();

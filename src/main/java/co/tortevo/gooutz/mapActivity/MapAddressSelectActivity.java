@@ -262,7 +262,7 @@ public class MapAddressSelectActivity extends AppCompatActivity {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder settingBuilder = new LocationSettingsRequest.Builder();
         settingBuilder.addLocationRequest(locationRequest);
         settingBuilder.setAlwaysShow(true);
