@@ -28,7 +28,7 @@ import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 
-/** Jobs 27 (purchase history), 29 (account) and 30 (contact and suggestion). */
+/** Purchase history, the account screen, and contact and suggestion. */
 public class AccountJobsTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

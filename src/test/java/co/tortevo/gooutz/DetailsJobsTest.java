@@ -37,7 +37,7 @@ import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 
-/** Jobs 18 (shop details), 19 (photos), 21 (360° view), 22 (rating), 25 (call, website, share). */
+/** Shop details, photos, the 360° view, rating, and call, website and share. */
 public class DetailsJobsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 
-/** Jobs 3-8: e-mail login, register, forgot password, Facebook, Google, welcome slideshow. */
+/** E-mail login, register, forgot password, Facebook, Google, welcome slideshow. */
 public class LoginJobsTest extends AppTest {
     private Application app;
     private LoginActivity login;

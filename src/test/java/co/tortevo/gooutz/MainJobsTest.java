@@ -53,7 +53,7 @@ import co.tortevo.gooutz.standin.ApiServer;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 
-/** Jobs 9-12 and 15, all on MainActivity, and the rules of nearby radius tiles and Shop.fromJson. */
+/** The jobs on MainActivity, and the rules of nearby radius tiles and Shop.fromJson. */
 @Config(shadows = MainJobsTest.Geo.class)
 public class MainJobsTest extends AppTest {
     static final double[] SULE = {16.7746, 96.1588}, INYA = {16.84, 96.15};

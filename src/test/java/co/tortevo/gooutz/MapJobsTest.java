@@ -31,7 +31,7 @@ import co.tortevo.gooutz.mapActivity.MapAddressSelectActivity;
 import co.tortevo.gooutz.model.Shop;
 import co.tortevo.gooutz.util.AppConfig;
 
-/** Jobs 13 and 14: picking another location on the map, and the map of nearby shops. */
+/** Picking another location on the map, and the map of nearby shops. */
 @Config(shadows = MainJobsTest.Geo.class)
 public class MapJobsTest extends AppTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 28: notifications, newest first; IMG offers open the shop, URL offers the web view. */
+/** Notifications, newest first; IMG offers open the shop, URL offers the web view. */
 public class NotiJobsTest extends AppTest {
 
     @Test

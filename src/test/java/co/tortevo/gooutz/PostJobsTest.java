@@ -33,7 +33,7 @@ import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 
-/** Jobs 20 (post a photo), 23 (comments), 24 (report a shop) and the comment rules. */
+/** Posting a photo, comments, reporting a shop, and the comment rules. */
 public class PostJobsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

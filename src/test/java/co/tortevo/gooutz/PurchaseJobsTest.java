@@ -29,7 +29,7 @@ import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 
-/** Job 26 (buy), the purchase check, and the Offer/Order parsers. */
+/** Buying, the purchase check, and the Offer/Order parsers. */
 public class PurchaseJobsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 import co.tortevo.gooutz.util.Utils;
 
-/** Job 31 (QR mask rules of c.d.i.o.c.MaskUtil) and the rules that jobs 27-30 rest on. */
+/** The QR mask rules of c.d.i.o.c.MaskUtil, and the rules that the list, account and contact screens rest on. */
 public class RulesTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

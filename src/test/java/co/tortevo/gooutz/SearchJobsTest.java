@@ -28,7 +28,7 @@ import java.util.List;
 import co.tortevo.gooutz.model.Shop;
 import co.tortevo.gooutz.util.AppConfig;
 
-/** Jobs 16 and 17: search by text and by category tile, and where result pages stop or fail. */
+/** Search by text and by category tile, and where result pages stop or fail. */
 public class SearchJobsTest extends AppTest {
 
     /** The search screen as Main's search bar opens it. */

@@ -30,7 +30,7 @@ import co.tortevo.gooutz.model.Profile;
 import co.tortevo.gooutz.util.AppConfig;
 import co.tortevo.gooutz.util.PrefsHelper;
 
-/** Jobs 1 (language) and 2 (splash routing), then the launch branches they rest on. */
+/** The language screen and the splash's routing, then the launch branches they rest on. */
 public class StartJobsTest extends AppTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS";
