@@ -284,15 +284,15 @@ public class MainActivity extends AppCompatActivity {
 
         TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_title);
         TextView tvDesc = (TextView) dialog.findViewById(R.id.tv_desc);
-        tvTitle.setText(promo.getLine1());
-        tvDesc.setText(promo.getPostcode());
+        tvTitle.setText(promo.getTitle());
+        tvDesc.setText(promo.getPromoCode());
         NetworkImageView imageView = (NetworkImageView) dialog.findViewById(R.id.img_shop);
 
-        // Address.getCity returns the notice image URL here. An empty value hides the image.
-        if (promo.getCity().length() > 0) {
+        // An empty image URL hides the image.
+        if (promo.getImageUrl().length() > 0) {
             // Loading image with placeholder and error image
             ImageLoader imageLoader = VolleyManager.getInstance(dialog.getContext()).getImageLoader();
-            imageView.setImageUrl(promo.getCity(), imageLoader);
+            imageView.setImageUrl(promo.getImageUrl(), imageLoader);
             imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);
@@ -701,16 +701,14 @@ public class MainActivity extends AppCompatActivity {
                             Address promo = new Address();
 
                             // One Address object is reused, so after the loop it holds only the
-                            // last notice and only that one is shown. The Address setters carry
-                            // notice data: line1 is the title, city the image URL and postcode the
-                            // promo code.
+                            // last notice and only that one is shown.
                             for (int i = 0; i < promoNoticeList.length(); i++) {
                                 jsonObject = promoNoticeList.getJSONObject(i);
-                                promo.setUnit(jsonObject.getInt("id"));
-                                promo.setRegion(jsonObject.getString("type"));
-                                promo.setLine1(jsonObject.getString("title"));
-                                promo.setCity(jsonObject.getString("image_url"));
-                                promo.setPostcode(jsonObject.getString("promo_code"));
+                                promo.setId(jsonObject.getInt("id"));
+                                promo.setType(jsonObject.getString("type"));
+                                promo.setTitle(jsonObject.getString("title"));
+                                promo.setImageUrl(jsonObject.getString("image_url"));
+                                promo.setPromoCode(jsonObject.getString("promo_code"));
                                 promo.setLatitude(jsonObject.getDouble("lat"));
                                 promo.setLongitude(jsonObject.getDouble("lng"));
                             }

@@ -121,7 +121,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
         title.setText(promoBean.getTitle());
 
         TextView desc = (TextView) dialog.findViewById(R.id.tv_desc);
-        desc.setText(promoBean.getDescription());
+        desc.setText(promoBean.getPromoCode());
         NetworkImageView image = (NetworkImageView) dialog.findViewById(R.id.img_shop);
 
         // Assumes getImageUrl is not null. An empty URL hides the image view instead of loading
@@ -363,8 +363,8 @@ public class ShopsDetailActivity extends AppCompatActivity {
                             promoBean.setTitle(jsonObject.getString("title"));
                             promoBean.setImageUrl(jsonObject.getString("image_url"));
                             promoBean.setPromoCode(jsonObject.getString("promo_code"));
-                            promoBean.setLat(jsonObject.getDouble("lat"));
-                            promoBean.setLng(jsonObject.getDouble("lng"));
+                            promoBean.setLatitude(jsonObject.getDouble("lat"));
+                            promoBean.setLongitude(jsonObject.getDouble("lng"));
                         }
                         ShopsDetailActivity.this.showPromoDialog(promoBean);
                     }

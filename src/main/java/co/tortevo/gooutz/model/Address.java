@@ -1,20 +1,19 @@
 package co.tortevo.gooutz.model;
 
 /**
- * Holds a promo notice. Only title, imageUrl and promoCode are kept, and the line1, city and
- * postcode accessors read and write the same fields. Unit, latitude, longitude and region setters
- * accept values without storing them. The promo code is shown as the description.
+ * Holds a promo notice. Only title, imageUrl and promoCode are kept. The id, type, latitude and
+ * longitude setters accept values without storing them. The promo code is shown as the description.
  */
 public class Address {
     private String title;
     private String imageUrl;
     private String promoCode;
 
-    public String getCity() {
+    public String getImageUrl() {
         return imageUrl;
     }
 
-    public void setUnit(int unit){
+    public void setId(int id){
 
     }
 
@@ -22,11 +21,11 @@ public class Address {
 
     }
 
-    public void setCity(String city) {
-        this.imageUrl = city;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public String getPostcode() {
+    public String getPromoCode() {
         return promoCode;
     }
 
@@ -34,20 +33,8 @@ public class Address {
 
     }
 
-    public void setPostcode(String postcode) {
-        this.promoCode = postcode;
-    }
-
-    public String getLine1() {
-        return title;
-    }
-
-    public void setLine1(String line1) {
-        this.title = line1;
-    }
-
-    public void setRegion(String region) {
-
+    public void setPromoCode(String promoCode) {
+        this.promoCode = promoCode;
     }
 
     public String getTitle() {
@@ -55,38 +42,10 @@ public class Address {
     }
 
     public void setTitle(String title) {
-        setLine1(title);
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        setCity(imageUrl);
-    }
-
-    public String getDescription() {
-        return promoCode;
-    }
-
-    public void setPromoCode(String promoCode) {
-        setPostcode(promoCode);
-    }
-
-    public void setId(int id) {
-        setUnit(id);
+        this.title = title;
     }
 
     public void setType(String type) {
-        setRegion(type);
-    }
 
-    public void setLat(double lat) {
-        setLatitude(lat);
-    }
-
-    public void setLng(double lng) {
-        setLongitude(lng);
     }
 }
