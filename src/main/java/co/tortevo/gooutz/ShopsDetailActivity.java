@@ -452,7 +452,7 @@ public class ShopsDetailActivity extends AppCompatActivity {
                             noInfoText.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         }
-                        photoAdapter.setShops(photoList);
+                        photoAdapter.setPhotos(photoList);
                     }
 
                 } catch (Exception e) {

@@ -54,7 +54,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 				Intent i = new Intent(context, FullImageActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The URL and caption are looked up on click by the bound position, so after
-				// setShops a stale binding reads the new list.
+				// setPhotos a stale binding reads the new list.
 				String url = photos.get(position).getImageUrl();
 				String description = photos.get(position).getName();
 				i.putExtra(FullImageActivity.URL_EXTRA, url);
@@ -80,7 +80,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.Reco
 		}
 	}
 	
-	public void setShops(final List<Details> photos){
+	public void setPhotos(final List<Details> photos){
 		this.photos = photos;
 		notifyDataSetChanged();
 	}
