@@ -72,7 +72,7 @@ public class EmailLoginActivity extends AppCompatActivity {
                         try {
                             JSONObject result = new JSONObject(response);
                             String successCode = result.getString("success_code");
-                            if (successCode.equalsIgnoreCase("1000")) {
+                            if (successCode.equalsIgnoreCase(AppConfig.successCodeOk)) {
                                 String returnUserID = result.has("userId") ? result.getString("userId") : "null";
                                 if (!returnUserID.equalsIgnoreCase("null")) {
                                     String userName = "";

@@ -46,7 +46,7 @@ public class RegisterActivity extends AppCompatActivity {
                         pDialog.dismiss();
                         try {
                             JSONObject result = new JSONObject(response);
-                            if (result.getString("success_code").equalsIgnoreCase("1000")) {
+                            if (result.getString("success_code").equalsIgnoreCase(AppConfig.successCodeOk)) {
                                 Profile user = new Profile();
                                 user.setFirstName(name);
                                 user.setEmail(email);
